@@ -1,0 +1,13 @@
+package com.altatix.testpilot
+
+import com.altatix.client.response.TestCaseResponse
+import com.altatix.client.response.TestRunResponse
+import com.altatix.testpilot.web.CodeBehind
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+
+private suspend fun DefaultTestPilot.replays(testCase: TestCaseResponse, started: String): List<TestRunResponse> =
+    coroutineScope {
+        // Three concurrent runs, results in start order; one failure cancels the rest.
+        List(3) { async { webOnce(testCase, started, CodeBehind.NONE, mock = false).first } }.map { it.await() }
+    }

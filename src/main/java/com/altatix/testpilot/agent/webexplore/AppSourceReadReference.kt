@@ -1,0 +1,13 @@
+package com.altatix.testpilot.agent.webexplore
+
+import com.altatix.testpilot.scenario.AppSource
+
+/**
+ * Lets an AppSource be passed where a suspend (String) -> String is expected.
+ */
+internal class AppSourceReadReference(
+    private val source: AppSource,
+) : suspend (String) -> String {
+    override suspend operator fun invoke(query: String): String =
+        source.read(query)
+}

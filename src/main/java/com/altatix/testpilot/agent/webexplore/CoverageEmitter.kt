@@ -1,0 +1,21 @@
+package com.altatix.testpilot.agent.webexplore
+
+import com.altatix.automator.scan.CoverageChanged
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Sends the ledger's current coverage as an event, then waits one second. */
+class CoverageEmitter<T : Any?>(
+    private val scope: ProducerScope<com.altatix.automator.scan.ScanEvent>,
+    private val ledger: CoverageLedger,
+) : FlowCollector<Pair<List<com.altatix.automator.scan.UseCaseCoverage>, List<com.altatix.automator.scan.Persona>>> {
+    override suspend fun emit(value: Pair<List<com.altatix.automator.scan.UseCaseCoverage>, List<com.altatix.automator.scan.Persona>>) {
+        // The incoming pair is ignored; the event carries whatever the ledger holds at the moment
+        // of sending.
+        scope.send(CoverageChanged(ledger.coverage))
+        // Emit does not return until this delay ends, so the upstream producer is held back one
+        // second per event.
+        delay(1000)
+    }
+}

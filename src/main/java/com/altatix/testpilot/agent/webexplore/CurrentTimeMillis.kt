@@ -1,0 +1,4 @@
+package com.altatix.testpilot.agent.webexplore
+
+// Wall-clock time source.
+internal val currentTimeMillis: () -> Long = System::currentTimeMillis

@@ -1,0 +1,15 @@
+package com.altatix.testpilot.facts
+
+internal data class OutlineState(
+    val kind: String,
+    val condition: String,
+    val shows: String?,
+    val file: String,
+    val line: Int,
+) {
+    fun said(): String {
+        // A null shows adds nothing, giving "empty: when x A.kt:3".
+        val showsPart = shows?.let { " shows \"$it\"" }.orEmpty()
+        return "$kind: when $condition$showsPart $file:$line"
+    }
+}

@@ -1,0 +1,4 @@
+package com.altatix.testpilot.testagent
+
+// Wall-clock time in milliseconds.
+internal fun currentTimeMillis(): Long = System.currentTimeMillis()
