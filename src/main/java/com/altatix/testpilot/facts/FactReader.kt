@@ -18,7 +18,7 @@ object FactReader {
         val language = Language.forFile(file) { text.take(4_000) }
             ?: return FileFacts(file, hash, emptyList())
 
-        val (facts, skipped) = try {
+        val (facts, imports) = try {
             when (language) {
                 Language.TSX, Language.TYPESCRIPT, Language.JAVASCRIPT -> {
                     // JavaScript and TSX both go through the tsx grammar; only plain TypeScript
@@ -39,10 +39,10 @@ object FactReader {
 
         // Duplicates are dropped before the cap, so repeats don't use up the 400 slots.
         return FileFacts(
-            path = file,
+            file = file,
             hash = hash,
             facts = facts.distinctBy { listOf(it.kind, it.line, it.text, it.detail) }.take(MAX_FACTS),
-            skipped = skipped,
+            imports = imports,
         )
     }
 

@@ -149,7 +149,9 @@ internal object JvmFacts {
             in PRECONDITIONS -> {
                 // A precondition without a trailing lambda, such as require(x > 0), has no message
                 // and yields no fact.
-                val lambda = suffix.children.firstOrNull { it.kind == "annotated_lambda" } ?: return
+                // The trailing lambda sits in the call_suffix of an outer call_expression around this call.
+                val trailing = node.parent?.takeIf { it.kind == "call_expression" && it.firstNamed() === node } ?: node
+                val lambda = trailing.children.lastOrNull { it.kind == "call_suffix" }?.children?.firstOrNull { it.kind == "annotated_lambda" } ?: return
                 val message = Strings.first(tree, lambda) ?: return
                 facts +=
                     TestFact(

@@ -1,6 +1,7 @@
 package com.altatix.testpilot.facts
 
-internal data class OutlineNode(
+/** One element a screen's source renders: its role, name, place, and what it is gated on, leads to or opens. */
+data class OutlineNode(
     val role: String,
     val name: String?,
     val file: String,

@@ -151,15 +151,15 @@ object OutlineReader {
     val handlers = handlers(tree, node)
     return OutlineNode(
       role = role ?: "element",
-      label = label,
+      name = label,
       file = file,
       line = node.startLine,
       testId = testId,
-      gate = listOfNotNull(
+      condition = listOfNotNull(
         if (PANELS.matches(tag)) attrs["value"]?.let { "tab $it" } else null,
         condition(tree, node),
       ).joinToString(" and ").ifEmpty { null }?.take(CONDITION),
-      leads = attrs["to"] ?: (if (role == "link" || tag == "a") attrs["href"] else null) ?: handlers.first,
+      leadsTo = attrs["to"] ?: (if (role == "link" || tag == "a") attrs["href"] else null) ?: handlers.first,
       opens = handlers.second ?: TRIGGER.matchEntire(tag)?.groupValues?.get(1)?.lowercase()
         ?.replace("alertdialog", "dialog")?.replace("dropdownmenu", "menu")
         ?: attrs["aria-haspopup"]?.takeIf { it != "false" },

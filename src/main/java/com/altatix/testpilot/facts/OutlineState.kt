@@ -1,6 +1,7 @@
 package com.altatix.testpilot.facts
 
-internal data class OutlineState(
+/** What a screen renders instead under a condition (loading, error, empty, role), and where. */
+data class OutlineState(
     val kind: String,
     val condition: String,
     val shows: String?,

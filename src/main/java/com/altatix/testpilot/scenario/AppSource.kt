@@ -15,5 +15,5 @@ interface AppSource {
     suspend fun origins(): List<String> = emptyList()
 
     /** The source's root path, if it has one; `null` by default. */
-    fun getRoot(): String? = null
+    val root: String? get() = null
 }

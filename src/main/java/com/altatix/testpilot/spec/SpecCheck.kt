@@ -664,7 +664,7 @@ object SpecCheck {
 
             "call_expression" -> "${calleePath(tree, node)}()"
             // Look through await, the non-null assertion and parentheses to the expression inside.
-            "await_expression", "non_null_expression", "parenthesized_expression" -> path(tree, node.firstNamed() ?: return "?")
+            "await_expression", "non_null_expression", "parenthesized_expression" -> node.firstNamed()?.let { path(tree, it) } ?: "?"
             else -> "?"
         }
 

@@ -142,12 +142,12 @@ object CodeReader {
         // Descend while the body holds one non-comment part spanning several lines, so that a
         // class wrapping a single block lists the block's members.
         while (true) {
-            val only = body.children.filterNot { it.isComment() }.singleOrNull() ?: break
+            val only = body.children.filterNot { it.isComment }.singleOrNull() ?: break
             // A single-line child stops the descent and is listed as a part.
             if (only.endLine <= only.startLine) break
             body = only
         }
-        val children = body.children.filterNot { it.isComment() }
+        val children = body.children.filterNot { it.isComment }
 
         val out = StringBuilder()
         // The head runs up to the first part.
