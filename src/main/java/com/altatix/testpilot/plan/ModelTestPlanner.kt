@@ -278,7 +278,7 @@ class ModelTestPlanner(models: AiModels) :
             val steps = kept.map { it.first }
             // Indices count only kept steps, so each basis points at its own entry in steps even
             // after unbacked checks were removed.
-            val bases = kept.mapIndexedNotNull { i, (_, basis) -> basis?.copy(step = i) }
+            val bases = kept.mapIndexedNotNull { i, (_, basis) -> basis?.copy(intent = i) }
             // Both limits are measured after unbacked checks are gone, so a test can fall below
             // two steps here even if the model wrote more.
             if (title.isEmpty() || steps.size < 2) return null
@@ -299,7 +299,7 @@ class ModelTestPlanner(models: AiModels) :
                     .filter { it.isNotEmpty() && (kind == "api" || known.isEmpty() || it in known) }
                     .take(8),
                 notes = node.path("notes").asString("").trim(),
-                bases = bases,
+                basis = bases,
             )
         }
 

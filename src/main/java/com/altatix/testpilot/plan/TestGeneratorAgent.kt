@@ -27,11 +27,11 @@ class TestGeneratorAgent(
     private val models: AiModels,
     private val source: AppSource,
     private val files: suspend () -> TreeResponse,
-    private val budget: SessionBudget = SessionBudget(toolRounds = 40, toolCalls = 40, timeoutMs = 600_000),
+    private val budget: SessionBudget = SessionBudget(rounds = 40, calls = 40, timeoutMs = 600_000),
 ) : TestPlanner {
     override val name = "test-generator"
 
-    override suspend fun run(input: PlanBrief): PlanAnswer? {
+    override suspend fun run(input: PlanBrief): PlanAnswer {
         // This fails before any session or file read starts.
         if (!models.settings.available) throw AiFailure("AI_OFF", "Turn on AI in Settings to generate tests.")
         return Investigation(input).run()
@@ -123,7 +123,7 @@ class TestGeneratorAgent(
                     "Read the files behind the requested behavior, including imported implementations and existing tests. " +
                     "Use code_facts to obtain stable F-number citations for checks. Read more of a file from any line whenever needed.",
                 guard = { sourceFailure?.let { throw it }; checkRoot(); null },
-                completionHint = { if (answer == null) "Call submit_tests first, even if no tests can be supported (explain why in reply)." else null },
+                finished = { if (answer == null) "Call submit_tests first, even if no tests can be supported (explain why in reply)." else null },
             )
             // The root and source checks run before any answer is returned, so a late change still
             // fails the run.

@@ -19,7 +19,7 @@ class ProjectSource(private val source: AppSource, private val path: String) : A
     /**
      * Reads are not narrowed, so a file outside the project can still be read by name.
      */
-    override suspend fun read(file: String): String = source.read(file)
+    override suspend fun read(file: String): String? = source.read(file)
 
     override suspend fun origins(): List<String> = source.origins()
 

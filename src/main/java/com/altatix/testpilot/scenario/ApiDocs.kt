@@ -6,7 +6,7 @@ import com.altatix.testpilot.TestPilotException
 interface ApiDocs {
 
     /** What the reader produces for [source]. */
-    suspend fun read(source: String): Map<String, Any?>
+    suspend fun read(source: String): Map<String, Any>
 
     /** The written down documents in the project. None by default. */
     suspend fun files(): List<String> = emptyList()
@@ -21,7 +21,7 @@ interface ApiDocs {
         val NONE: ApiDocs = object : ApiDocs {
             // Only `read` fails. The `files` and `served` defaults return empty lists, so listing
             // with this reader yields nothing.
-            override suspend fun read(source: String): Map<String, Any?> = throw TestPilotException(
+            override suspend fun read(source: String): Map<String, Any> = throw TestPilotException(
                 422,
                 "Reading API documents is not set up in this app.",
             )

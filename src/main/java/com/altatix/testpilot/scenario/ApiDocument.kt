@@ -15,7 +15,7 @@ object ApiDocument {
         // missing or malformed paths section gives an empty map.
         val paths: MutableMap<String, MutableMap<String, Any?>> = LinkedHashMap(
             (document?.get("paths") as? Map<*, *>)
-                ?.mapValues { (_, v) -> LinkedHashMap((v as? Map<*, *>)?.entries?.associate { it.key.toString() to it.value } ?: emptyMap()) }
+                ?.mapValues { (_, v) -> LinkedHashMap<String, Any?>((v as? Map<*, *>)?.entries?.associate { it.key.toString() to it.value } ?: emptyMap()) }
                 ?.mapKeys { (k, _) -> k.toString() } ?: emptyMap(),
         )
 

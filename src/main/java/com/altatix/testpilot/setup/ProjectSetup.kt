@@ -16,7 +16,7 @@ import java.nio.file.Path
  */
 interface ProjectSetup {
   /** The saved setup of a project. */
-  suspend fun setup(project: String): TestSetupResponse?
+  suspend fun setup(project: String): TestSetupResponse
 
   /** Keep the sign-in scripts so project runs can sign in too. */
   suspend fun keepSignIn(
@@ -76,5 +76,5 @@ interface ProjectSetup {
   suspend fun apiDocument(
     project: String,
     target: String? = null,
-  ): TestApiDocumentResponse?
+  ): TestApiDocumentResponse
 }

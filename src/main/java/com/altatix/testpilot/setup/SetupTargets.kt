@@ -250,7 +250,7 @@ object SetupTargets {
             signIn = shown?.signIn ?: NONE,
             username = shown?.username,
             hasSecret = shown?.hasSecret ?: false,
-            sessionKept = web?.sessionKept ?: false,
+            sessionKept = web?.signedIn ?: false,
             targets = targets,
             apiDocs = api?.apiDocs ?: setup.apiDocs,
             apiAuth = api?.apiAuth,

@@ -153,7 +153,7 @@ class SqliteTestPilotStore private constructor(
         id: String,
         project: String,
         kind: String,
-        target: String,
+        target: String?,
         startedAt: Long,
         value: String,
         keep: Int,

@@ -67,7 +67,7 @@ interface TestPilotStore : AutoCloseable {
 
   fun case(id: String): TestCaseResponse?
 
-  fun putCase(testCase: TestCaseResponse)
+  fun putCase(case: TestCaseResponse)
 
   fun deleteCase(id: String)
 

@@ -60,17 +60,17 @@ class CodeTools(
                     .addIntegerProperty("limit", "Lines in the page, up to 360.")
                     .required("file")
                     .build(),
-                isConcurrencySafe = true, isReadOnly = true,
-                execute = { args ->
+                parallel = true, readOnly = true,
+                run = { args ->
                     val file = ToolArgs.required(args, "file")
                     val text = read(file)
                         ?: throw SessionRefusal("$file cannot be read: give a path from the folder's root.")
                     onRead(file)
-                    val around = ToolArgs.int_(args, "line")?.let { CodeReader.around(file, text, it) }
+                    val around = ToolArgs.int(args, "line")?.let { CodeReader.around(file, text, it) }
                     around ?: CodeReader.lines(
                         file, text,
-                        ToolArgs.int_(args, "offset") ?: 1,
-                        ToolArgs.int_(args, "limit") ?: 120,
+                        ToolArgs.int(args, "offset") ?: 1,
+                        ToolArgs.int(args, "limit") ?: 120,
                     )
                 },
             ),
@@ -85,8 +85,8 @@ class CodeTools(
                     .addStringProperty("query", "Words or a symbol's name.")
                     .required("query")
                     .build(),
-                isConcurrencySafe = true, isReadOnly = true,
-                execute = { args ->
+                parallel = true, readOnly = true,
+                run = { args ->
                     val hits = query(ToolArgs.required(args, "query"))
                     "Found ${hits.size} places.\n" + hits.joinToString("\n")
                 },
@@ -101,8 +101,8 @@ class CodeTools(
                 .addStringProperty("route", "A route or a path of the app: /clients/42.")
                 .addStringProperty("file", "Or the file.")
                 .build(),
-            isConcurrencySafe = true, isReadOnly = true,
-            execute = { args ->
+            parallel = true, readOnly = true,
+            run = { args ->
                 val file = ToolArgs.text(args, "file")
                     ?: ToolArgs.text(args, "route")?.let { route ->
                         RouteMatch.find(route.substringBefore('#').substringBefore('?'), pages)?.file
@@ -121,10 +121,10 @@ class CodeTools(
             name = CODE_FACTS,
             description = "A file's facts read from its syntax tree: fixed text, test ids, form fields with their rules, schema rules and their messages, guards.",
             parameters = JsonObjectSchema.builder().addStringProperty("file", "The file.").required("file").build(),
-            isConcurrencySafe = true, isReadOnly = true,
-            execute = { args ->
+            parallel = true, readOnly = true,
+            run = { args ->
                 val file = ToolArgs.required(args, "file")
-                val found = facts?.around(listOf(file), hops = 1)?.flatMap { it.facts } ?: emptyList()
+                val found = facts?.around(listOf(file), depth = 1)?.flatMap { it.facts } ?: emptyList()
                 "${found.size} facts in $file and what it imports.\n" +
                     found.take(MAX_FACTS).joinToString("\n") { fact ->
                         val s = fact.detail?.let { " ($it)" } ?: ""
@@ -139,8 +139,8 @@ class CodeTools(
             name = WHERE_DOES_IT_LEAD,
             description = "Where a file's links and handlers lead, and the states they set, from its syntax tree.",
             parameters = JsonObjectSchema.builder().addStringProperty("file", "The file.").required("file").build(),
-            isConcurrencySafe = true, isReadOnly = true,
-            execute = { args ->
+            parallel = true, readOnly = true,
+            run = { args ->
                 val file = ToolArgs.required(args, "file")
                 val nodes = outlines?.around(file)?.nodes.orEmpty()
                     .filter { it.leadsTo != null || it.opens != null}
