@@ -16,8 +16,8 @@ internal suspend fun askTool(
     // The question and any options go into the chat as an entry. The tool returns at once and does
     // not wait for an answer.
     tools.chat.add(TestChatEntry(
-        0, entry = "question", question = TestChatQuestion(question, ToolArgs.list(args, "options")),
-        time = chats.now(),
+        0, kind = "question", question = TestChatQuestion(question, ToolArgs.list(args, "options")),
+        at = chats.now(),
     ))
     return "Asked: $question"
 }

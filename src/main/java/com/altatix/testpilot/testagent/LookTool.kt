@@ -21,6 +21,7 @@ internal suspend fun lookTool(
     val region = ToolArgs.text(args, "region")
     // The page number defaults to 1 when none is given.
     val overview = chats.looks.look(tools.state.id, tools.state.origin, path, chats.access(tools.owner.id, tools.state.origin), region, ToolArgs.int(args, "page") ?: 1)
+        ?: "Nothing could be read at $path."
     // Only the whole-page reading (no region) is kept for the path.
     if (region == null) tools.chat.pages[path] = overview
     return overview

@@ -25,11 +25,11 @@ internal suspend fun planTool(
     // The phase goes back to planned even if a previous plan was confirmed. The plan's title also
     // becomes the agent.
     tools.chat.set {
-        it.copy(phase = "planned", plan = plan, agent = plan.title)
+        it.copy(phase = "planned", plan = plan, title = plan.title)
     }
     // A new plan obsoletes a draft written for the last one.
     tools.chat.draft = null
     tools.chat.draftFor = null
-    tools.chat.add(TestChatEntry(0, entry = "plan", plan = plan, time = chats.now()))
+    tools.chat.add(TestChatEntry(0, kind = "plan", plan = plan, at = chats.now()))
     return "Plan shown: ${steps.size} steps. Now write its spec with draft_spec, while what you read is fresh; it runs only once the developer confirms."
 }

@@ -23,7 +23,7 @@ internal suspend fun reportTool(
         throw SessionRefusal("The last run passed: there is no failure to report as a bug.")
     }
     tools.chat.add(TestChatEntry(
-        0, entry = "verdict", text = ToolArgs.required(args, "summary"), verdict = verdict, time = chats.now(),
+        0, kind = "verdict", text = ToolArgs.required(args, "summary"), verdict = verdict, at = chats.now(),
     ))
     return "Reported $verdict."
 }

@@ -16,6 +16,6 @@ private class RunSpecCollector(
         // Stored before the entry changes; the shared ref holds the latest emitted run once the
         // flow ends.
         last.element = now
-        chat.change(entry) { it.copy(run = now) }
+        chat.change(entry) { it.copy(runResult = now) }
     }
 }

@@ -6,7 +6,7 @@ import tools.jackson.databind.JsonNode
 /**
  * Runs the current spec. Refused until the plan is confirmed.
  */
-private class RunSpecTool(
+internal class RunSpecTool(
     private val tools: TestAgentChats.Tools,
     private val chats: TestAgentChats,
 ) {

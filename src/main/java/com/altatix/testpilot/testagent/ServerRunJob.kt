@@ -7,7 +7,7 @@ import com.altatix.notification.Work
 import java.util.concurrent.CancellationException
 
 /* Runs the kept spec as notified work; a run that did not pass goes back to the agent to judge when [judge] is set. */
-private class ServerRunJob(
+internal class ServerRunJob(
     private val chats: TestAgentChats,
     private val owner: TestProjectResponse,
     private val chat: TestChat,
@@ -27,7 +27,7 @@ private class ServerRunJob(
                     chat.add(
                         TestChatEntry(
                             0,
-                            role = "verdict",
+                            kind = "verdict",
                             text = "All $steps steps passed: $name.",
                             verdict = "passed",
                             at = chats.now(),
@@ -49,12 +49,12 @@ private class ServerRunJob(
             }
         } catch (e: CancellationException) {
             // The finally block still clears the busy flag before this is rethrown.
-            chat.add(TestChatEntry(0, role = "error", text = "Stopped.", at = chats.now()))
+            chat.add(TestChatEntry(0, kind = "error", text = "Stopped.", at = chats.now()))
             throw e
         } catch (e: Exception) {
             // one error entry in the chat instead of a thrown failure
             val detail = e.message?.lineSequence()?.firstOrNull() ?: e.javaClass.kotlin.simpleName
-            chat.add(TestChatEntry(0, role = "error", text = "The run stopped: $detail", at = chats.now()))
+            chat.add(TestChatEntry(0, kind = "error", text = "The run stopped: $detail", at = chats.now()))
         } finally {
             // always clear the busy flag
             chat.set { it.copy(busy = false) }

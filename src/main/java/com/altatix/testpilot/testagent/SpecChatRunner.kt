@@ -61,7 +61,7 @@ class SpecChatRunner(
 
             // Sent before the port lookup and the spec start, so the chat shows the run as running
             // at once.
-            var current = TestChatRun(status = "running")
+            var current = TestChatRun(state = "running")
             send(current)
 
             // Outside chrome the run gets a free port, and its frames are broadcast to the chat.
@@ -120,7 +120,7 @@ class SpecChatRunner(
                         is SpecEvent.ActionBegan -> current.copy(action = event.title)
                         is SpecEvent.Ended -> ended(current, event.status, event.durationMs, origin).copy(action = null)
                         is SpecEvent.CouldNotRun ->
-                            current.copy(status = "could-not-run", error = event.reason, action = null)
+                            current.copy(state = "could-not-run", error = event.reason, action = null)
                     }
                     // Every event resends the state, even the ones that leave it unchanged.
                     send(current)
@@ -155,21 +155,21 @@ class SpecChatRunner(
         val unreachable = error != null && UNREACHED.any { error.contains(it) }
         return when {
             // A pass wins over any error recorded earlier in the run.
-            status == SpecStatus.PASSED -> run.copy(status = "passed", durationMs = durationMs)
+            status == SpecStatus.PASSED -> run.copy(state = "passed", durationMs = durationMs)
             unreachable -> run.copy(
-                status = "could-not-run",
+                state = "could-not-run",
                 error = "The app did not answer at $origin. Start it, then run the test again.",
                 durationMs = durationMs,
             )
             // For example, TIMED_OUT with no earlier error becomes "The test timed out."
             status == SpecStatus.FAILED || status == SpecStatus.TIMED_OUT ->
                 run.copy(
-                    status = "failed",
+                    state = "failed",
                     error = error ?: "The test ${status.name.lowercase().replace('_', ' ')}.",
                     durationMs = durationMs,
                 )
             else -> run.copy(
-                status = "could-not-run",
+                state = "could-not-run",
                 error = error ?: "The run was ${status.name.lowercase()}.",
                 durationMs = durationMs,
             )

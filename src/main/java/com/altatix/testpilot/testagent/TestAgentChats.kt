@@ -50,7 +50,7 @@ class TestAgentChats(
     private val files: suspend () -> List<String>,
     private val project: suspend (String) -> TestProjectResponse,
     private val webOrigin: suspend (String) -> String?,
-    internal val access: suspend (String, String) -> TestAccess,
+    internal val access: suspend (String, String) -> TestAccess?,
     private val runner: TestChatRunner,
     internal val looks: PageLooks,
     internal val notifier: Notifier,
@@ -59,11 +59,9 @@ class TestAgentChats(
         { attached -> attached.map { it.content() } },
     internal val now: () -> Long = { System.currentTimeMillis() },
     private val budget: SessionBudget = SessionBudget(
-        steps = 24,
+        calls = 24,
         rounds = 30,
-        timeoutMillis = 600_000,
-        reportIdleMillis = 240_000,
-        seenPathsMax = 12,
+        timeoutMs = 600_000,
     ),
 ) {
     // Conversations live only in memory, by id, until close().
@@ -87,7 +85,7 @@ class TestAgentChats(
             .onFailure { throw TestPilotException(422, it.message ?: "") }
         val id = UUID.randomUUID().toString()
         val chat = TestChat(
-            state = TestChatResponse(
+            initial = TestChatResponse(
                 id = id,
                 project = projectId,
                 origin = agentOrigin.trimEnd('/'),
@@ -290,32 +288,7 @@ class TestAgentChats(
         chat.set { it.copy(busy = true) }
         // Storing the job in chat.turn lets refuseBusy, stop and confirm see a server run as well
         // as an agent turn.
-        chat.turn = scope.launch {
-            val outcome = suspendRunCatching { runSpec(chat, owner) }
-            // A failed run never calls afterTurn. Only turn() does.
-            outcome.onFailure {
-                chat.add(TestChatEntry(0, kind = "error", text = it.message ?: it.toString(), at = now()))
-                chat.set { state -> state.copy(busy = false) }
-            }.onSuccess { run ->
-                if (!judge) {
-                    // An unjudged run (rerun) gives the agent no turn and only clears busy.
-                    chat.set { it.copy(busy = false) }
-                    return@onSuccess
-                }
-                turn(
-                    chat,
-                    owner,
-                    if (run.state == "failed") {
-                        "The run failed (the result is in the live state). If the test is wrong, " +
-                            "fix it with write_spec and run it with run_spec; if the app is wrong, " +
-                            "report bug."
-                    } else {
-                        "The run came out ${run.state}${run.summary?.takeIf { it.isNotEmpty() }?.let { ": $it" } ?: ""} " +
-                            "(it is in the live state). Tell the developer how it came out."
-                    },
-                )
-            }
-        }
+        chat.turn = scope.launch { ServerRunJob(this@TestAgentChats, owner, chat, judge)() }
     }
 
     fun stop(id: String) {
@@ -370,21 +343,7 @@ class TestAgentChats(
         // busy is set before the launch, so the snapshot the caller returns already shows the
         // agent working.
         chat.set { it.copy(busy = true) }
-        chat.turn = scope.launch {
-            // Failures inside the turn, including AI being off, become an error entry instead of
-            // escaping the coroutine. busy is cleared in both cases.
-            val loop = suspendRunCatching { run(chat, owner, now) }
-            loop.onFailure {
-                chat.add(
-                    TestChatEntry(0, kind = "error", text = it.message ?: it.toString(), at = this@TestAgentChats.now()),
-                )
-            }
-            // busy is cleared before the waiting action runs. That action may start another turn,
-            // which sets busy again.
-            chat.set { it.copy(busy = false) }
-            // What waited for this turn, such as a confirmation, goes on now.
-            chat.afterTurn?.let { chat.afterTurn = null; it() }
-        }
+        chat.turn = scope.launch { TurnAction(this@TestAgentChats, owner, chat, now)() }
     }
 
     /** The first line of how a session ended, or nothing. */
@@ -407,11 +366,9 @@ class TestAgentChats(
             purpose = PURPOSE,
             system = TestAgentPrompt.SYSTEM,
             tools = tools.all(),
-            carriedTools = emptyList(),
             budget = budget,
-            compactAt = housekeeping(),
-            watched = { step -> watched(chat, step) },
-            enforceBudget = true,
+            housekeeping = housekeeping(),
+            emit = { step -> watched(chat, step) },
         )
         val opening = TestAgentPrompt.opening(
             state = state,
@@ -427,8 +384,9 @@ class TestAgentChats(
             if (spec != null && chat.lastRanSpec != spec) "The spec is kept but not run: run it with run_spec." else null
         }
         val end = loop.run(
-            open = opening,
-            onEnd = onEnd,
+            user = opening,
+            live = RunEnd(chat)::invoke,
+            finished = onEnd,
             contents = contents(chat.attachments.toList()),
         )
         // A session that ended for another reason than the agent's own turn says why.
@@ -488,7 +446,7 @@ class TestAgentChats(
     /**
      * The tools, acting on one conversation.
      */
-    inner class Tools(val chat: TestChat, val owner: TestProjectResponse) {
+    internal inner class Tools(val chat: TestChat, val owner: TestProjectResponse) {
         /**
          * This reads the chat's current state on each call, not a copy made when the tools were
          * built.
@@ -504,7 +462,7 @@ class TestAgentChats(
                 listOf(look(), ask(), plan(), draft(), write(), run(), report())
 
         /** Reads a project file, refusing paths outside the app's folder. */
-        internal suspend fun inside(path: String): String {
+        internal suspend fun inside(path: String): String? {
             val asked = Path.of(path)
             // Path.startsWith compares whole elements. "a/../../x" normalizes to "../x" and is
             // refused, "a/../b" becomes "b" and is allowed, and "..x" is allowed.
@@ -530,16 +488,7 @@ class TestAgentChats(
                 "Open a page of the running app, read-only, and see its accessibility outline: roles and accessible names, as the spec finds them. First line: where it is and its title. Signed in as runs are; requests that change data are blocked.",
                 schema,
                 browses = true,
-            ) { args ->
-                looks.look(
-                    state.id,
-                    state.origin,
-                    access(owner.id, state.origin),
-                    args.path("path").asString(""),
-                    args.path("region").asString("").trim().ifEmpty { null },
-                    args.path("page").asInt(1),
-                )
-            }
+            ) { args -> lookTool(this, this@TestAgentChats, args) }
         }
 
         private fun ask(): SessionTool {
@@ -559,10 +508,7 @@ class TestAgentChats(
                 "Ask the developer one question you cannot answer from the code or the page, with options when you can offer some. Ends your turn; their answer comes next.",
                 schema,
                 endsTurn = true,
-            ) { args ->
-                chat.add(TestChatEntry(0, kind = "ask", text = args.path("question").asString("").trim(), at = now()))
-                "Asked; their answer comes next."
-            }
+            ) { args -> askTool(this, this@TestAgentChats, args) }
         }
 
         private fun plan(): SessionTool {
@@ -598,18 +544,7 @@ class TestAgentChats(
                 "propose_plan",
                 "Show the developer the test's plan to confirm: short steps in words, in order, the last one a check. Each check says what it expects and where that comes from. A new plan replaces the one shown. Then, at once, write its spec with draft_spec.",
                 schema,
-            ) { args ->
-                val plan = TestChatPlan(
-                    title = args.path("title").asString("").trim(),
-                    steps = steps(args.path("steps")),
-                    data = args.path("data").asString("").trim().ifEmpty { null },
-                )
-                // A new plan replaces the shown one and puts the chat back into "planned", ready
-                // for confirm.
-                chat.set { it.copy(phase = "planned", plan = plan, title = plan.title) }
-                chat.add(TestChatEntry(0, kind = "plan", plan = plan, at = now()))
-                "Shown to the developer. Now write its spec with draft_spec."
-            }
+            ) { args -> planTool(this, this@TestAgentChats, args) }
         }
 
         private fun draft(): SessionTool {
@@ -622,13 +557,7 @@ class TestAgentChats(
                 "Right after propose_plan: write the spec of the plan just shown, as a Playwright spec in TypeScript, one test.step per plan step titled as the plan titles it. It is checked, kept, and runs only once the developer confirms the plan. Ends your turn.",
                 schema,
                 endsTurn = true,
-            ) { args ->
-                chat.draft = args.path("code").asString("")
-                // This records the plan that is current at the moment the draft is kept. confirm
-                // compares it with the waiting plan.
-                chat.draftFor = state.plan
-                "Kept; it runs once the developer confirms the plan."
-            }
+            ) { args -> draftTool(this, args) }
         }
 
         private fun write(): SessionTool {
@@ -641,10 +570,7 @@ class TestAgentChats(
                 "Write the test as a Playwright spec in TypeScript, from the confirmed plan: one test.step per plan step, titled as the plan titles it. It is checked before it is kept; a refusal lists each problem with its line. After a failed run, this is how you fix the test.",
                 schema,
                 mutates = true,
-            ) { args ->
-                keepSpec(chat, args.path("code").asString(""))
-                "Kept. Run it with run_spec."
-            }
+            ) { args -> WriteSpecTool(this, this@TestAgentChats)(args) }
         }
 
         private fun run(): SessionTool {
@@ -654,10 +580,7 @@ class TestAgentChats(
                 "Run the current spec against the running app, watched by the developer. Answers how it went: passed, failed (the step, the error, the line) or could not run (why).",
                 schema,
                 mutates = true,
-            ) { _ ->
-                val run = runSpec(chat, owner)
-                "${run.state}${run.summary?.let { ": $it" } ?: ""}"
-            }
+            ) { args -> RunSpecTool(this, this@TestAgentChats)(args) }
         }
 
         private fun report(): SessionTool {
@@ -674,10 +597,7 @@ class TestAgentChats(
                 "Tell the developer how the test came out, after it ran: passed, bug (the app did something other than a check expects), could-not-run, or unresolved (the test kept failing for its own reasons and the fixes ran out). Ends your turn.",
                 schema,
                 endsTurn = true,
-            ) { args ->
-                chat.add(TestChatEntry(0, kind = "report", text = args.path("summary").asString("").trim(), at = now()))
-                "Reported."
-            }
+            ) { args -> reportTool(this, this@TestAgentChats, args) }
         }
 
         internal fun steps(node: JsonNode): List<TestChatPlanStep> {

@@ -61,7 +61,7 @@ internal class TurnAction(
             )
         } finally {
             // Always clear the busy flag once the turn ends, whatever the outcome.
-            chat.set { it.copy(running = false) }
+            chat.set { it.copy(busy = false) }
         }
         // This runs only if no exception escaped. It is cleared before the call, so each job runs
         // once.

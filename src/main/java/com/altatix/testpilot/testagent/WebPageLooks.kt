@@ -39,7 +39,7 @@ class WebPageLooks(private val pictures: Path? = null) : PageLooks {
     ): String = locks.getOrPut(chat) { Mutex() }.withLock reuse@{
         val driver = browser(chat, origin, path, access)
         val m = driver.driver
-        val r = m.perform(WebStep(kind = "navigate", value = path))
+        val r = m.perform(WebStep(action = "navigate", value = path))
         val look = m.snapshot()
         // Name the page by where the app put us, not where we asked for it — a redirect (`/` to
         // `/orders`) shows up in the text too.
@@ -86,9 +86,9 @@ class WebPageLooks(private val pictures: Path? = null) : PageLooks {
                 ?: Files.createTempDirectory("test-agent-look")
         }
         val driver = WebDriver.open(
-            baseUrl = origin,
+            origin = origin,
             start = start,
-            screenshots = folder,
+            folder = folder,
             session = access?.session,
             account = access?.account,
             trace = true,

@@ -8,7 +8,7 @@ import tools.jackson.databind.JsonNode
 /**
  * Keeps a spec once it passes [SpecCheck] and has one test.step per confirmed plan step.
  */
-private class WriteSpecTool(
+internal class WriteSpecTool(
     private val tools: TestAgentChats.Tools,
     private val chats: TestAgentChats,
 ) {
@@ -49,7 +49,7 @@ private class WriteSpecTool(
         if (fixing) chat.fixesUsed += 1
         chats.keepSpec(tools.chat, code)
         // fixes shows what remains, e.g. 2 - 1 = 1 after one fix.
-        tools.chat.set { it.copy(fixes = 2 - tools.chat.fixesUsed) }
+        tools.chat.set { it.copy(fixesLeft = 2 - tools.chat.fixesUsed) }
         return "Spec kept: ${steps.size} steps (${steps.joinToString { it.title }}). Run it with run_spec."
     }
 }

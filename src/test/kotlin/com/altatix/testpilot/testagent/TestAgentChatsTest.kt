@@ -1,0 +1,159 @@
+package com.altatix.testpilot.testagent
+
+import com.altatix.ai.AiModels
+import com.altatix.ai.AiSettings
+import com.altatix.ai.StandInChatModel
+import com.altatix.automator.spec.SpecRunner
+import com.altatix.client.request.TestChatConfirmRequest
+import com.altatix.client.request.TestChatStartRequest
+import com.altatix.client.response.TestChatResponse
+import com.altatix.client.response.TestProjectResponse
+import com.altatix.notification.Notifier
+import com.altatix.testpilot.TestAccess
+import com.altatix.testpilot.scenario.AppSource
+import com.sun.net.httpserver.HttpServer
+import dev.langchain4j.data.message.ToolExecutionResultMessage
+import dev.langchain4j.model.chat.ChatModel
+import dev.langchain4j.model.chat.request.ChatRequest
+import dev.langchain4j.model.chat.response.ChatResponse
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import tools.jackson.databind.json.JsonMapper
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import kotlin.test.AfterTest
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+
+class TestAgentChatsTest {
+    private val folder: Path = Files.createTempDirectory("test-agent")
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val json = JsonMapper.builder().build()
+    private val seen = CopyOnWriteArrayList<ChatRequest>()
+    private val app = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        executor = Executors.newCachedThreadPool()
+        createContext("/") { exchange ->
+            if (exchange.requestURI.path == "/slow") Thread.sleep(2_000)
+            val page = "<html><head><title>Clients</title></head><body><h1>Clients</h1><button>Add a client</button></body></html>"
+            val body = page.toByteArray()
+            exchange.responseHeaders.add("Content-Type", "text/html")
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        start()
+    }
+    private val origin = "http://127.0.0.1:${app.address.port}"
+
+    private val plan = mapOf(
+        "title" to "the home page lists clients",
+        "steps" to listOf(
+            mapOf("title" to "Open the home page"),
+            mapOf("title" to "Check: the heading shows", "expect" to "the heading Clients", "source" to "the page"),
+        ),
+    )
+
+    private val spec = """
+        import { test, expect } from '@playwright/test';
+
+        test('the home page lists clients', async ({ page }) => {
+          await test.step('Open the home page', async () => {
+            await page.goto('/');
+          });
+          await test.step('Check: the heading shows', async () => {
+            await expect(page.getByRole('heading', { name: 'Clients' })).toBeVisible();
+          });
+        });
+    """.trimIndent()
+
+    /** The chats on the stand-in model answering [replies] in turn, every request it was sent kept in [seen]. */
+    private fun chats(vararg replies: Any): TestAgentChats {
+        Files.write(folder.resolve("test-agent.jsonl"), replies.map { json.writeValueAsString(it) })
+        val standIn = StandInChatModel(folder.resolve("test-agent.jsonl"))
+        val recording = object : ChatModel {
+            override fun doChat(request: ChatRequest): ChatResponse = standIn.chat(request).also { seen += request }
+        }
+        return TestAgentChats(
+            models = AiModels(AiSettings(true, "stand-in", null, null), { _, _ -> recording }),
+            source = object : AppSource {
+                override suspend fun endpoints() = emptyList<com.altatix.testpilot.scenario.ApiEndpoint>()
+                override suspend fun read(file: String): String? = null
+            },
+            files = { emptyList() },
+            project = { TestProjectResponse(it, folder.toString(), "clients", folder.toString(), 0, 0) },
+            webOrigin = { origin },
+            access = { _, at -> TestAccess(at, folder.resolve("session.json")) },
+            runner = SpecChatRunner(SpecRunner::run, folder.resolve("runs")),
+            looks = WebPageLooks(folder.resolve("pictures")),
+            notifier = Notifier.NONE,
+            scope = scope,
+        )
+    }
+
+    private fun call(name: String, arguments: Any = emptyMap<String, Any>()) = mapOf("calls" to listOf(mapOf("name" to name, "arguments" to arguments)))
+
+    private suspend fun TestAgentChats.idle(id: String): TestChatResponse = withTimeout(120_000) { watch(id).first { !it.busy } }
+
+    @AfterTest
+    fun end() {
+        scope.cancel()
+        app.stop(0)
+    }
+
+    @Test
+    fun `the agent looks, plans, and after confirm writes a spec that runs in Chromium and passes`() = runBlocking {
+        val chats = chats(
+            call("look", mapOf("path" to "/")), call("propose_plan", plan), mapOf("text" to "Here is the plan."),
+            call("write_spec", mapOf("code" to spec)), call("run_spec"),
+            call("report", mapOf("verdict" to "passed", "summary" to "The heading shows.")),
+        )
+        val id = chats.start("p1", TestChatStartRequest("Check that the home page lists clients")).id
+        val planned = chats.idle(id)
+        assertEquals("planned", planned.phase)
+        assertTrue(planned.entries.single { it.tool == "look" }.output!!.contains("heading \"Clients\""), planned.entries.toString())
+
+        chats.confirm(id, TestChatConfirmRequest(planned.plan!!))
+        val ran = chats.idle(id)
+        chats.close(id)
+        val run = ran.entries.last { it.kind == "run" }.runResult!!
+        assertEquals("passed", run.state, run.toString())
+        assertEquals(listOf("Open the home page" to "passed", "Check: the heading shows" to "passed"), run.steps.map { it.title to it.state })
+        assertEquals(listOf("spec", "run", "verdict"), ran.entries.map { it.kind }.filter { it in setOf("spec", "run", "verdict") })
+    }
+
+    @Test
+    fun `a spec breaking the spec rules is refused to the agent as the tool's result`() = runBlocking {
+        val bad = spec.replace("page.getByRole('heading', { name: 'Clients' })", "page.locator('h1')")
+        val chats = chats(
+            call("propose_plan", plan), mapOf("text" to "Here is the plan."),
+            call("write_spec", mapOf("code" to bad)), mapOf("text" to "I will fix it."),
+        )
+        val id = chats.start("p1", TestChatStartRequest("Check the home page")).id
+        chats.confirm(id, TestChatConfirmRequest(chats.idle(id).plan!!))
+        assertNull(chats.idle(id).spec)
+        val result = seen.last().messages().filterIsInstance<ToolExecutionResultMessage>().last()
+        assertEquals("write_spec", result.toolName())
+        assertTrue(result.text().startsWith("The spec was not kept") && "[locators]" in result.text(), result.text())
+    }
+
+    @Test
+    fun `a chat stopped while the agent works says so`() = runBlocking {
+        val chats = chats(call("look", mapOf("path" to "/slow")), mapOf("text" to "Seen."))
+        val id = chats.start("p1", TestChatStartRequest("Check the slow page")).id
+        withTimeout(30_000) { chats.watch(id).first { state -> state.entries.any { it.tool == "look" } } }
+        chats.stop(id)
+        val stopped = chats.idle(id)
+        chats.close(id)
+        assertEquals("Stopped.", stopped.entries.last().text)
+        assertEquals("error", stopped.entries.last().kind)
+    }
+}
