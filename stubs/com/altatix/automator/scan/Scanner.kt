@@ -47,7 +47,7 @@ class Scanner {
                 if (path != asked && !seen.add(path)) continue
                 val nodes = AriaOutline.parse(look.outline)
                 val heading = nodes.filter { it.role == "heading" && it.name.isNotBlank() }.minByOrNull { it.level ?: 6 }?.name
-                val picture = config.folder.resolve("scan-%03d.jpg".format(screens))
+                val picture = config.folder.resolve("screen-%03d.jpg".format(screens))
                 val screen = ScannedScreen(
                     path = path,
                     title = look.title,

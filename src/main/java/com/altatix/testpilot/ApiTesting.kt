@@ -27,11 +27,11 @@ data class ApiTesting(
             // the session passed in is what the later steps share.
             WebDriver
                 .open(
-                    startUrl = testAccess.origin,
-                    keepOpen = "/",
-                    artifactsDir = home,
+                    origin = testAccess.origin,
+                    start = "/",
+                    folder = home,
                     session = testAccess.session,
-                    login = testAccess.account,
+                    account = testAccess.account,
                 ).close()
         } finally {
             // Runs even when open, close or the caller's coroutine fails or is cancelled, so the

@@ -6,8 +6,8 @@ import com.altatix.testpilot.web.CodeBehind
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun DefaultTestPilot.replays(testCase: TestCaseResponse, started: String): List<TestRunResponse> =
+internal suspend fun DefaultTestPilot.replays(testCase: TestCaseResponse, started: String?): List<TestRunResponse> =
     coroutineScope {
         // Three concurrent runs, results in start order; one failure cancels the rest.
-        List(3) { async { webOnce(testCase, started, CodeBehind.NONE, mock = false).first } }.map { it.await() }
+        List(3) { async { webOnce(testCase, started, CodeBehind.NONE, watched = false).first } }.map { it.await() }
     }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.update
  * Fills the shared failure and state refs as events arrive; the caller reads them once collection
  * ends.
  */
-private class SpecEventCollector(
+internal class SpecEventCollector(
     private val steps: MutableList<TestStepResultResponse>,
     private val definition: TestCaseRequest,
     private val watched: Boolean,
@@ -31,12 +31,12 @@ private class SpecEventCollector(
                     steps +=
                         TestStepResultResponse(
                             index = value.index,
-                            action = value.title,
-                            target = "step",
+                            name = value.title,
+                            method = "step",
                             durationMs = value.durationMs,
-                            ok = value.error == null,
+                            passed = value.error == null,
                             error = value.error,
-                            origin = definition.origin,
+                            url = definition.origin,
                         )
                     // Only watched runs are published, and the step list is copied so the
                     // published run does not change as later steps are appended.

@@ -72,8 +72,8 @@ interface TestPilot : AutoCloseable {
     /** The runs of a test case. */
     suspend fun runs(id: String): List<TestRunResponse>
 
-    /** One of a run's recorded pictures, by name. */
-    suspend fun picture(runId: String, name: String): Path
+    /** One of a run's recorded pictures, by name; null when there is none. */
+    suspend fun picture(runId: String, name: String): Path?
 
     /**
      * Does nothing by default, so an implementation that holds nothing open need not override it.

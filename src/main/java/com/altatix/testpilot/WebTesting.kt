@@ -20,7 +20,7 @@ class WebTesting(
         evidenceDir: Path,
         access: TestAccess?,
     ) -> WebPage = { origin, startPath, evidenceDir, access ->
-        WebDriver.open(origin, startPath, evidenceDir, access?.session, credentials = access?.account)
+        WebDriver.open(origin, startPath, evidenceDir, access?.session, account = access?.account)
     },
     /** How test cases are written. */
     val writer: WebWriter? = null,

@@ -78,11 +78,11 @@ public class ModelTestPilotAgents(
     // ExploreInputs.
     return WebExploreAgent(
       models,
-      within(source, project.path),
-      read::endpoints,
+      source.within(project.path),
+      { read.endpoints().orEmpty() },
       read::contract,
-      read::search,
-      read::serverOutput,
+      { read.search(it).orEmpty() },
+      { from, to -> read.serverOutput(from, to).orEmpty() },
     )
   }
 

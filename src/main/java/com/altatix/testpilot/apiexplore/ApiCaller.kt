@@ -4,6 +4,9 @@ import com.altatix.automator.api.ApiRequest
 import com.altatix.automator.api.ApiResponse
 import com.altatix.automator.api.ApiTransport
 import com.altatix.automator.site.Origins
+import com.altatix.client.Json
+import com.altatix.client.response.TestApiCall
+import com.altatix.client.response.TestApiCallBodies
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.coroutines.NonCancellable
@@ -11,12 +14,13 @@ import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
+import tools.jackson.databind.JsonNode
 
 // Sends an ApiRequest for a method and path the caller chose, through the given transport.
 // The origin it sends to must be loopback - a caller cannot point the app at another host.
 // On a 401 this layer re-presents a freshly asked header - once, and only when the server
 // actually turned a call away and a header exists at all.
-internal class ApiCaller(
+class ApiCaller(
     private val origin: String,
     // Creates the transport to drive; called lazily on the first call, on this caller's own
     // thread.
@@ -24,6 +28,8 @@ internal class ApiCaller(
     // The login header as a name/value pair, or null when there is none. `fresh` asks for a
     // renewed one after the server refused the call.
     private val header: suspend (fresh: Boolean) -> Pair<String, String>? = { null },
+    // The operations the API describes, to name the one each call reached.
+    private val operations: List<ApiOperation> = emptyList(),
 ) : AutoCloseable {
 
   // ONE daemon thread, owned here: the transport opens lazily on that thread, and every call
@@ -49,6 +55,45 @@ internal class ApiCaller(
       val headers: Map<String, String>,
       val response: ApiResponse,
   )
+
+  // One call of the agent, kept as [id]: what it reached, its bodies, its answer's text and the ids
+  // the answer gave, by field.
+  class Made(
+      val call: TestApiCall,
+      val bodies: TestApiCallBodies,
+      val answer: String,
+      val ids: Map<String, List<String>>,
+  )
+
+  // Sends the call and keeps it as [id], with the operation it reached.
+  suspend fun call(id: String, method: String, path: String, body: String?): Made {
+    val sent = send(method, path, body)
+    val response = sent.response
+    val answer = response.body.toString(Charsets.UTF_8)
+    val operation = operations.firstOrNull { it.matches(method, path) }
+    val call = TestApiCall(
+        id, method.uppercase(), path, response.status, response.elapsedMs, response.body.size.toLong(),
+        response.header("Content-Type"), operation?.key, operation?.source,
+    )
+    val bodies = TestApiCallBodies(
+        id, sent.headers, body, response.headers.mapValues { it.value.joinToString(", ") }, answer,
+    )
+    val ids = LinkedHashMap<String, MutableList<String>>()
+    // Ids are the values of fields named id, or ending in Id or _id, at any depth.
+    fun walk(node: JsonNode) {
+      if (node.isArray) node.forEach { walk(it) }
+      if (!node.isObject) return
+      node.properties().forEach { (field, value) ->
+        if ((field == "id" || field.endsWith("Id") || field.endsWith("_id")) && (value.isString || value.isIntegralNumber)) {
+          ids.getOrPut(field) { mutableListOf() }.add(value.asString())
+        } else {
+          walk(value)
+        }
+      }
+    }
+    runCatching { Json.mapper.readTree(answer) }.getOrNull()?.let { walk(it) }
+    return Made(call, bodies, answer, ids)
+  }
 
   // The path is a path - the origin belongs to the API - and stays one after joining: it leads
   // with a single slash and holds no scheme. A 401 is answered once with a freshly asked header.

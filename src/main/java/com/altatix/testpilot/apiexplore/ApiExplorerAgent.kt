@@ -5,8 +5,10 @@ import com.altatix.ai.session.SavedResults
 import com.altatix.ai.session.SessionBudget
 import com.altatix.ai.session.SessionEnd
 import com.altatix.ai.session.SessionLoop
+import com.altatix.ai.session.SessionRefusal
 import com.altatix.ai.session.SessionStep
 import com.altatix.ai.session.SessionTool
+import com.altatix.ai.session.ToolArgs
 import com.altatix.client.Json
 import com.altatix.client.response.TestApiCall
 import com.altatix.client.response.TestApiLink
@@ -42,8 +44,6 @@ class ApiExplorerAgent(
     private inner class Exploration(input: ApiExploreInput) {
         private val brief = input.brief
         private val code = input.code
-        // The caller is handed the ids of this run's own records on every call, together with the
-        // call id.
         private val caller = input.caller
         private val folder = input.folder
         private val emit = input.emit
@@ -71,21 +71,19 @@ class ApiExplorerAgent(
             val loop = SessionLoop(
                 models = models,
                 purpose = PURPOSE,
-                instructions = SYSTEM,
+                system = SYSTEM,
                 tools = code + listOf(callApi(), recordUseCase()),
-                hooks = emptyList(),
                 budget = budget,
                 saved = saved,
                 housekeeping = housekeeping,
-                onStep = { step(it) },
+                emit = { step(it) },
                 now = now,
             )
             step(SessionStep(START, "Exploring ${brief.name}"))
             try {
-                // The report lambda hands over a snapshot of the use cases recorded so far. The
-                // finally block makes sure the end step is emitted even when the loop throws, with
-                // the counts reached by then.
-                return loop.run(opening(), report = { useCases.toList() })
+                // The finally block makes sure the end step is emitted even when the loop throws,
+                // with the counts reached by then.
+                return loop.run(opening())
             } finally {
                 // Both counts cover only this run, because a new Exploration starts from empty
                 // lists.
@@ -177,7 +175,7 @@ class ApiExplorerAgent(
                 "(/api/orders?page=1), and a JSON body for a write. Answers its status, time and body; a long body " +
                 "folded (its first items whole, the rest counted) and saved whole for read_saved. Each call has an id, " +
                 "for record_use_case.",
-            schema = JsonObjectSchema.builder()
+            parameters = JsonObjectSchema.builder()
                 .addEnumProperty("method", listOf("GET", "HEAD", "OPTIONS", "POST", "PUT", "PATCH", "DELETE"))
                 .addStringProperty("path", "The path and query, from /. $RUN becomes the run token.")
                 .addStringProperty("body", "The JSON body, for POST, PUT and PATCH. $RUN becomes the run token.")
@@ -185,16 +183,18 @@ class ApiExplorerAgent(
                 .required("method", "path", "intent")
                 .build(),
             readOnly = true,
-            handler = { args ->
+            run = { args ->
                 val method = args.path("method").asText()
                 val path = args.path("path").asText().replace(RUN, token)
-                val body = args.path("body").textValue()?.replace(RUN, token)
-                val intent = args.path("intent").asText()
+                val body = ToolArgs.text(args, "body")?.replace(RUN, token)
+                // A write the brief does not allow goes back to the model unsent.
+                ApiWrites.refusal(method, path, body, brief.writes, token, own)?.let { throw SessionRefusal(it) }
                 val id = "c${calls.size + 1}"
-                val made = caller.call(id, method, path, body, intent, own)
+                val made = caller.call(id, method, path, body)
                 calls += made.call
                 val used = linked(id, path, body)
                 links += used
+                emit(ApiCallMade(made.call, made.bodies, used))
                 // Ids an answer gives are remembered by value, so a later call that uses one is linked to this one.
                 made.ids.forEach { (field, found) -> found.forEach { values.putIfAbsent(it, id to field) } }
                 if (method == "POST") made.ids.values.forEach { own += it }
@@ -287,7 +287,7 @@ class ApiExplorerAgent(
                 "order (their ids; at least two that depend on each other: a later one uses what an earlier one " +
                 "answered, or reads back what it wrote), what the code says should happen and where, and whether " +
                 "the API did that.",
-            schema = JsonObjectSchema.builder()
+            parameters = JsonObjectSchema.builder()
                 .addStringProperty("title", "What a client does, as they would say it: Cancel an order.")
                 .addStringProperty("persona", "Who does it, when it matters: an admin, a buyer.")
                 .addProperty(
@@ -310,9 +310,9 @@ class ApiExplorerAgent(
                 .required("title", "calls", "verdict")
                 .build(),
             readOnly = false,
-            handler = { args ->
+            run = { args ->
                 val title = args.path("title").asText()
-                val ids = args.path("calls").map { it.asText() }
+                val ids = ToolArgs.list(args, "calls")
                 val missing = ids.filter { id -> calls.none { it.id == id } }
                 if (missing.isNotEmpty()) {
                     "No call has the id ${missing.joinToString()}."
@@ -322,13 +322,14 @@ class ApiExplorerAgent(
                     // not found.
                     useCases += TestApiUseCase(
                         title,
-                        args.path("persona").textValue(),
+                        ToolArgs.text(args, "persona"),
                         ids,
-                        args.path("expected").textValue(),
-                        args.path("trace").map { it.asText() },
+                        ToolArgs.text(args, "expected"),
+                        ToolArgs.list(args, "trace"),
                         args.path("verdict").asText(),
-                        args.path("notes").textValue(),
+                        ToolArgs.text(args, "notes"),
                     )
+                    emit(ApiUseCaseFound(useCases.last()))
                     "Recorded: $title."
                 }
             },
@@ -354,7 +355,7 @@ class ApiExplorerAgent(
         private const val LARGE = 12_000
 
         /** What one explore may spend. */
-        val BUDGET = SessionBudget(turns = 150, calls = 160, tokens = 1_500_000)
+        val BUDGET = SessionBudget(rounds = 150, calls = 160, timeoutMs = 1_500_000)
 
         /**
          * The tool names written here must match the names of the tools passed to the loop,

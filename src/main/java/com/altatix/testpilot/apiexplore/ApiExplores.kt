@@ -13,9 +13,9 @@ interface ApiExplores : AutoCloseable {
 
     suspend fun stop(project: String)
 
-    fun stream(project: String): Flow<TestApiExploreResponse>
+    fun stream(project: String): Flow<TestApiExploreResponse?>
 
-    suspend fun last(project: String, target: String? = null): TestApiExploreResponse
+    suspend fun last(project: String, target: String? = null): TestApiExploreResponse?
 
     suspend fun list(project: String): List<TestApiExploreResponse>
 

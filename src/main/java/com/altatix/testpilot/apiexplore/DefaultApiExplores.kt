@@ -31,6 +31,7 @@ import java.nio.file.Path
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -46,7 +47,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 
 /**
@@ -60,10 +60,10 @@ class DefaultApiExplores(
     private val setup: ProjectSetup,
     private val agents: TestPilotAgents,
     private val files: suspend () -> List<String>,
-    private val read: suspend (String) -> String,
+    private val read: suspend (String) -> String?,
     private val notifier: Notifier = Notifier.NONE,
     private val transport: (Path?) -> ApiTransport = { PlaywrightApiTransport(it) },
-    private val apiSignIn: ApiSignIn = ApiSignIn(),
+    internal val apiSignIn: ApiSignIn = ApiSignIn(),
     private val now: () -> Long = { System.currentTimeMillis() },
     private val listener: () -> ExploreListener = { ExploreListener.NONE },
 ) : ApiExplores {
@@ -113,7 +113,7 @@ class DefaultApiExplores(
         live.update { it + (project to start) }
 
         jobs[project] = scope.launch {
-            explore(owner.root, owner.path, start, api, agent)
+            startExplore(this@DefaultApiExplores, owner, start, api, agent)
         }
         return start
     }
@@ -126,7 +126,7 @@ class DefaultApiExplores(
         // Read only when nothing is live on subscription; the newest stored explore is shown
         // whenever live has no entry.
         val kept = if (live.value[project] == null) io { store.apiExplores(project).firstOrNull() } else null
-        emitAll(live.map { it[project] ?: kept })
+        emitAll(MappedExploreFlow(live, project, kept))
     }.distinctUntilChanged()
 
     override suspend fun last(project: String, target: String?): TestApiExploreResponse? {
@@ -161,7 +161,7 @@ class DefaultApiExplores(
         } ?: throw TestPilotException(404, "No call $call.")
     }
 
-    private suspend fun explore(
+    internal suspend fun explore(
         root: String,
         path: String,
         start: TestApiExploreResponse,
@@ -183,10 +183,11 @@ class DefaultApiExplores(
                 caller = ApiCaller(
                     origin = api.origin,
                     // The kept browser session is used only when the API has no access of its own.
-                    newSignedTransport = {
+                    transport = {
                         transport(access?.session?.takeIf { access.api == null && Files.isRegularFile(it) })
                     },
                     header = header(api.origin, access),
+                    operations = operations,
                 )
                 val brief = ApiExploreBrief(
                     name = api.name,
@@ -196,9 +197,8 @@ class DefaultApiExplores(
                     signedIn = signedIn(access),
                     writes = start.writes,
                 )
-                // sortedBy on a Boolean puts false first, so files under the project's path lead
-                // and the rest keep their order.
-                val code = FileTools({ files().sortedBy { !it.startsWith(path) } }, read).all()
+                // Files under the project's path lead and the rest keep their order.
+                val code = FileTools({ files().sortedWith(PathInsideComparator(path)) }, read).all()
 
                 change(project, start) { it.copy(status = "scanning", detail = "${operations.size} endpoints to read") }
                 val input = ApiExploreInput(
@@ -257,20 +257,14 @@ class DefaultApiExplores(
             // NonCancellable lets closing, keeping and clearing run after a stop; otherwise the
             // first suspending call in keep would throw straight away.
             withContext(NonCancellable) {
-                caller?.close()
-                // Falls back to the start state if no live entry is left, so an explore is always
-                // kept.
-                val ended = ending(live.value[project] ?: start)
-                // Keeping runs before the live entry is removed, so list, last and get find it in
-                // the store once live no longer has it.
-                keep(ended)
-                live.update { it - project }
+                // Closes the caller, keeps the ended explore and leaves it live as it ended.
+                exploreFinish(caller, this@DefaultApiExplores, project, ending, start)
             }
             jobs.remove(project)
         }
     }
 
-    private suspend fun keep(explore: TestApiExploreResponse) {
+    internal suspend fun keep(explore: TestApiExploreResponse) {
         // A failing listener counts as no pinned explores.
         val pinned = runCatching { listener().pinned(explore.project) }.getOrDefault(emptySet())
         val forgotten = io {
@@ -310,13 +304,10 @@ class DefaultApiExplores(
      */
     private fun header(origin: String, access: TestAccess?): suspend (Boolean) -> Pair<String, String>? {
         // Without API credentials every call goes out with no header.
-        val api = access?.api ?: return { null }
-        var kept: Pair<String, String>? = null
-        // The header is signed in once and reused; fresh forces a new sign-in, and a null result
-        // is asked for again on every call.
-        return { fresh ->
-            kept.takeUnless { fresh } ?: apiSignIn.header(api, origin).also { kept = it }
-        }
+        val api = access?.api ?: return ::headerApiStub
+        val kept = Ref.ObjectRef<Pair<String, String>?>()
+        // The header is signed in once and reused; fresh signs in again when there is a login.
+        return { fresh -> headerSignIn(this, api, kept, origin, fresh) }
     }
 
     private fun signedIn(access: TestAccess?): String {
@@ -336,7 +327,7 @@ class DefaultApiExplores(
         else -> "as $source describes them"
     }
 
-    private fun change(
+    internal fun change(
         project: String,
         start: TestApiExploreResponse,
         edit: (TestApiExploreResponse) -> TestApiExploreResponse,
@@ -356,7 +347,7 @@ class DefaultApiExplores(
 
     // SupervisorJob keeps one project's failed explore from cancelling the others.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val live = MutableStateFlow<Map<String, TestApiExploreResponse>>(emptyMap())
+    internal val live = MutableStateFlow<Map<String, TestApiExploreResponse>>(emptyMap())
     private val jobs = ConcurrentHashMap<String, Job>()
 
     companion object {

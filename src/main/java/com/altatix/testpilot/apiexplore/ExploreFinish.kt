@@ -2,7 +2,7 @@ package com.altatix.testpilot.apiexplore
 
 import com.altatix.client.response.TestApiExploreResponse
 
-private suspend fun exploreFinish(
+internal suspend fun exploreFinish(
     caller: ApiCaller?,
     explores: DefaultApiExplores,
     project: String,
@@ -22,5 +22,5 @@ private suspend fun exploreFinish(
     } catch (error: Throwable) {
         // A failure while keeping is ignored; the change below still applies.
     }
-    DefaultApiExplores.exploreChange(explores, project, first) { ended }
+    explores.change(project, first) { ended }
 }

@@ -6,7 +6,7 @@ import com.altatix.testpilot.TestPilotException
 
 import kotlin.jvm.internal.Ref
 
-private suspend fun headerSignIn(explores: DefaultApiExplores, api: ApiAccess, kept: Ref.ObjectRef<Pair<String, String>?>, origin: String, fresh: Boolean): Pair<String, String>? {
+internal suspend fun headerSignIn(explores: DefaultApiExplores, api: ApiAccess, kept: Ref.ObjectRef<Pair<String, String>?>, origin: String, fresh: Boolean): Pair<String, String>? {
     // With no login, a fresh request gets the kept header, which may be null.
     if (fresh && api.login == null) {
         return kept.element

@@ -32,7 +32,7 @@ object JsonFold {
 
             at.isObject -> Json.mapper.createObjectNode().apply {
                 // Nested arrays inside objects are folded at any depth.
-                at.properties().forEach { (k, v) -> set<JsonNode>(k, fold(v)) }
+                at.properties().forEach { (k, v) -> set(k, fold(v)) }
             }
 
             else -> at

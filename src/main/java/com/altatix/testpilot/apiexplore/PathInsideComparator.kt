@@ -5,7 +5,7 @@ import com.altatix.testpilot.project.ProjectSource
 import kotlin.comparisons.compareValues
 
 /** Orders entries inside the path before the ones outside it. */
-private class PathInsideComparator(
+internal class PathInsideComparator(
     private val path: String,
 ) : Comparator<String> {
     /**

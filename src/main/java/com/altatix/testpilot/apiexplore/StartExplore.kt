@@ -6,7 +6,7 @@ import com.altatix.client.response.TestProjectResponse
 import com.altatix.client.response.TestTarget
 import com.altatix.testpilot.agent.TestPilotAgent
 
-private suspend fun startExplore(
+internal suspend fun startExplore(
     explores: DefaultApiExplores,
     owner: TestProjectResponse,
     started: TestApiExploreResponse,

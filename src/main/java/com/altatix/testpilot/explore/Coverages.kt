@@ -122,7 +122,7 @@ object Coverages {
                 replayed = use.replayed,
                 asked = use.asked,
                 code = use.code.map { TestCodeProof(it.file, it.line, it.symbol, it.from, it.to, it.excerpt, it.part) },
-                replay = use.replay,
+                replay = use.replay.orEmpty(),
                 formerKeys = use.formerKeys,
             )
         },

@@ -11,9 +11,9 @@ import kotlinx.coroutines.flow.FlowCollector
 class StreamMapFlow(
     private val flow: Flow<Map<String, TestScanResponse>>,
     private val project: String,
-    private val kept: TestScanResponse,
-) : Flow<TestScanResponse> {
-    override suspend fun collect(collector: FlowCollector<TestScanResponse>) {
+    private val kept: TestScanResponse?,
+) : Flow<TestScanResponse?> {
+    override suspend fun collect(collector: FlowCollector<TestScanResponse?>) {
         flow.collect(StreamMapCollector(collector, project, kept))
     }
 }

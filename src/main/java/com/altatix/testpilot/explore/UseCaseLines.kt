@@ -16,8 +16,8 @@ object UseCaseLines {
         added: List<TestUseCaseAdded>,
         flows: Map<String, TestUseCaseFlow> = emptyMap(),
     ): List<String> = chosen.map { line(it, flows[it.key]) } + added.map { use ->
-        "\"${use.title}\" (added by the person${use.persona?.let { ", as $it" } ?: ""})" +
-            (use.notes?.let { ". What should happen, in their words: $it" } ?: "")
+        "\"${use.named}\" (added by the person${use.persona?.let { ", as $it" } ?: ""})" +
+            (use.asked?.let { ". What should happen, in their words: $it" } ?: "")
     }
 
     /**
@@ -47,6 +47,6 @@ object UseCaseLines {
         // …and the path between screens (theirs win over the walk's).
         if (flow != null && flow.links.isNotEmpty()) append(
             "; the person's path between screens (theirs win over the walk's): " +
-                flow.links.joinToString { "${it.fromPath} → ${it.toPath}" + (it.label?.let { l -> " ($l)" } ?: "") })
+                flow.links.joinToString { "${it.from} → ${it.to}" + (it.label?.let { l -> " ($l)" } ?: "") })
     }
 }

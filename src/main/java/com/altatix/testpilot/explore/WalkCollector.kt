@@ -13,13 +13,14 @@ import com.altatix.client.response.TestScanActivity
 import com.altatix.client.response.TestScanResponse
 import com.altatix.client.response.TestScreenLinkResponse
 import com.altatix.client.response.TestScreenVisit
+import com.altatix.testpilot.explore.DefaultWebExplores.Companion.walkChange
 import com.altatix.testpilot.scenario.AppPage
 
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class WalkCollector(
+internal class WalkCollector(
     private val ended: Ref.ObjectRef<ScanCoverage?>,
     private val explores: DefaultWebExplores,
     private val project: String,
@@ -31,7 +32,7 @@ private class WalkCollector(
             // A null note keeps the earlier note rather than clearing it.
             it.copy(
                 note = event.note ?: it.note,
-                visit = TestScreenVisit(event.path, event.depth, event.from),
+                visit = TestScreenVisit(event.path, event.depth, event.parent),
             )
         }
 
@@ -49,7 +50,7 @@ private class WalkCollector(
         }
 
         is LinkFound -> walkChange(explores, project, first) {
-            it.copy(links = it.links + TestScreenLinkResponse(event.link.from, event.link.to, event.link.name))
+            it.copy(links = it.links + TestScreenLinkResponse(event.link.from, event.link.to, event.link.name.orEmpty()))
         }
 
         is ScreenFailed -> walkChange(explores, project, first) {
@@ -70,7 +71,7 @@ private class WalkCollector(
                     text = event.text,
                     tool = event.tool,
                     at = event.at,
-                    session = event.session,
+                    session = event.id,
                     charter = event.charter,
                 )).takeLast(60),
             )

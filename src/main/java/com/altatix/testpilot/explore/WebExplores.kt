@@ -28,7 +28,7 @@ interface WebExplores : AutoCloseable {
     suspend fun stop(project: String)
 
     /** The latest scan. */
-    suspend fun last(project: String): TestScanResponse
+    suspend fun last(project: String): TestScanResponse?
 
     /** A scan by its id. */
     suspend fun get(project: String, id: String): TestScanResponse
@@ -37,7 +37,7 @@ interface WebExplores : AutoCloseable {
     suspend fun list(project: String): List<TestScanResponse>
 
     /** The project's scans as they are captured. */
-    fun stream(project: String): Flow<TestScanResponse>
+    fun stream(project: String): Flow<TestScanResponse?>
 
     /** Plans the scan with the given use cases. */
     suspend fun planUseCases(project: String, plan: UseCasePlan): TestScanResponse

@@ -67,7 +67,7 @@ data class AppKnowledge(
                     u.foundBy,
                     verdict = u.verdict,
                     state = u.state,
-                    why = u.why,
+                    reason = u.why,
                     condition = u.condition,
                     start = u.start,
                     commits = u.commits,
@@ -75,20 +75,20 @@ data class AppKnowledge(
                     trace = u.trace.filterNot { it.startsWith("evidence ") }.map { TracePart.of(it) },
                     expected = u.expected,
                     observed = u.observed,
-                    output = output[u.id].orEmpty(),
+                    serverOutput = output[u.id].orEmpty(),
                     u.verdict?.let { it == "confirmed" && u.differences.isEmpty() },
                     differences = u.differences,
                     steps = u.steps.map { "${it.intent}: ${it.step.said()}" },
-                    web = specAt[u.title]?.web.orEmpty(),
-                    replayed = u.replayed,
+                    written = specAt[u.title]?.web.orEmpty(),
+                    proven = u.replayed,
                 )
             }
             // A screen's purpose is looked up by its path and is null when coverage has no entry
             // for it.
             val screenSummaries = screens.map { s ->
                 ScreenSummary(
-                    route = s.path,
-                    label = s.title,
+                    path = s.path,
+                    title = s.title,
                     heading = s.heading,
                     purpose = coverage.purposes[s.path],
                     status = s.status,

@@ -97,7 +97,7 @@ class DefaultUseCases(
                 // A sighting from the same explore is replaced rather than added, so each explore
                 // appears at most once per row, newest first.
                 val sightings = (listOf(use.sighting) + row.sightings.filter { it.explore != use.sighting.explore })
-                    .sortedByDescending { it.recorded }
+                    .sortedByDescending { it.at }
                 // The newest sighting's words win; older ones only fill gaps.
                 val freshest = sightings.first() == use.sighting
                 row.copy(
@@ -178,7 +178,7 @@ class DefaultUseCases(
         approved = row.approved,
         deleted = row.deleted,
         covered = row.shown?.covered ?: false,
-        similar = coverage?.similar ?: emptyList(),
+        similar = coverage?.similarTo ?: emptyList(),
         screens = coverage?.screens ?: emptyList(),
         start = row.edit?.start ?: row.start,
         asked = row.edit?.asked ?: row.asked,
@@ -292,7 +292,7 @@ class DefaultUseCases(
         // they are reported as cancelled rather than failed. Every path ends the notifier work and
         // rethrows.
         val drafts = try {
-            drafter.run(UseCaseDraftRequest(asked = asked.text, knowledge = knowledge, screens = pages, conversation = conversation))
+            drafter.run(UseCaseDraftRequest(words = asked.text, knowledge = knowledge, pages = pages, conversation = conversation))
                 .also { running.done("${it.drafts.size} use cases proposed") }
         } catch (cancelled: CancellationException) {
             running.cancelled(); throw cancelled

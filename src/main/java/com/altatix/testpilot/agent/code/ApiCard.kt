@@ -24,7 +24,7 @@ object ApiCard {
         title: String,
         lines: List<String>
     ): Path {
-        Headless.ensure()
+        System.setProperty("java.awt.headless", "true")
 
         // JPEG has no alpha channel, so the image is made RGB only.
         val image = BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB)

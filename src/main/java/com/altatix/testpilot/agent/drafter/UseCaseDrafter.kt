@@ -156,7 +156,7 @@ class UseCaseDrafter(models: AiModels) : PromptedAgent<UseCaseDraftRequest, UseC
                                 request.words.trim()
                             },
                             similar = similar,
-                            unverified = start == null && similar.isEmpty(),
+                            notInCode = start == null && similar.isEmpty(),
                         )
                     }
                         .filterNotNull()
@@ -226,7 +226,7 @@ class UseCaseDrafter(models: AiModels) : PromptedAgent<UseCaseDraftRequest, UseC
                     // way as the draft.
                     SimilarUseCase(
                         id = record.id,
-                        use_case = UseCaseKey.of(recorded, request.pages),
+                        key = UseCaseKey.of(recorded, request.pages),
                         title = record.title,
                         similarity = UseCaseKey.similarity(draft, UseCaseKey.signature(recorded, request.pages)),
                     )

@@ -23,6 +23,7 @@ import com.altatix.client.Json
 import com.altatix.testpilot.agent.TestPilotAgent
 import com.altatix.testpilot.agent.code.ApiCard
 import com.altatix.testpilot.agent.code.ApiReader
+import com.altatix.testpilot.agent.code.CodeReader
 import com.altatix.testpilot.agent.code.CodeCitations
 import com.altatix.testpilot.agent.code.JsonShape
 import com.altatix.testpilot.agent.explorer.ExplorerSkills
@@ -58,13 +59,13 @@ class EngineerAgent(
     private val models: AiModels,
     private val housekeeping: AiModels,
     private val config: ScanConfig,
-    private val pages: List<AppPage>,
-    private val endpoints: List<ApiEndpoint>,
-    private val ledger: CoverageLedger,
-    private val read: suspend (String) -> String,
+    internal val pages: List<AppPage>,
+    internal val endpoints: List<ApiEndpoint>,
+    internal val ledger: CoverageLedger,
+    internal val read: suspend (String) -> String,
     private val emit: suspend (ScanEvent) -> Unit,
-    private val facts: CodeFacts? = null,
-    private val outlines: ScreenOutlines? = null,
+    internal val facts: CodeFacts? = null,
+    internal val outlines: ScreenOutlines? = null,
     private val api: ApiReader? = null,
     /** The OpenAPI contract text, when there is one. */
     private val contract: (suspend () -> String?)? = null,
@@ -90,7 +91,7 @@ class EngineerAgent(
      */
     private val saved = SavedResults(config.folder.resolve("api"))
     /** The files read so far, besides the pages' and endpoints' own. */
-    private val reads = ConcurrentHashMap.newKeySet<String>()
+    internal val reads = ConcurrentHashMap.newKeySet<String>()
     /**
      * The lambda is evaluated at each check, so files read later in a session count as citable
      * too.
@@ -101,7 +102,7 @@ class EngineerAgent(
 
     /** The map coverage while features() drafts: proposals and skip_part count against it. */
     @Volatile
-    private var drafting: MapCoverage? = null
+    internal var drafting: MapCoverage? = null
 
     override val name = "engineer"
 
@@ -119,13 +120,13 @@ class EngineerAgent(
     private fun loop(budget: SessionBudget, task: String) = SessionLoop(
         models = models,
         purpose = PURPOSE,
-        missionPrompt = SYSTEM,
+        system = SYSTEM,
         tools = tools(),
         skills = ExplorerSkills.ENGINEER.filter { it.fits((pages.map { p -> p.framework } + endpoints.map { e -> e.framework }).toSet()) },
         budget = budget,
         now = now,
         housekeeping = housekeeping,
-        scratchpad = saved,
+        saved = saved,
         emit = { step ->
             emit(AgentActivity("engineer", step.kind, step.text, step.tool, now(), agent = "engineer", task = task))
         },
@@ -242,8 +243,8 @@ class EngineerAgent(
 
     /**
      * search_code, contract_operation, server_output, api_get and api_head exist only when their
-     * source is given. The outline and facts tools are always listed, but refuse when their source
-     * is null.
+     * source is given. The outline and facts tools are always listed; without their source the
+     * outline tool refuses and the facts tools report none.
      */
     private fun tools(): List<SessionTool> = buildList {
         add(
@@ -276,7 +277,7 @@ class EngineerAgent(
                     val text = read(file)
                     reads.add(file)
                     val lines = text.lines()
-                    val block = line?.let { facts?.block(file, it) }
+                    val block = line?.let { CodeReader.declaration(file, text, it) }
                     val at = block?.first ?: (ToolArgs.int(args, "offset") ?: line ?: 1).coerceAtLeast(1)
                     val upTo = block?.second ?: (at + (ToolArgs.int(args, "limit") ?: 360).coerceIn(1, 360) - 1)
                     if (text.isBlank() || at > lines.size) {
@@ -314,10 +315,7 @@ class EngineerAgent(
                     .addStringProperty("file", "Or the file.").build(),
                 readOnly = true,
                 parallel = true,
-                run = { args ->
-                    outlines?.outline(ToolArgs.text(args, "route"), ToolArgs.text(args, "file"))
-                        ?: throw SessionRefusal("There are no screen outlines for this code.")
-                },
+                run = { args -> outline(args) },
             ),
         )
         add(
@@ -327,10 +325,7 @@ class EngineerAgent(
                 JsonObjectSchema.builder().addStringProperty("file", "The file.").required("file").build(),
                 readOnly = true,
                 parallel = true,
-                run = { args ->
-                    facts?.of(ToolArgs.required(args, "file"), MAX_FACTS)
-                        ?: throw SessionRefusal("There are no code facts for this code.")
-                },
+                run = { args -> factsInFileAndImports(args) },
             ),
         )
         add(
@@ -339,7 +334,7 @@ class EngineerAgent(
                 "What the code guards: routes that redirect before loading, and screens' early returns on a role or permission.",
                 readOnly = true,
                 parallel = true,
-                run = { facts?.guards(GUARD_FILES) ?: throw SessionRefusal("There are no code facts for this code.") },
+                run = { args -> guardsAndRoles(args) },
             ),
         )
         add(
@@ -349,10 +344,7 @@ class EngineerAgent(
                 JsonObjectSchema.builder().addStringProperty("file", "The file.").required("file").build(),
                 readOnly = true,
                 parallel = true,
-                run = { args ->
-                    outlines?.leads(ToolArgs.required(args, "file"))
-                        ?: throw SessionRefusal("There are no screen outlines for this code.")
-                },
+                run = { args -> linksAndHandlers(args) },
             ),
         )
         add(
@@ -394,7 +386,7 @@ class EngineerAgent(
                     }
                     val lines = read(file).lines()
                     reads.add(file)
-                    val (at, upTo) = facts?.block(file, line) ?: (line to line)
+                    val (at, upTo) = CodeReader.declaration(file, lines.joinToString("\n"), line) ?: (line to line)
                     val start = at.coerceIn(1, lines.size.coerceAtLeast(1))
                     val end = upTo.coerceIn(start - 1, lines.size)
                     "$file, lines $start\u2013$end of ${lines.size}:\n\n```\n${lines.subList(start - 1, end).joinToString("\n")}\n```"
@@ -425,7 +417,7 @@ class EngineerAgent(
                 run = { args ->
                     val id = ToolArgs.required(args, "id")
                     val useCase = ledger.useCase(id) ?: throw SessionRefusal("No use case $id: the ledger lists them.")
-                    trace.of(useCase)
+                    trace.of(useCase, ledger)
                 },
             ),
         )
@@ -440,9 +432,9 @@ class EngineerAgent(
                     run = { args ->
                         val id = ToolArgs.required(args, "id")
                         val useCase = ledger.useCase(id) ?: throw SessionRefusal("No use case $id.")
-                        val finished = useCase.finished
+                        val window = ledger.window(id)
                             ?: throw SessionRefusal("$id is unfinished: the server output is read once it is walked.")
-                        val lines = output(useCase.started, finished)
+                        val lines = output(window.first, window.last)
                         if (lines.isEmpty()) "No server output while walking $id." else lines.joinToString("\n")
                     },
                 ),
@@ -469,8 +461,6 @@ class EngineerAgent(
                 ),
             )
         }
-        // Only an endpoint this scan has called can be noted. A false result from the ledger means
-        // it was never called.
         add(
             SessionTool(
                 "note_endpoint",
@@ -478,14 +468,7 @@ class EngineerAgent(
                 JsonObjectSchema.builder().addStringProperty("method", "The method.")
                     .addStringProperty("path", "The path.").addStringProperty("note", "What it answers.")
                     .required("method", "path", "note").build(),
-                run = { args ->
-                    val method = ToolArgs.required(args, "method")
-                    val path = ToolArgs.required(args, "path")
-                    if (!ledger.note(method, path, ToolArgs.required(args, "note"))) {
-                        throw SessionRefusal("$method $path was never called by this scan.")
-                    }
-                    "Noted on $method $path."
-                },
+                run = { args -> describeAnswer(args) },
             ),
         )
         add(
@@ -532,17 +515,11 @@ class EngineerAgent(
                     .addStringProperty("name", "The part's name, as the product map shows it.")
                     .addStringProperty("why", "Why a person does nothing there.")
                     .required("name", "why").build(),
-                run = { args ->
-                    val part = ToolArgs.required(args, "name")
-                    val coverage = drafting ?: throw SessionRefusal("skip_part settles a part of a product map: there is none being drafted.")
-                    val why = ToolArgs.required(args, "why")
-                    if (!coverage.skip(part, why)) "$part is already settled."
-                    else "$part holds no use case: ${coverage.missing().size} parts still hold none."
-                },
+                run = { args -> skipPart(args) },
             ),
         )
-        // The schema marks goals and evidence as required but allows empty lists. This check
-        // refuses those.
+        // The schema marks goals and evidence as required but allows empty lists. persona refuses
+        // an empty evidence list.
         add(
             SessionTool(
                 "propose_persona",
@@ -554,18 +531,7 @@ class EngineerAgent(
                     .addProperty("evidence", strings("file:line of the role, guard or document."))
                     .addStringProperty("blocked", "Why the scan cannot act as them, when the signed-in account lacks the role.")
                     .required("name", "goals", "evidence").build(),
-                run = { args ->
-                    val name = ToolArgs.required(args, "name")
-                    val goals = ToolArgs.list(args, "goals")
-                    val evidence = ToolArgs.list(args, "evidence")
-                    if (goals.isEmpty() || evidence.isEmpty()) {
-                        throw SessionRefusal("A persona has its goals and the code that defines the role.")
-                    }
-                    ledger.add(
-                        PersonaCoverage(name, goals, role = ToolArgs.text(args, "role"), evidence = evidence, blocked = ToolArgs.text(args, "blocked")),
-                    )
-                    "Proposed the persona $name."
-                },
+                run = { args -> persona(args) },
             ),
         )
     }
@@ -587,7 +553,7 @@ class EngineerAgent(
     }
 
     /** The endpoints, numbered, so later turns and the explorer can point at them. */
-    private fun endpoints(page: Int): String {
+    internal fun endpoints(page: Int): String {
         // Numbers run across pages (page 2 starts at E61), so an E number means the same endpoint
         // in read_endpoint_code.
         val all = ledger.coverage.endpoints
@@ -677,7 +643,7 @@ class EngineerAgent(
         )
     }
 
-    private suspend fun confirm(args: JsonNode): String {
+    internal suspend fun confirm(args: JsonNode): String {
         val id = ToolArgs.required(args, "id")
         val verdict = ToolArgs.required(args, "verdict")
         // The schema's enum is checked again here, because a value outside it would otherwise land
@@ -713,7 +679,7 @@ class EngineerAgent(
         return "$id is $verdict, with ${trace.size} parts traced and ${differences.size} differences."
     }
 
-    private suspend fun propose(args: JsonNode): String {
+    internal suspend fun propose(args: JsonNode): String {
         val evidence = ToolArgs.list(args, "evidence")
         // A proposal needs at least one piece of evidence that is a file:line or a METHOD /path,
         // such as "POST /api/clients". Evidence in any other form is still stored, but cannot

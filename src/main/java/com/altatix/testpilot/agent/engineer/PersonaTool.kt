@@ -17,7 +17,7 @@ internal suspend fun EngineerAgent.persona(args: JsonNode): String {
             role = ToolArgs.text(args, "role"),
             goals = ToolArgs.list(args, "goals"),
             evidence = evidence,
-            blockedBy = ToolArgs.text(args, "blocked"),
+            blocked = ToolArgs.text(args, "blocked"),
         ),
     )
     return "Kept the persona ${ToolArgs.text(args, "name")}."

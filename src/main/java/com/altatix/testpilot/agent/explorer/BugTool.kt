@@ -8,11 +8,11 @@ import tools.jackson.databind.JsonNode
 internal class BugTool(private val agent: ExplorerAgent) : suspend (JsonNode) -> String {
 
   override suspend fun invoke(args: JsonNode): String {
-    // The bug is tagged with the screen current at report time, under category "bug".
+    // The bug is tagged with the screen current at report time, under kind "bug".
     val bug = ToolArgs.required(args, "what")
     // Appended to the session list before the ledger records it.
     agent.sessionBugs += bug
-    agent.ledger.finding(ScanFinding(agent.here, bug, category = "bug"))
+    agent.ledger.finding(ScanFinding(agent.here, bug, kind = "bug"))
     return "Noted a bug on ${agent.here}."
   }
 }

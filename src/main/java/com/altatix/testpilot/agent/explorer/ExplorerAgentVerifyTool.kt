@@ -8,14 +8,14 @@ import tools.jackson.databind.JsonNode
  */
 internal class ExplorerAgentVerifyTool(private val agent: ExplorerAgent) {
     /**
-     * The `url` argument is passed on as expectedUrl. None of the five arguments is checked here.
+     * The `url` argument is passed on as address. None of the five arguments is checked here.
      */
     suspend operator fun invoke(args: JsonNode): String =
         agent.verify(
             text = ToolArgs.text(args, "text"),
             role = ToolArgs.text(args, "role"),
             name = ToolArgs.text(args, "name"),
-            expectedUrl = ToolArgs.text(args, "url"),
+            address = ToolArgs.text(args, "url"),
             intent = ToolArgs.text(args, "intent"),
         )
 }

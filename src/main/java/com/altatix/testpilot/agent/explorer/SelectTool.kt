@@ -11,7 +11,7 @@ internal class SelectTool(private val agent: ExplorerAgent) : suspend (JsonNode)
     // Only the option goes through agent.fill; role and name go into the step as given.
     val option = WebStep(
       action = "select",
-      target = ToolArgs.required(args, "role"),
+      role = ToolArgs.required(args, "role"),
       name = ToolArgs.required(args, "name"),
       value = agent.fill(ToolArgs.required(args, "option")),
     )

@@ -28,7 +28,7 @@ class ScreenAtlas(
      */
     private val kept: LinkedHashMap<String, KeptScreen> = LinkedHashMap<String, KeptScreen>().also { map ->
         seen.forEach { (key, path) ->
-            map[key] = KeptScreen(path, depth = 0, listOf(WebStep("navigate", url = ScreenKeys.page(path))))
+            map[key] = KeptScreen(path, depth = 0, listOf(WebStep("navigate", value = ScreenKeys.page(path))))
         }
         // Restored screens go in after the seeded ones, so a restored entry replaces a seeded one
         // with the same key but keeps its earlier position in the order.

@@ -9,5 +9,5 @@ internal class AppSourceReadReference(
     private val source: AppSource,
 ) : suspend (String) -> String {
     override suspend operator fun invoke(query: String): String =
-        source.read(query)
+        source.read(query).orEmpty()
 }

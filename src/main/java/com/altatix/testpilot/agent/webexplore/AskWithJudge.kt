@@ -24,9 +24,9 @@ class AskWithJudge(
      */
     suspend operator fun invoke(question: String): String = judge.withLock {
         agent.twice(
-            label = "An answer to an explorer",
+            what = "An answer to an explorer",
             ledger = ledger,
-            truncated = { it.startsWith("The engineer could not answer") },
+            failed = { it.startsWith("The engineer could not answer") },
         ) {
             // The same question is passed to the engineer on every attempt.
             engineer.answer(question)

@@ -1,6 +1,5 @@
 package com.altatix.testpilot.agent.webexplore
 
-import com.altatix.automator.scan.CoverageChanged
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
@@ -13,7 +12,7 @@ class CoverageEmitter<T : Any?>(
     override suspend fun emit(value: Pair<List<com.altatix.automator.scan.UseCaseCoverage>, List<com.altatix.automator.scan.Persona>>) {
         // The incoming pair is ignored; the event carries whatever the ledger holds at the moment
         // of sending.
-        scope.send(CoverageChanged(ledger.coverage))
+        scope.send(ledger.coverage)
         // Emit does not return until this delay ends, so the upstream producer is held back one
         // second per event.
         delay(1000)

@@ -65,7 +65,7 @@ class CoverageLedger(
      * A path that fits no declared page reaches nothing. Re-reaching is a no-op.
      */
     fun reached(path: String) {
-        // The page is looked up without the query, but via keeps the page key with its query.
+        // The page is looked up without the query, but screen keeps the page key with its query.
         val page = RouteMatch.find(
             ScreenKeys.page(path).substringBefore('?'),
             pages,
@@ -77,7 +77,7 @@ class CoverageLedger(
                     if (it.route == page.path && !it.reached) {
                         it.copy(
                             reached = true,
-                            via = ScreenKeys.page(path),
+                            screen = ScreenKeys.page(path),
                             why = null,
                         )
                     } else {
@@ -141,7 +141,7 @@ class CoverageLedger(
             s.copy(
                 endpoints = s.endpoints.map {
                     if (it.method == target.method.uppercase() && it.path == target.path) {
-                        it.copy(description = note)
+                        it.copy(note = note)
                     } else {
                         it
                     }

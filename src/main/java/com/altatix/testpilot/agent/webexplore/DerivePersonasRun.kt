@@ -7,7 +7,7 @@ import com.altatix.testpilot.agent.engineer.EngineerTask
 /**
  * Has the engineer derive the product's personas.
  */
-private class DerivePersonasRun(
+internal class DerivePersonasRun(
     private val engineer: EngineerAgent,
 ) : suspend () -> SessionEnd {
     /**

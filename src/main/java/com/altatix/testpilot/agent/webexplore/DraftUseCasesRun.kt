@@ -7,7 +7,7 @@ import com.altatix.testpilot.agent.engineer.EngineerTask
 /**
  * Wraps drafting use cases from the given product map as a call returning the session end.
  */
-private class DraftUseCasesRun(
+internal class DraftUseCasesRun(
     private val engineer: EngineerAgent,
     private val map: ProductMap,
 ) : suspend () -> SessionEnd {

@@ -78,11 +78,11 @@ object ExploredTests {
         // together.
         return TestCaseRequest(
             title = use.title,
-            platform = "web",
+            kind = "web",
             origin = origin,
             runner = runner,
             web = web,
-            summary =
+            notes =
                 listOfNotNull(
                     "Written while exploring (${use.id}${use.persona?.let { ", as $it" }.orEmpty()}).",
                     use.observed?.let { "Observed: $it" },

@@ -12,7 +12,7 @@ import com.altatix.testpilot.scenario.ApiEndpoint
  * them, or the paths' segments when those files share fewer folders). It is rendered as text for
  * the agents as the map of the product.
  */
-internal class ProductMap(
+class ProductMap(
     private val start: Screen?,
     private val screens: List<Screen>,
     private val endpoints: List<ApiEndpoint>,

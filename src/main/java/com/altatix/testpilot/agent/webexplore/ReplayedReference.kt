@@ -8,4 +8,4 @@ import com.altatix.automator.scan.UseCaseCoverage
  */
 internal fun replayedReference(
     companion: WebExploreAgent.Companion,
-): suspend (ScanConfig, UseCaseCoverage) -> ReplayOutcome = companion::replayed
+): suspend (ScanConfig, UseCaseCoverage) -> ReplayOutcome? = companion::replayed

@@ -9,7 +9,7 @@ import com.altatix.testpilot.agent.engineer.EngineerTask
  * Runs the engineer's review. A targeted review covers only the ids of the
  * configured charters; otherwise it is a full pass.
  */
-private class ReviewRun(
+internal class ReviewRun(
     private val engineer: EngineerAgent,
     private val targeted: Boolean,
     private val config: ScanConfig,

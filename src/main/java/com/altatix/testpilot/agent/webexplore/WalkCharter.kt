@@ -8,6 +8,8 @@ import com.altatix.automator.scan.ScanFinding
 import com.altatix.automator.scan.ScreenLink
 import com.altatix.testpilot.agent.explorer.ExplorerAgent
 import com.altatix.testpilot.agent.screen.ScreenAtlas
+import com.altatix.testpilot.agent.webexplore.resume.ResumeState
+import com.altatix.testpilot.agent.webexplore.resume.ResumeStore
 import com.altatix.testpilot.agent.webexplore.resume.ResumedScreen
 import com.altatix.testpilot.agent.webexplore.resume.ResumedSession
 import com.altatix.testpilot.facts.ScreenOutlines
@@ -18,12 +20,13 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.ProducerScope
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Walks one charter: resumes its saved session unless the charter already failed once, runs [session], records a
  * failure finding, marks the charter finished unless it is to be tried again, then checkpoints.
  */
-private suspend inline fun WebExploreAgent.walkCharter(
+internal suspend inline fun WebExploreAgent.walkCharter(
     charter: Charter,
     again: Map<Charter, ResumedSession>,
     sessions: AtomicInteger,
@@ -63,9 +66,9 @@ private suspend inline fun WebExploreAgent.walkCharter(
     if (end.reason in WebExploreAgent.FAILURES && failedOnce.add(charter)) {
         // failedOnce.add both tests and records the first failure, so a concurrent walk cannot
         // count it twice. The charter stays out of finished, so it is walked again.
-        ledger.finding(ScanFinding(charter.start ?: "/", "Session $id (${charter.title}) failed: ${end.summary ?: end.reason}. It is tried again later in the round.", status = "failed"))
+        ledger.finding(ScanFinding(charter.start ?: "/", "Session $id (${charter.title}) failed: ${end.summary ?: end.reason}. It is tried again later in the round.", kind = "failed"))
     } else {
-        if (end.reason in WebExploreAgent.FAILURES) ledger.finding(ScanFinding(charter.start ?: "/", "Session $id (${charter.title}) failed again: ${end.summary ?: end.reason}.", status = "failed"))
+        if (end.reason in WebExploreAgent.FAILURES) ledger.finding(ScanFinding(charter.start ?: "/", "Session $id (${charter.title}) failed again: ${end.summary ?: end.reason}.", kind = "failed"))
         // Reached on success, on any other end reason, or on a second failure. Finished charters
         // are not walked again.
         finished += charter
@@ -74,4 +77,39 @@ private suspend inline fun WebExploreAgent.walkCharter(
     checkpoint(saving, current, told, ledger, round, finished, running, sessions, personasDone, this, started, limited, producer, screens, links, agents, config)
     // The charter is paired with how its session ended.
     charter to end
+}
+
+/**
+ * Saves the run's state to the run folder's resume record, so a crashed run can go on from here: the ledger, the
+ * screens and links found, the round, the charters finished and still queued, and the sessions in flight.
+ */
+internal suspend fun checkpoint(
+    saving: Mutex,
+    current: Ref.ObjectRef<List<Charter>>,
+    told: Mutex,
+    ledger: CoverageLedger,
+    round: Ref.IntRef,
+    finished: CopyOnWriteArrayList<Charter>,
+    running: ConcurrentHashMap<String, ResumedSession>,
+    sessions: AtomicInteger,
+    personasDone: Ref.BooleanRef,
+    agent: WebExploreAgent,
+    started: Long,
+    limited: Ref.BooleanRef,
+    producer: ProducerScope<ScanEvent>,
+    screens: List<ResumedScreen>,
+    links: List<ScreenLink>,
+    agents: ConcurrentHashMap<String, ExplorerAgent>,
+    config: ScanConfig,
+) {
+    saving.withLock {
+        val state = told.withLock {
+            ResumeState(
+                ledger.coverage, ledger.answered(), screens.toList(), links.toList(), round.element, finished.toList(),
+                current.element.filter { it !in finished }, running.values.toList(), sessions.get(), personasDone.element,
+                agent.now() - started, limited.element,
+            )
+        }
+        ResumeStore.write(config.folder, state)
+    }
 }

@@ -8,6 +8,8 @@ import com.altatix.automator.api.ApiTransport
 import com.altatix.automator.api.PlaywrightApiTransport
 import com.altatix.automator.scan.AgentActivity
 import com.altatix.automator.scan.ScanConfig
+import com.altatix.automator.scan.ScanEnded
+import com.altatix.automator.scan.ScreenLink
 import com.altatix.automator.scan.ScanCoverage
 import com.altatix.automator.scan.ScanEvent
 import com.altatix.automator.scan.ScanFinding
@@ -18,11 +20,15 @@ import com.altatix.automator.site.Origins
 import com.altatix.automator.web.ExplorePage
 import com.altatix.automator.web.WebDriver
 import com.altatix.testpilot.agent.TestPilotAgent
+import com.altatix.testpilot.agent.engineer.EngineerAgent
 import com.altatix.testpilot.agent.explorer.ExplorerAgent
 import com.altatix.testpilot.agent.explorer.ExplorerSession
 import com.altatix.testpilot.agent.screen.ScreenAtlas
 import com.altatix.testpilot.agent.screen.ScreenKeys
+import com.altatix.testpilot.agent.webexplore.resume.ResumeStore
+import com.altatix.testpilot.agent.webexplore.resume.ResumedScreen
 import com.altatix.testpilot.agent.webexplore.resume.ResumedSession
+import com.altatix.testpilot.facts.CodeFacts
 import com.altatix.testpilot.facts.FieldValues
 import com.altatix.testpilot.facts.ScreenOutlines
 import com.altatix.testpilot.scenario.ApiEndpoint
@@ -31,11 +37,16 @@ import com.altatix.testpilot.scenario.AppSource
 import com.altatix.testpilot.web.WebRun
 import java.nio.file.Path
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.jvm.internal.Ref
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
 /**
@@ -70,10 +81,10 @@ class WebExploreAgent(
     private val rounds: Int = 3,
     private val sessionsPerRound: Int = 6,
     private val parallel: Int = 4,
-    private val tokens: () -> String = FieldValues::token,
+    internal val tokens: () -> String = FieldValues::token,
     private val maxScreens: Int = 60,
     private val millis: Long = 45 * 60_000L,
-    private val now: () -> Long = { System.currentTimeMillis() },
+    internal val now: () -> Long = { System.currentTimeMillis() },
 ) : TestPilotAgent<WebExploreInput, ScanCoverage> {
     override val name: String
         get() = "web-explore"
@@ -81,7 +92,7 @@ class WebExploreAgent(
     private val pool = CharterPool(parallel)
 
     override suspend fun run(input: WebExploreInput): ScanCoverage {
-        // walk always sends the ledger coverage last unless it throws, so this is set by the time
+        // walk always sends the ledger coverage before its end unless it throws, so this is set by the time
         // it is returned.
         lateinit var coverage: ScanCoverage
         walk(input.config).collect { event ->
@@ -89,6 +100,7 @@ class WebExploreAgent(
                 is ScanCoverage -> coverage = event
                 else -> Unit
             }
+            input.emit(event)
         }
         return coverage
     }
@@ -128,20 +140,81 @@ class WebExploreAgent(
         // If no model matches the light setting, housekeeping falls back to the full models.
         val housekeeping = light?.let { models.choosing(ModelChoice(it, "low")) ?: models } ?: models
         val events = channelFlow {
-            val ledger = CoverageLedger()
+            val pages = source.pages()
             val screens = mutableListOf<ScannedScreen>()
-            floor?.invoke(config)?.collect { event ->
-                if (event is ScannedScreen) screens += event
-                send(event)
-            }
+            val kept = mutableListOf<ResumedScreen>()
+            val links = mutableListOf<ScreenLink>()
+            val told = Mutex()
+            // Every event of the floor and the sessions is recorded for the checkpoint, then sent on.
+            val handler = ScanEventHandler(told, kept, this@WebExploreAgent, pages, screens, links, this)
+            // A resumed run starts from its saved state instead of scanning the floor again.
+            val resumed = config.resumeFrom?.let { ResumeStore.read(it) }
             // Only exceptions count as failures here; after two, the API list is empty and a
             // finding records it.
-            val apis = twice("Reading the API", ledger, { false }) { endpoints() }.orEmpty()
-            productMap(config, screens, apis)
+            val apis = twice("Reading the API", CoverageLedger(pages, emptyList()), { false }) { endpoints() }.orEmpty()
+            val ledger = CoverageLedger(pages, apis)
+            val limited = Ref.BooleanRef()
+            val seen = LinkedHashMap<String, String>()
+            if (resumed == null) {
+                floor?.invoke(config)?.collect(EventRouter<Unit>(limited, ledger, seen, pages) { handler(it) })
+            } else {
+                ledger.restore(resumed.coverage, resumed.questions)
+                kept += resumed.screens
+                links += resumed.links
+                limited.element = resumed.limited
+            }
+            val map = productMap(config, screens, apis)
+            val outlines = ScreenOutlines(source)
+            val engineer = EngineerAgent(
+                thinking, housekeeping, config, pages, apis, ledger, AppSourceReadReference(source), { handler(it) },
+                CodeFacts(source), outlines, null, contract, search, serverOutput, now,
+            )
+            val judge = AskWithJudge(Mutex(), this@WebExploreAgent, ledger, engineer)
+            val personasDone = Ref.BooleanRef().apply { element = resumed?.personasDone == true }
+            if (resumed == null) {
+                twice("Drafting the use cases", ledger, { it.reason in FAILURES }, DraftUseCasesRun(engineer, map))
+                twice("Deriving the personas", ledger, { it.reason in FAILURES }, DerivePersonasRun(engineer))
+                personasDone.element = true
+            }
+            val atlas = ScreenAtlas(maxScreens, seen)
+            val started = now() - (resumed?.spentMillis ?: 0L)
+            val sessions = AtomicInteger(resumed?.sessions ?: 0)
+            val running = ConcurrentHashMap<String, ResumedSession>()
+            val agents = ConcurrentHashMap<String, ExplorerAgent>()
+            val failedOnce = ConcurrentHashMap.newKeySet<Charter>()
+            val finished = CopyOnWriteArrayList(resumed?.finished.orEmpty())
+            val again = resumed?.running.orEmpty().associateBy { it.charter }
+            val round = Ref.IntRef().apply { element = resumed?.round ?: 1 }
+            // The person's charters are walked alone; otherwise the first round takes the plan's charters.
+            val current = Ref.ObjectRef<List<Charter>>().apply {
+                element = resumed?.let { it.queued + it.running.map { r -> r.charter } }
+                    ?: config.charters.map { Charter(it.title, Charter.PERSON, start = it.start, persona = it.persona, useCase = it.notes) }
+                        .ifEmpty { Charters.first(ledger.coverage, screens.map { it.path }) }
+            }
+            val saving = Mutex()
+            while (round.element <= rounds && current.element.isNotEmpty()) {
+                pool.run(
+                    current.element.filter { it !in finished }.take(sessionsPerRound),
+                    out = { now() - started > millis },
+                    failed = { it.second.reason in FAILURES },
+                ) { charter ->
+                    walkCharter(
+                        charter, again, sessions, thinking, housekeeping, config, pages, ledger, { handler(it) },
+                        { judge(it) }, outlines, atlas, running, agents, failedOnce, finished, saving, current, told,
+                        round, personasDone, started, limited, this, kept, links,
+                    )
+                }
+                // The review confirms what the round walked and proposes the next round's charters.
+                twice("The review", ledger, { it.reason in FAILURES }, ReviewRun(engineer, config.charters.isNotEmpty(), config))
+                round.element++
+                current.element = if (config.charters.isNotEmpty()) emptyList() else Charters.next(ledger.coverage)
+            }
             // Settling comes before the final coverage is sent, so blocked and not-in-ui states
             // are in it.
             settle(ledger)
-            send(ledger.coverage)
+            val coverage = ledger.snapshot(null, limited.element)
+            send(coverage)
+            send(ScanEnded(screens.size, links.size, limited.element, coverage))
         }
         return renumbered(events, config.folder)
     }
@@ -150,7 +223,7 @@ class WebExploreAgent(
      * Runs one explorer session on its own browser page and reports its start
      * and end. A session that fails ends as "failed" with the first line of why.
      */
-    private suspend fun session(
+    internal suspend fun session(
         id: String,
         charter: Charter,
         token: String,
@@ -218,7 +291,7 @@ class WebExploreAgent(
      * exception, counts as a failed try. After two, records a finding and
      * returns null.
      */
-    private suspend fun <T> twice(
+    internal suspend fun <T> twice(
         what: String,
         ledger: CoverageLedger,
         failed: (T) -> Boolean,
@@ -258,7 +331,7 @@ class WebExploreAgent(
         e.message?.lineSequence()?.firstOrNull { it.isNotBlank() } ?: e::class.simpleName.orEmpty()
 
     /** A path's screen key: its page template, keeping any fragment; other keys stay as given. */
-    private fun key(path: String, pages: List<AppPage>): String =
+    internal fun key(path: String, pages: List<AppPage>): String =
         if (!path.startsWith("/")) {
             path
         } else {
@@ -303,7 +376,7 @@ class WebExploreAgent(
         const val COUNTING_MS = 1000L
         private const val FAILED = "failed"
         private const val MODEL = "model"
-        private val FAILURES = setOf(FAILED, MODEL)
+        internal val FAILURES = setOf(FAILED, MODEL)
 
         /** Product documents the product map lists when the source has them. */
         private val DOCUMENTS = listOf(
@@ -313,13 +386,13 @@ class WebExploreAgent(
         /** A trace line that calls the API, such as `GET /items`. */
         private val API = Regex("""\b(GET|POST|PUT|PATCH|DELETE|HEAD)\s+/""")
 
-        private suspend fun explorePage(config: ScanConfig): ExplorePage =
+        internal suspend fun explorePage(config: ScanConfig): ExplorePage =
             WebDriver.open(
                 config.origin, "/", config.folder.resolve("steps"), config.session,
                 account = config.account, readOnly = true,
             )
 
-        private suspend fun replayed(config: ScanConfig, use: UseCaseCoverage): ReplayOutcome? {
+        internal suspend fun replayed(config: ScanConfig, use: UseCaseCoverage): ReplayOutcome? {
             // No request built from the use case means no test, hence null.
             val test = ExploredTests.request(use, config.origin) ?: return null
             // This folder is relative to the run folder, and the replay's pictures are stored
@@ -334,7 +407,7 @@ class WebExploreAgent(
                 // Keeps only the file name, so "/tmp/run/shot-3.png" becomes "$folder/shot-3.png",
                 // relative to the run folder.
                 val pictures = result.steps.map { step ->
-                    step.picture?.substringAfterLast('/')?.let { "$folder/$it" }
+                    step.screenshot?.substringAfterLast('/')?.let { "$folder/$it" }
                 }
                 // One picture slot per recorded step, empty where the replay stopped short
                 val missing = (test.web.size - pictures.size).coerceAtLeast(0)
