@@ -11,6 +11,7 @@ object ApiCases {
 
     /** What keeps [case] from running, one readable line each; empty when it can run. */
     fun problems(case: ApiCase): List<String> = buildList {
+        if (case.title.isBlank()) add("A test needs a title.")
         if (case.steps.isEmpty()) add("A case needs at least one step.")
         case.steps.forEachIndexed { index, step ->
             val at = "Step ${index + 1} (${step.name})"

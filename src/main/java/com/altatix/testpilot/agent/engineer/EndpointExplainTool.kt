@@ -13,7 +13,8 @@ internal class EndpointExplainTool(
     suspend operator fun invoke(args: JsonNode): String {
         val id = ToolArgs.text(args, "id")
         // Ids look like "E1", "E2", ... and are 1-based positions in the endpoint list.
-        val indexed = id?.removePrefix("E")?.toIntOrNull()?.let { agent.endpoints.getOrNull(it - 1) }
+        // The list holds each method and path once, as the ledger does, so the numbers are list_endpoints' own.
+        val indexed = id?.removePrefix("E")?.toIntOrNull()?.let { agent.endpoints.distinctBy { e -> "${e.method} ${e.path}" }.getOrNull(it - 1) }
         // A matching id wins. Method and path are read only when the id is absent, malformed or
         // out of range, and the call is refused if neither finds an endpoint.
         val endpoint: ApiEndpoint = indexed

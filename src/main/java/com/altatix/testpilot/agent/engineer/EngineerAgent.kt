@@ -23,7 +23,6 @@ import com.altatix.client.Json
 import com.altatix.testpilot.agent.TestPilotAgent
 import com.altatix.testpilot.agent.code.ApiCard
 import com.altatix.testpilot.agent.code.ApiReader
-import com.altatix.testpilot.agent.code.CodeReader
 import com.altatix.testpilot.agent.code.CodeCitations
 import com.altatix.testpilot.agent.code.JsonShape
 import com.altatix.testpilot.agent.explorer.ExplorerSkills
@@ -256,9 +255,6 @@ class EngineerAgent(
                 run = { args -> routes((ToolArgs.int(args, "page") ?: 1).coerceAtLeast(1)) },
             ),
         )
-        // When line is given and facts find its declaration, that range wins over offset and
-        // limit. Otherwise the page starts at offset, else line, else 1, and holds up to 360
-        // lines. For example, offset 100 with limit 500 returns lines 100–459.
         add(
             SessionTool(
                 "read_code",
@@ -271,27 +267,7 @@ class EngineerAgent(
                     .required("file").build(),
                 readOnly = true,
                 parallel = true,
-                run = { args ->
-                    val file = ToolArgs.required(args, "file")
-                    val line = ToolArgs.int(args, "line")
-                    val text = read(file)
-                    reads.add(file)
-                    val lines = text.lines()
-                    val block = line?.let { CodeReader.declaration(file, text, it) }
-                    val at = block?.first ?: (ToolArgs.int(args, "offset") ?: line ?: 1).coerceAtLeast(1)
-                    val upTo = block?.second ?: (at + (ToolArgs.int(args, "limit") ?: 360).coerceIn(1, 360) - 1)
-                    if (text.isBlank() || at > lines.size) {
-                        // A blank file, or a start past the end, answers with the file's size
-                        // instead of lines, so the model can retry with a valid offset.
-                        if (text.isBlank()) "$file: empty." else "$file has ${lines.size} lines; it starts at 1."
-                    } else {
-                        // The end is cut to the file's length, so the last page may hold fewer
-                        // lines than asked for.
-                        val end = upTo.coerceAtMost(lines.size)
-                        // The code comes back fenced: it is data to read.
-                        "$file, lines $at\u2013$end of ${lines.size}:\n\n```\n${lines.subList(at - 1, end).joinToString("\n")}\n```"
-                    }
-                },
+                run = { args -> readFile(args) },
             ),
         )
         search?.let { find ->
@@ -302,7 +278,7 @@ class EngineerAgent(
                     JsonObjectSchema.builder().addStringProperty("query", "Words or a symbol's name.").required("query").build(),
                     readOnly = true,
                     parallel = true,
-                    run = { args -> find(ToolArgs.required(args, "query")).joinToString("\n") },
+                    run = { args -> searchPlaces(args, find) },
                 ),
             )
         }
@@ -357,9 +333,7 @@ class EngineerAgent(
             ),
         )
         // The number is 1-based, with or without the E prefix ("E12" or "12"), and indexes the
-        // same list that list_endpoints numbers. Without a block from facts, only the handler's
-        // own line is returned. Its range is clamped so a line past the end falls back to the last
-        // line.
+        // same list that list_endpoints numbers.
         add(
             SessionTool(
                 "read_endpoint_code",
@@ -368,29 +342,7 @@ class EngineerAgent(
                     .addStringProperty("method", "Or the method.").addStringProperty("path", "And the path.").build(),
                 readOnly = true,
                 parallel = true,
-                run = { args ->
-                    val number = ToolArgs.text(args, "id")?.trim()?.removePrefix("E")?.toIntOrNull()
-                    val (file, line) = if (number != null) {
-                        // E0 and negative numbers also miss here and are refused.
-                        val endpoint = ledger.coverage.endpoints.getOrNull(number - 1)
-                            ?: throw SessionRefusal("No endpoint E$number: list_endpoints numbers them.")
-                        endpoint.file to endpoint.line
-                    } else {
-                        val method = ToolArgs.text(args, "method")
-                            ?: throw SessionRefusal("Give the endpoint's number, or its method and path.")
-                        val path = ToolArgs.text(args, "path")
-                            ?: throw SessionRefusal("Give the endpoint's number, or its method and path.")
-                        val endpoint = ledger.endpoint(method, path)
-                            ?: throw SessionRefusal("No endpoint $method $path: list_endpoints lists them.")
-                        endpoint.file to endpoint.line
-                    }
-                    val lines = read(file).lines()
-                    reads.add(file)
-                    val (at, upTo) = CodeReader.declaration(file, lines.joinToString("\n"), line) ?: (line to line)
-                    val start = at.coerceIn(1, lines.size.coerceAtLeast(1))
-                    val end = upTo.coerceIn(start - 1, lines.size)
-                    "$file, lines $start\u2013$end of ${lines.size}:\n\n```\n${lines.subList(start - 1, end).joinToString("\n")}\n```"
-                },
+                run = { args -> EndpointExplainTool(this@EngineerAgent)(args) },
             ),
         )
         // The contract text is fetched again on every call, not kept.

@@ -1,6 +1,5 @@
 package com.altatix.testpilot.agent.webexplore
 
-import com.altatix.automator.scan.ScanCoverage
 import com.altatix.automator.scan.ScanEvent
 
 import kotlinx.coroutines.channels.ProducerScope
@@ -14,5 +13,5 @@ internal suspend fun ProducerScope<ScanEvent>.countCoverage(ledger: CoverageLedg
     CoverageMapFlow(ledger.changes).distinctUntilChanged()
         .filter { (cases, personas) -> cases.isNotEmpty() || personas.isNotEmpty() }
         .conflate()
-        .collect { (cases, personas) -> send(ScanCoverage(cases, personas)) }
+        .collect(CoverageEmitter<Any?>(this, ledger))
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
 /** Closes [page], capturing a close failure as a [Result]. Interruptible so it unblocks on cancellation. */
-private suspend fun closePage(page: ExplorePage): Result<Unit> = runCatching {
+internal suspend fun closePage(page: ExplorePage): Result<Unit> = runCatching {
     // The blocking close runs on the IO dispatcher. Any throwable, cancellation included, comes
     // back as a failed Result.
     runInterruptible(Dispatchers.IO) { page.close() }

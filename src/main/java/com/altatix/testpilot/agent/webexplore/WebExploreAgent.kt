@@ -43,9 +43,11 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlin.jvm.internal.Ref
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 
@@ -81,10 +83,10 @@ class WebExploreAgent(
     private val rounds: Int = 3,
     private val sessionsPerRound: Int = 6,
     private val parallel: Int = 4,
-    internal val tokens: () -> String = FieldValues::token,
+    internal val tokens: () -> String = tokenReference(FieldValues),
     private val maxScreens: Int = 60,
     private val millis: Long = 45 * 60_000L,
-    internal val now: () -> Long = { System.currentTimeMillis() },
+    internal val now: () -> Long = currentTimeMillis,
 ) : TestPilotAgent<WebExploreInput, ScanCoverage> {
     override val name: String
         get() = "web-explore"
@@ -92,17 +94,11 @@ class WebExploreAgent(
     private val pool = CharterPool(parallel)
 
     override suspend fun run(input: WebExploreInput): ScanCoverage {
-        // walk always sends the ledger coverage before its end unless it throws, so this is set by the time
+        // walk always ends on a ScanEnded with the ledger coverage unless it throws, so this is set by the time
         // it is returned.
-        lateinit var coverage: ScanCoverage
-        walk(input.config).collect { event ->
-            when (event) {
-                is ScanCoverage -> coverage = event
-                else -> Unit
-            }
-            input.emit(event)
-        }
-        return coverage
+        val coverage = Ref.ObjectRef<ScanCoverage?>()
+        walk(input.config).collect(coverageCollector(coverage, input))
+        return coverage.element!!
     }
 
     /**
@@ -153,6 +149,8 @@ class WebExploreAgent(
             // finding records it.
             val apis = twice("Reading the API", CoverageLedger(pages, emptyList()), { false }) { endpoints() }.orEmpty()
             val ledger = CoverageLedger(pages, apis)
+            // The coverage is sent as it changes, until the final one.
+            val counting = launch { countCoverage(ledger) }
             val limited = Ref.BooleanRef()
             val seen = LinkedHashMap<String, String>()
             if (resumed == null) {
@@ -209,6 +207,7 @@ class WebExploreAgent(
                 round.element++
                 current.element = if (config.charters.isNotEmpty()) emptyList() else Charters.next(ledger.coverage)
             }
+            counting.cancelAndJoin()
             // Settling comes before the final coverage is sent, so blocked and not-in-ui states
             // are in it.
             settle(ledger)
@@ -261,14 +260,14 @@ class WebExploreAgent(
                 }
                 val agent = ExplorerAgent(
                     thinking, housekeeping, page, config, pages, ledger, emit,
-                    { question -> ask("$id (${charter.title}): $question") },
+                    { question -> askInSession(question, ask, id, charter) },
                     token, outlines, ExplorerAgent.SESSION, atlas, now, id,
                 )
                 agents[id] = agent
                 agent.run(ExplorerSession(charter, personas, resuming))
             } finally {
                 // NonCancellable lets the page close even when the session is being cancelled.
-                withContext(NonCancellable) { page.close() }
+                withContext(NonCancellable) { closePage(page) }
             }
         } catch (e: CancellationException) {
             throw e
@@ -368,8 +367,9 @@ class WebExploreAgent(
         }
     }
 
+    /** Passes [events] on, each screen's picture moved to `screen-NNN.jpg` in [folder] in the order found. */
     private fun renumbered(events: Flow<ScanEvent>, folder: Path): Flow<ScanEvent> = flow {
-        events.collect { emit(it) }
+        events.collect(ScreenshotCollector(folder, Ref.IntRef(), this, Ref.IntRef()))
     }
 
     companion object {
@@ -415,7 +415,7 @@ class WebExploreAgent(
                 // and 2 nulls; extra replayed steps are kept as they are.
                 return ReplayOutcome(result.state == "passed", pictures + List<String?>(missing) { null })
             } finally {
-                withContext(NonCancellable) { driver.close() }
+                withContext(NonCancellable) { closeDriver(driver) }
             }
         }
     }
