@@ -51,7 +51,7 @@ class AiModels(
          * for openai `TESTPILOT_AI_BASE_URL`, `TESTPILOT_AI_KEY`, `TESTPILOT_AI_MODEL`, `TESTPILOT_AI_THINKING`,
          * `TESTPILOT_AI_LIGHT_MODEL`; for standin `TESTPILOT_AI_REPLIES`, the replies folder.
          */
-        fun fromEnvironment(env: Map<String, String> = System.getenv()): AiModels = when (env["TESTPILOT_AI"]?.trim()?.lowercase()) {
+        fun fromEnvironment(env: Map<String, String>): AiModels = when (env["TESTPILOT_AI"]?.trim()?.lowercase()) {
             "openai" -> openAi(
                 env["TESTPILOT_AI_BASE_URL"] ?: "https://api.openai.com/v1",
                 env["TESTPILOT_AI_KEY"] ?: "",
@@ -64,7 +64,7 @@ class AiModels(
         }
 
         /** No model: `settings.available` is false and a call fails with `AI_OFF`. */
-        fun off(): AiModels = AiModels(AiSettings(false, "", null, null), { _, _ -> throw AiFailure("AI_OFF", "AI is off.") })
+        private fun off(): AiModels = AiModels(AiSettings(false, "", null, null), { _, _ -> throw AiFailure("AI_OFF", "AI is off.") })
 
         /** The stand-in model answering each purpose from `<folder>/<purpose>.jsonl` (see [StandInChatModel]). */
         fun standIn(folder: Path): AiModels {
@@ -75,7 +75,7 @@ class AiModels(
         }
 
         /** A real OpenAI-compatible model at [baseUrl]. */
-        fun openAi(baseUrl: String, key: String, model: String, thinking: String?, lightModel: String?): AiModels {
+        private fun openAi(baseUrl: String, key: String, model: String, thinking: String?, lightModel: String?): AiModels {
             val models = ConcurrentHashMap<ModelChoice, ChatModel>()
             return AiModels(AiSettings(true, model, thinking, lightModel), { _, choice ->
                 models.computeIfAbsent(choice) {

@@ -34,10 +34,10 @@ interface Progress {
 }
 
 /** Why work failed, in words a developer can read. */
-data class FailureReason(val message: String, val type: String) {
+data class FailureReason(val message: String) {
     companion object {
         /** The reason [cause] gives. */
         fun of(cause: Throwable): FailureReason =
-            FailureReason(cause.message ?: cause.javaClass.simpleName, cause.javaClass.name)
+            FailureReason(cause.message ?: cause.javaClass.simpleName)
     }
 }

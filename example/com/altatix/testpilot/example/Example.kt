@@ -59,7 +59,10 @@ class Example(
     val models = AiModels.fromEnvironment(env)
 
     /** The agents backed by [models]. */
-    val agents = ModelTestPilotAgents(models, host.source, { TreeResponse(files()) }, { NoInputs })
+    val agents = ModelTestPilotAgents(models, host.source, { TreeResponse(files()) }, { ContractInputs(it.id) })
+
+    /** The app as the pilot sees it: the projects, their sign-ins and API contracts. */
+    private val tested = host.app()
 
     /** The pilot: the web writer and the scenario drafter while AI is on, run pictures, the spec runner. */
     val pilot = DefaultTestPilot(
@@ -70,7 +73,7 @@ class Example(
             pictures = data.resolve("pictures"),
             specs = { SpecRunner.run(it) },
         ),
-        app = host.app(),
+        app = tested,
     )
 
     /** The explores of the app's web pages: found cases saved to the pilot, use cases told to [useCases]. */
@@ -138,9 +141,11 @@ class Example(
         host.close()
     }
 
-    /** No explore inputs beyond the endpoints the contract gives. */
-    private object NoInputs : ExploreInputs {
-        override suspend fun endpoints(): List<ApiEndpoint>? = null
+    /** The web explore's inputs: the endpoints and operations of the project's API contract. */
+    private inner class ContractInputs(private val project: String) : ExploreInputs {
+        override suspend fun endpoints(): List<ApiEndpoint>? = tested.contract(project)?.endpoints
+
+        override suspend fun contract(): String? = tested.contract(project)?.operations?.values?.joinToString("\n")
     }
 }
 

@@ -28,7 +28,10 @@ import kotlin.coroutines.cancellation.CancellationException
  * What one session may spend: model [rounds], tool [calls] and [timeoutMs] of time; the last
  * [wholeResults] tool results are kept whole, older ones are shortened.
  */
-class SessionBudget(val rounds: Int, val calls: Int, val timeoutMs: Long, val wholeResults: Int = 8)
+class SessionBudget(val rounds: Int, val calls: Int, val timeoutMs: Long) {
+    /** How many of the latest tool results are kept whole. */
+    val wholeResults: Int = 8
+}
 
 /**
  * How a session ended: [reason] is `done`, `turn`, `said`, `model`, `guard`, or a budget's (`rounds`,

@@ -5,7 +5,7 @@ package com.altatix.ai.session
  * A skill a session may read: its [id], one line on when it helps, its [text], and the frameworks it is
  * for (empty: any).
  */
-class SessionSkill(val id: String, val description: String, val text: String, val frameworks: Set<String> = emptySet()) {
+class SessionSkill(val id: String, val description: String, val text: String, val frameworks: Set<String>) {
     /** Whether the skill is for any app, or for one of [frameworks]. */
     fun fits(frameworks: Set<String>): Boolean =
         this.frameworks.isEmpty() || frameworks.any { given -> this.frameworks.any { plain(it) == plain(given) } }

@@ -27,10 +27,11 @@ object SpecRunner {
     /**
      * Runs [run]'s spec and reports it as it goes: [SpecEvent.Began], the steps and actions, a
      * [SpecEvent.Failed] for a failing test, then [SpecEvent.Ended]; [SpecEvent.CouldNotRun] when
-     * Node or `@playwright/test` is missing. [root] is the folder whose `node_modules` holds
-     * `@playwright/test` (by default the working directory, the project root).
+     * Node or `@playwright/test` is missing. `@playwright/test` is taken from the `node_modules` of
+     * the working directory (the project root).
      */
-    fun run(run: SpecRun, root: Path = Paths.get("").toAbsolutePath()): Flow<SpecEvent> = callbackFlow {
+    fun run(run: SpecRun): Flow<SpecEvent> = callbackFlow {
+        val root = Paths.get("").toAbsolutePath()
         val cli = root.resolve("node_modules/@playwright/test/cli.js")
         if (!Files.isRegularFile(cli)) {
             send(SpecEvent.CouldNotRun("Playwright Test is not installed: run `npm install` in $root."))

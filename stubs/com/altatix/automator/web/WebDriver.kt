@@ -86,7 +86,7 @@ class WebDriver private constructor(
             start: String,
             folder: Path,
             session: Path?,
-            account: Credentials? = null,
+            account: Credentials?,
             readOnly: Boolean = false,
             trace: Boolean = false,
         ): WebDriver {
@@ -294,12 +294,7 @@ class WebDriver private constructor(
                     val (w, h) = (move.value ?: "1280x800").split('x').map { it.trim().toInt() }
                     page.setViewportSize(w, h)
                 }
-                "upload" -> {
-                    val file = move.value?.let { Paths.get(it) }?.takeIf { Files.isRegularFile(it) }
-                        ?: folder.resolve(move.value?.substringAfterLast('/')?.ifBlank { null } ?: "upload.txt")
-                            .also { if (!Files.exists(it)) Files.writeString(it, "TestPilot upload\n") }
-                    target.setInputFiles(file)
-                }
+                "upload" -> target.setInputFiles(Paths.get(move.value ?: throw StepFailed("upload needs a file in value.")))
                 else -> throw StepFailed("${move.action} is not a move; use back, forward, reload, check, uncheck, hover, scroll, viewport or upload.")
             }
             runCatching { page.waitForLoadState(LoadState.LOAD, Page.WaitForLoadStateOptions().setTimeout(LOAD_MS)) }

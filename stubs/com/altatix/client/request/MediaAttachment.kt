@@ -16,10 +16,10 @@ data class MediaAttachment(val name: String, val mimeType: String = "", val data
 
     companion object {
         /** At most this many attachments in one conversation. */
-        const val MAX_COUNT = 10
+        private const val MAX_COUNT = 10
 
         /** At most this many bytes (decoded) over all attachments of one conversation. */
-        const val MAX_BYTES = 10L * 1024 * 1024
+        private const val MAX_BYTES = 10L * 1024 * 1024
 
         /** What is wrong with these attachments, or null when they can be sent. */
         fun problem(attachments: List<MediaAttachment>): String? {

@@ -33,6 +33,7 @@ import com.altatix.testpilot.scenario.ScenarioSources
 import com.altatix.testpilot.spec.SpecCheck
 import com.altatix.testpilot.store.SqliteTestPilotStore
 import com.altatix.testpilot.store.TestPilotStore
+import com.altatix.testpilot.testagent.SpecChatRunner
 import com.altatix.testpilot.web.CodeBehind
 import com.altatix.testpilot.web.WebRun
 import java.nio.file.Files
@@ -1123,8 +1124,8 @@ public class DefaultTestPilot(
                 /** How many browsers run cases at once: enough for one proof's replays to run together. */
                 public const val MAX_BROWSERS: Int = Proofs.RUNS
 
-                /** Error texts of a spec run that mean the app under test could not be reached. */
-                internal val SPEC_UNREACHED = listOf("ERR_CONNECTION_REFUSED", "ECONNREFUSED", "ERR_CONNECTION_RESET", "ERR_NAME_NOT_RESOLVED")
+                /** Error texts of a spec run that mean the app under test could not be reached: the chats' list. */
+                internal val SPEC_UNREACHED = SpecChatRunner.UNREACHED
 
                 /** A run id: a UUID. */
                 private val ID = Regex("[0-9a-f-]{36}")

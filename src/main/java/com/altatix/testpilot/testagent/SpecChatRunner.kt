@@ -201,6 +201,6 @@ class SpecChatRunner(
 
     companion object {
         /** Error texts that mean the app under test could not be reached. */
-        private val UNREACHED = listOf("ERR_CONNECTION_REFUSED", "ECONNREFUSED", "ERR_CONNECTION_RESET", "ERR_NAME_NOT_RESOLVED")
+        internal val UNREACHED = listOf("ERR_CONNECTION_REFUSED", "ECONNREFUSED", "ERR_CONNECTION_RESET", "ERR_NAME_NOT_RESOLVED")
     }
 }

@@ -33,7 +33,7 @@ class WebDriverTest {
             assertTrue(Files.exists(session))
             assertTrue("heading \"Clients\"" in driver.look().outline)
         }
-        WebDriver.open(app.origin, "/clients/1", dir.resolve("b"), session).use { driver ->
+        WebDriver.open(app.origin, "/clients/1", dir.resolve("b"), session, account = null).use { driver ->
             val look = driver.look()
             assertEquals("${app.origin}/clients/1", look.url)
             assertTrue("heading \"Acme\"" in look.outline)
@@ -46,7 +46,7 @@ class WebDriverTest {
             WebDriver.open(app.origin, "/", dir, null, account = Credentials("ann@example.com", "nope"))
         }
         assertTrue("Wrong email or password" in wrong.message.orEmpty(), wrong.message)
-        assertFailsWith<SignInException> { WebDriver.open(app.origin, "/", dir, null) }
+        assertFailsWith<SignInException> { WebDriver.open(app.origin, "/", dir, null, account = null) }
     }
 
     @Test

@@ -1,11 +1,15 @@
 package com.altatix.testpilot.setup
 
 import com.altatix.client.Json
+import com.altatix.client.request.TestCaseRequest
+import com.altatix.client.request.TestExpectRequest
 import com.altatix.client.request.TestProjectRequest
 import com.altatix.client.request.TestSetupRequest
+import com.altatix.client.request.TestStepRequest
 import com.altatix.client.request.TestTargetRequest
 import com.altatix.client.response.TestApiAuth
 import com.altatix.testpilot.TestPilotException
+import com.altatix.testpilot.example.Example
 import com.altatix.testpilot.example.ProjectsHost
 import com.altatix.testpilot.store.SqliteTestPilotStore
 import com.microsoft.playwright.Page
@@ -66,13 +70,10 @@ class ProjectSetupTest {
     fun `an account signs in through the app's form in Chromium, and a sign-in is kept and forgotten`() = runBlocking<Unit> {
         val origin = signInApp()
         val project = host.projects.create(app, TestProjectRequest("Shop")).id
-        fun account(password: String) = TestSetupRequest(
-            targets = listOf(TestTargetRequest(kind = "web", origin = origin, signIn = "account", username = "ann@example.com", secret = password)),
-        )
-        host.setup.save(project, account("wrong"))
+        host.setup.save(project, account(origin, "wrong"))
         val refused = host.setup.checkSignIn(project)
         assertFalse(refused.ok, refused.message)
-        host.setup.save(project, account("right"))
+        host.setup.save(project, account(origin, "right"))
         val checked = host.setup.checkSignIn(project)
         assertTrue(checked.ok, checked.message)
         assertTrue(checked.setup.sessionKept)
@@ -114,7 +115,30 @@ class ProjectSetupTest {
         assertEquals(setOf("/api/items", "/api/items/{id}"), (document.document["paths"] as Map<*, *>).keys)
     }
 
-    /** A small app whose pages need a sign-in through its form: ann@example.com with the password "right". */
+    @Test
+    fun `a pilot run of a case in a project with a kept sign-in carries the session`() = runBlocking<Unit> {
+        val origin = signInApp()
+        Example(data.resolve("example"), app, emptyMap()).use { example ->
+            val project = example.project().id
+            example.host.setup.save(project, account(origin, "right"))
+            assertTrue(example.host.setup.checkSignIn(project).setup.sessionKept)
+            // With a wrong password the run cannot sign in itself: only the kept sign-in gets it past the 401.
+            example.host.setup.save(project, account(origin, "wrong"))
+            val me = TestStepRequest(name = "Me", method = "GET", path = "/api/me", expect = TestExpectRequest(status = 200))
+            val case = example.pilot.save(project, TestCaseRequest(title = "Me", origin = origin, steps = listOf(me)))
+            val run = example.pilot.run(case.id)
+            assertEquals("passed", run.state, run.toString())
+            example.host.setup.forgetSignIn(project)
+            assertEquals("error", example.pilot.run(case.id).state)
+        }
+    }
+
+    /** A web target signing in as ann@example.com with [password]. */
+    private fun account(origin: String, password: String) = TestSetupRequest(
+        targets = listOf(TestTargetRequest(kind = "web", origin = origin, signIn = "account", username = "ann@example.com", secret = password)),
+    )
+
+    /** A small app whose pages and `/api/me` need a sign-in through its form: ann@example.com with the password "right". */
     private fun signInApp(): String {
         val form = """<html><body><form method="post" action="/login">
             <label>Email <input name="email" type="email"></label>
@@ -130,6 +154,9 @@ class ProjectSetupTest {
                 }
                 exchange.responseHeaders.add("Location", "/")
                 exchange.sendResponseHeaders(303, -1)
+            } else if (exchange.requestURI.path == "/api/me") {
+                // Answers only the signed-in session's cookie.
+                exchange.sendResponseHeaders(if (signedIn) 200 else 401, -1)
             } else {
                 val page = (if (signedIn) "<html><body><h1>Clients</h1></body></html>" else form).toByteArray()
                 exchange.responseHeaders.add("Content-Type", "text/html")
