@@ -821,6 +821,7 @@ public class DefaultTestPilot(
                                                 current.copy(
                                                         definition = latest.copy(web = provenance, sources = latest.sources + context.hashes),
                                                         updatedAt = now(),
+                                                        proof = null,
                                                 ),
                                         )
                                 }

@@ -88,9 +88,10 @@ class PilotTest {
     }
 
     @Test
-    fun `editPlan saves, clears the steps of a changed plan and removes`() = runBlocking {
+    fun `editPlan saves, clears the steps and proof of a changed plan and removes`() = runBlocking {
         val project = example.project().id
         val kept = example.pilot.save(project, api("/").copy(intents = listOf("Home answers")))
+        assertEquals("proven", example.pilot.prove(kept.id).proof?.verdict)
         val gone = example.pilot.save(project, api("/gone"))
         val cases = example.pilot.editPlan(project, TestPlanEditRequest(
             saved = listOf(TestPlanCase(kept.id, kept.definition.copy(intents = listOf("Home answers 200"))), TestPlanCase(null, api("/new"))),
@@ -100,6 +101,7 @@ class PilotTest {
         val changed = cases.first { it.id == kept.id }.definition
         assertEquals(listOf("Home answers 200"), changed.intents)
         assertTrue(changed.steps.isEmpty())
+        assertNull(cases.first { it.id == kept.id }.proof)
     }
 
     @Test
@@ -126,19 +128,23 @@ class PilotTest {
     }
 
     @Test
-    fun `runs a written web case in Chromium, writes a planned one from the model, and serves its pictures`() = runBlocking {
+    fun `runs a written web case in Chromium, serves its pictures, and writes it anew from the model once planned`() = runBlocking {
         val project = example.project().id
-        val written = example.pilot.save(project, TestCaseRequest(title = "Hello", kind = "web", origin = origin, web = listOf(TestWebStep("see", "heading", "Hello"))))
+        val written = example.pilot.save(project, TestCaseRequest(title = "Hello", kind = "web", origin = origin, intents = listOf("See the greeting"), web = listOf(TestWebStep("see", "heading", "Hello"))))
         val run = example.pilot.run(written.id)
         assertEquals("passed", run.state, run.steps.toString())
         val shot = assertNotNull(run.steps.single().screenshot).substringAfterLast('/')
         assertNotNull(example.pilot.picture(run.id, shot))
         assertNull(example.pilot.picture(run.id, "../$shot"))
 
+        assertEquals("proven", example.pilot.prove(written.id).proof?.verdict)
+        // Emptied of its steps with the same intents, the case is a plan that keeps its proof until written anew.
+        example.pilot.editPlan(project, TestPlanEditRequest(saved = listOf(TestPlanCase(written.id, written.definition.copy(web = emptyList())))))
         reply("test-web-write", """{"intent":1,"steps":[{"action":"see","role":"heading","name":"Hello"}],"done":true}""")
-        val planned = example.pilot.save(project, TestCaseRequest(title = "Greets", kind = "web", origin = origin, intents = listOf("See the greeting")))
-        assertEquals("passed", example.pilot.run(planned.id).state)
-        assertEquals(listOf(TestWebStep("see", "heading", "Hello", null, 0)), example.pilot.case(planned.id).definition.web.map { it.copy(fact = null) })
+        assertEquals("passed", example.pilot.run(written.id).state)
+        val rewritten = example.pilot.case(written.id)
+        assertEquals(listOf(TestWebStep("see", "heading", "Hello", null, 0)), rewritten.definition.web.map { it.copy(fact = null) })
+        assertNull(rewritten.proof)
     }
 
     @Test

@@ -94,7 +94,7 @@ class ModelWebExploreTest {
         val agents = ModelTestPilotAgents(models, host.source, { TreeResponse() }, { NoInputs })
         DefaultWebExplores(store, ProjectFolders(data), host.projects, host.setup, source = host.source, agents = agents).use { explores ->
             val project = host.projects.create(app, TestProjectRequest("Clients")).id
-            host.setup.save(project, TestSetupRequest(targets = listOf(TestTargetRequest(kind = "web", origin = origin))))
+            host.setup.save(project, TestSetupRequest(targets = listOf(TestTargetRequest(kind = "web", origin = origin), TestTargetRequest(kind = "api", origin = "$origin/api"))))
             val started = explores.start(project)
             explores.jobs[project]?.join()
             explores.get(project, started.id)
@@ -102,13 +102,14 @@ class ModelWebExploreTest {
     }
 
     @Test
-    fun `the read-only explorer walks a use case to its commit, asks the engineer, and the explore keeps it with the screens`() {
+    fun `the read-only explorer walks a use case to its commit, asks the engineer, who reads the API, and the explore keeps it with the screens`() {
         Files.writeString(app.resolve("clients.html"), "<h1>Clients</h1>\n<form method=\"post\" action=\"/\">\n<input name=\"name\">\n</form>\n")
         replies(
             EngineerAgent.PURPOSE,
             """{"text": "Nothing to draft before the walk."}""",
             """{"text": "No personas."}""",
             """{"calls": [{"name": "read_code", "arguments": {"file": "clients.html"}}]}""",
+            """{"calls": [{"name": "api_get", "arguments": {"path": "/"}}]}""",
             """{"calls": [{"name": "done", "arguments": {"summary": "The form at clients.html:2 posts the name to /."}}]}""",
         )
         replies(
@@ -127,6 +128,7 @@ class ModelWebExploreTest {
         val results = asked.flatMap { it.messages() }.filterIsInstance<ToolExecutionResultMessage>()
         assertTrue(results.any { it.toolName() == "commit" && "read-only" in it.text() }, results.toString())
         assertTrue(results.any { it.toolName() == "ask_engineer" && "clients.html:2" in it.text() }, results.toString())
+        assertTrue(results.any { it.toolName() == "api_get" && "answered 200" in it.text() }, results.toString())
         assertEquals(listOf("Add a client" to "reached-to-commit"), scan.coverage?.useCases?.map { it.title to it.state }, scan.coverage.toString())
         assertTrue("/" in scan.screens.map { it.path }, scan.screens.toString())
     }

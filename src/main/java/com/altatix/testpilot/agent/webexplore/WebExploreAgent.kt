@@ -20,6 +20,7 @@ import com.altatix.automator.site.Origins
 import com.altatix.automator.web.ExplorePage
 import com.altatix.automator.web.WebDriver
 import com.altatix.testpilot.agent.TestPilotAgent
+import com.altatix.testpilot.agent.code.ApiReader
 import com.altatix.testpilot.agent.engineer.EngineerAgent
 import com.altatix.testpilot.agent.explorer.ExplorerAgent
 import com.altatix.testpilot.agent.explorer.ExplorerSession
@@ -68,9 +69,9 @@ class WebExploreAgent(
      */
     private val browser: suspend (ScanConfig) -> ExplorePage = Companion::explorePage,
     /**
-     * Opens the API client for a run folder ([PlaywrightApiTransport]).
+     * Opens the API client with a browser session, or signed out on null ([PlaywrightApiTransport]).
      */
-    private val transport: (Path) -> ApiTransport = { PlaywrightApiTransport(it) },
+    private val transport: (Path?) -> ApiTransport = { PlaywrightApiTransport(it) },
     /**
      * Replays one recorded use case and settles it on what actually happened;
      * null when no test can be built from it. The default drives the browser
@@ -163,9 +164,13 @@ class WebExploreAgent(
             }
             val map = productMap(config, screens, apis)
             val outlines = ScreenOutlines(source)
+            // The engineer reads the API signed in with the scan's session and signed out without it; the
+            // reader closes with the walk.
+            val api = config.api?.let { ApiReader(it, { transport(config.session) }, { transport(null) }) }
+            api?.let { reader -> invokeOnClose { reader.close() } }
             val engineer = EngineerAgent(
                 thinking, housekeeping, config, pages, apis, ledger, AppSourceReadReference(source), { handler(it) },
-                CodeFacts(source), outlines, null, contract, search, serverOutput, now,
+                CodeFacts(source), outlines, api, contract, search, serverOutput, now,
             )
             val judge = AskWithJudge(Mutex(), this@WebExploreAgent, ledger, engineer)
             val personasDone = Ref.BooleanRef().apply { element = resumed?.personasDone == true }
@@ -206,6 +211,22 @@ class WebExploreAgent(
                 twice("The review", ledger, { it.reason in FAILURES }, ReviewRun(engineer, config.charters.isNotEmpty(), config))
                 round.element++
                 current.element = if (config.charters.isNotEmpty()) emptyList() else Charters.next(ledger.coverage)
+            }
+            // Each walked use case is replayed from its recorded steps and settled on what the replay
+            // showed; a replay that throws leaves it unsettled with a finding, and the scan goes on.
+            replay?.let { replaying ->
+                ledger.coverage.useCases.filter { it.state == "walked" && it.steps.isNotEmpty() }.forEach { use ->
+                    val outcome = try {
+                        replaying(config, use)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        ledger.finding(ScanFinding("explorer", "Replaying ${use.id} failed: ${why(e)}. The scan went on without it.", kind = FAILED))
+                        null
+                    }
+                    // Null: no test could be built from the steps, so nothing is settled.
+                    if (outcome != null) ledger.update(use.id) { it.copy(replayed = outcome.passed, replay = outcome.pictures) }
+                }
             }
             counting.cancelAndJoin()
             // Settling comes before the final coverage is sent, so blocked and not-in-ui states
