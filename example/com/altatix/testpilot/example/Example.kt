@@ -44,19 +44,18 @@ import kotlinx.coroutines.runInterruptible
  *
  * @param data the data folder: the store, the projects' folders, kept sign-ins and the run pictures.
  * @param app the app's folder.
+ * @param models the model, by default the one the settings choose: a real one, the stand-in fed by a replies folder, or none.
  */
 class Example(
     val data: Path,
     val app: Path,
     env: Map<String, String> = System.getenv(),
+    val models: AiModels = AiModels.fromEnvironment(env),
 ) : AutoCloseable {
     private val store = SqliteTestPilotStore.open(data)
 
     /** The projects and their setup, over the same store. */
     val host = ProjectsHost(data, app, store)
-
-    /** The model the settings choose: a real one, the stand-in fed by a replies folder, or none. */
-    val models = AiModels.fromEnvironment(env)
 
     /** The agents backed by [models]. */
     val agents = ModelTestPilotAgents(models, host.source, { TreeResponse(files()) }, { ContractInputs(it.id) })

@@ -227,8 +227,8 @@ class DefaultApiExplores(
                 val end = agent.run(input)
 
                 ending = { it.copy(status = "done", endedAt = now(), detail = null, summary = end.summary) }
-                // The live entry is still here, since only the finally below removes it; this copy
-                // feeds the span message only, and the finally applies the same ending to live.
+                // The live entry is still here; this copy feeds the span message only, and the
+                // finally applies the same ending to live.
                 val done = ending(live.value.getValue(project))
                 span.done("${done.calls.size} calls, ${done.useCases.size} use cases")
             } catch (e: CancellationException) {

@@ -18,7 +18,7 @@ internal suspend fun lookTool(
             "Give a path from /, not an address: the app is at ${tools.state.origin}.",
         )
     }
-    val region = ToolArgs.text(args, "region")
+    val region = ToolArgs.text(args, "region")?.trim()?.ifEmpty { null }
     // The page number defaults to 1 when none is given.
     val overview = chats.looks.look(tools.state.id, tools.state.origin, path, chats.access(tools.owner.id, tools.state.origin), region, ToolArgs.int(args, "page") ?: 1)
         ?: "Nothing could be read at $path."

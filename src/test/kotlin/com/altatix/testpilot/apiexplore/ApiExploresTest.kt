@@ -1,18 +1,11 @@
 package com.altatix.testpilot.apiexplore
 
-import com.altatix.ai.AiModels
 import com.altatix.client.request.TestApiExploreRequest
-import com.altatix.client.request.TestProjectRequest
 import com.altatix.client.request.TestSetupRequest
 import com.altatix.client.request.TestTargetRequest
 import com.altatix.client.response.TestApiAuth
 import com.altatix.client.response.TestApiExploreResponse
-import com.altatix.client.response.TreeResponse
-import com.altatix.testpilot.agent.ModelTestPilotAgents
-import com.altatix.testpilot.agent.webexplore.ExploreInputs
-import com.altatix.testpilot.example.ProjectsHost
-import com.altatix.testpilot.project.ProjectFolders
-import com.altatix.testpilot.scenario.ApiEndpoint
+import com.altatix.testpilot.example.Example
 import com.altatix.testpilot.store.SqliteTestPilotStore
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.flow.first
@@ -27,23 +20,13 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-/** Job 16: API explores, built as the host builds them, against a small JSON API on 127.0.0.1 and the stand-in model. */
+/** Job 16: the example's API explores, against a small JSON API on 127.0.0.1 and the stand-in model. */
 class ApiExploresTest {
     private val app = Files.createTempDirectory("testpilot-app")
     private val data = Files.createTempDirectory("testpilot-data")
     private val replies = Files.createTempDirectory("testpilot-replies")
-    private val store = SqliteTestPilotStore.open(data)
-    private val host = ProjectsHost(data, app, store)
-    private val agents = ModelTestPilotAgents(AiModels.standIn(replies), host.source, { TreeResponse() }, { NoInputs })
-    private val explores = DefaultApiExplores(
-        store = store,
-        folders = ProjectFolders(data),
-        projects = host.projects,
-        setup = host.setup,
-        agents = agents,
-        files = { Files.list(app).use { files -> files.map { it.fileName.toString() }.toList() } },
-        read = host.source::read,
-    )
+    private val example = Example(data, app, mapOf("TESTPILOT_AI" to "standin", "TESTPILOT_AI_REPLIES" to replies.toString()))
+    private val explores = example.apiExplores
 
     /** What the API was sent: method, path and the Authorization header. */
     private val seen = CopyOnWriteArrayList<String>()
@@ -73,9 +56,7 @@ class ApiExploresTest {
 
     @AfterTest
     fun close() {
-        explores.close()
-        host.close()
-        store.close()
+        example.close()
         server.stop(0)
     }
 
@@ -84,9 +65,9 @@ class ApiExploresTest {
         app.resolve("openapi.json").writeText(
             """{"openapi":"3.0.0","paths":{"/items":{"get":{"summary":"List items"},"post":{"summary":"Add an item"}}}}""",
         )
-        val project = host.projects.create(app, TestProjectRequest("Shop")).id
+        val project = example.project().id
         val api = TestTargetRequest(kind = "api", origin = origin, signIn = "token", secret = "t0k", apiAuth = TestApiAuth(), apiDocs = "openapi.json")
-        host.setup.save(project, TestSetupRequest(targets = listOf(api)))
+        example.host.setup.save(project, TestSetupRequest(targets = listOf(api)))
         return project
     }
 
@@ -98,6 +79,8 @@ class ApiExploresTest {
     private fun call(method: String, path: String, body: String? = null) =
         """{"calls":[{"name":"call_api","arguments":{"method":"$method","path":"$path",""" +
             (body?.let { "\"body\":${com.altatix.client.Json.write(it)}," } ?: "") + """"intent":"try it"}}]}"""
+
+    private fun <T> stored(read: (SqliteTestPilotStore) -> T): T = SqliteTestPilotStore.open(data).use(read)
 
     private suspend fun ended(project: String): TestApiExploreResponse =
         withTimeout(60_000) { explores.stream(project).first { it != null && it.endedAt != null }!! }
@@ -124,8 +107,8 @@ class ApiExploresTest {
         assertTrue("{run}" !in bodies.requestBody!! && items.single() in bodies.requestBody!!, bodies.requestBody)
         assertEquals("""{"id":"1","name":"${items.single()}"}""", bodies.responseBody)
         assertEquals("[]", explores.bodies(project, started.id, "c1").responseBody)
-        // Kept in the store, and read back.
-        assertEquals(done.calls, store.apiExplore(started.id)?.calls)
+        // Kept in the store, and read back by a second reader: the example's own reads give the live explore first.
+        assertEquals(done.calls, stored { it.apiExplore(started.id)?.calls })
         assertEquals(listOf(started.id), explores.list(project).map { it.id })
         assertEquals(started.id, explores.last(project)?.id)
     }
@@ -156,10 +139,6 @@ class ApiExploresTest {
         explores.stop(project)
 
         assertEquals("stopped", explores.get(project, started.id).status)
-        assertEquals("stopped", store.apiExplore(started.id)?.status)
-    }
-
-    private object NoInputs : ExploreInputs {
-        override suspend fun endpoints(): List<ApiEndpoint>? = null
+        assertEquals("stopped", stored { it.apiExplore(started.id)?.status })
     }
 }

@@ -1,21 +1,14 @@
 package com.altatix.testpilot.explore
 
-import com.altatix.ai.AiModels
 import com.altatix.client.request.TestGenerateRequest
-import com.altatix.client.request.TestProjectRequest
 import com.altatix.client.request.TestScenarioMessage
 import com.altatix.client.request.TestSetupRequest
 import com.altatix.client.request.TestTargetRequest
-import com.altatix.client.response.TreeResponse
 import com.altatix.testpilot.TestCases
 import com.altatix.testpilot.TestPilotException
-import com.altatix.testpilot.agent.TestPilotAgents
-import com.altatix.testpilot.example.ProjectsHost
+import com.altatix.testpilot.example.Example
 import com.altatix.testpilot.plan.TestGeneratorAgent
-import com.altatix.testpilot.project.ProjectFolders
 import com.altatix.testpilot.store.SqliteTestPilotStore
-import com.altatix.testpilot.usecase.ExploreListener
-import com.altatix.testpilot.usecase.FoundUseCase
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.nio.file.Files
@@ -29,14 +22,11 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
-/** Jobs 13–14: explore a web app of three linked pages and plan tests from it, built as the host builds it. */
+/** Jobs 13–14: explore a web app of three linked pages and plan tests from it, through the example's explores. */
 class WebExploresTest {
     private val app = Files.createTempDirectory("testpilot-app")
     private val data = Files.createTempDirectory("testpilot-data")
     private val replies = Files.createTempDirectory("testpilot-replies")
-    private val store = SqliteTestPilotStore.open(data)
-    private val host = ProjectsHost(data, app, store)
-    private val ended = mutableListOf<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         val pages = mapOf("/" to "Home", "/about" to "About us", "/contact" to "Contact")
         createContext("/") { exchange ->
@@ -51,79 +41,57 @@ class WebExploresTest {
         start()
     }
     private val origin = "http://127.0.0.1:${server.address.port}"
+    private var example: Example? = null
 
     @AfterTest
     fun close() {
-        host.close()
-        store.close()
+        example?.close()
         server.stop(0)
     }
 
-    /** The explores as the example builds them, with [agents] and the use cases' listener. */
-    private fun explores(agents: TestPilotAgents = TestPilotAgents.NONE) = DefaultWebExplores(
-        store = store,
-        folders = ProjectFolders(data),
-        projects = host.projects,
-        setup = host.setup,
-        source = host.source,
-        agents = agents,
-        listener = {
-            object : ExploreListener {
-                override suspend fun ended(project: String, explore: String, found: List<FoundUseCase>, forgotten: List<String>) {
-                    ended += explore
-                }
-            }
-        },
-    )
+    /** The example with AI off, or on the stand-in model answering from [replies]. */
+    private fun example(ai: Boolean = false) = Example(data, app,
+        if (ai) mapOf("TESTPILOT_AI" to "standin", "TESTPILOT_AI_REPLIES" to replies.toString()) else emptyMap()).also { example = it }
 
-    /** The agents with the stand-in model's planner, as the model's agents make it, and no web explorer. */
-    private fun planning() = object : TestPilotAgents by TestPilotAgents.NONE {
-        val planner = TestGeneratorAgent(AiModels.standIn(replies), host.source, { TreeResponse() })
-        override fun planner() = planner
-    }
-
-    private suspend fun project(): String {
-        val project = host.projects.create(app, TestProjectRequest("Site")).id
+    private suspend fun Example.site(): String {
+        val project = project().id
         host.setup.save(project, TestSetupRequest(targets = listOf(TestTargetRequest(kind = "web", origin = origin))))
         return project
     }
 
     @Test
     fun `an explore with AI off finds the three screens and their links, keeps its pictures and ends`() = runBlocking<Unit> {
-        explores().use { explores ->
-            val project = project()
-            val started = explores.start(project)
-            explores.jobs[project]?.join()
-            val scan = explores.get(project, started.id)
-            assertEquals("done", scan.state)
-            assertEquals(setOf("/", "/about", "/contact"), scan.screens.map { it.path }.toSet())
-            assertTrue(("/" to "/about") in scan.links.map { it.from to it.to } && scan.links.size == 6, scan.links.toString())
-            assertEquals(listOf(started.id), ended)
-            assertEquals(started.id, explores.stream(project).first()?.id)
-            assertEquals(listOf(started.id), explores.list(project).map { it.id })
-            assertNotNull(explores.picture(project, started.id, 2))
-            assertEquals(null, explores.stepPicture(project, started.id, "../screen-000.jpg"))
-        }
+        val example = example()
+        val (explores, project) = example.explores to example.site()
+        val started = explores.start(project)
+        explores.jobs[project]?.join()
+        val scan = explores.get(project, started.id)
+        assertEquals("done", scan.state)
+        assertEquals(setOf("/", "/about", "/contact"), scan.screens.map { it.path }.toSet())
+        assertTrue(("/" to "/about") in scan.links.map { it.from to it.to } && scan.links.size == 6, scan.links.toString())
+        assertEquals(started.id, explores.stream(project).first()?.id)
+        assertEquals(listOf(started.id), explores.list(project).map { it.id })
+        assertNotNull(explores.picture(project, started.id, 2))
+        assertEquals(null, explores.stepPicture(project, started.id, "../screen-000.jpg"))
     }
 
     @Test
     fun `a stopped explore is kept as stopped`() = runBlocking<Unit> {
-        explores().use { explores ->
-            val project = project()
-            val started = explores.start(project)
-            withTimeout(60_000) { explores.stream(project).first { it?.state == "scanning" } }
-            explores.stop(project)
-            explores.jobs[project]?.join()
-            assertEquals("stopped", store.scan(started.id)?.state)
-            assertEquals("stopped", explores.last(project)?.state)
-        }
+        val example = example()
+        val (explores, project) = example.explores to example.site()
+        val started = explores.start(project)
+        withTimeout(60_000) { explores.stream(project).first { it?.state == "scanning" } }
+        explores.stop(project)
+        explores.jobs[project]?.join()
+        // Read from the store as a second reader: the example's own reads give the live explore first.
+        assertEquals("stopped", SqliteTestPilotStore.open(data).use { it.scan(started.id)?.state })
+        assertEquals("stopped", explores.last(project)?.state)
     }
 
     @Test
     fun `replan before any explore is refused`() = runBlocking<Unit> {
-        explores(planning()).use { explores ->
-            assertEquals(409, assertFailsWith<TestPilotException> { explores.replan(project()) }.status)
-        }
+        val example = example()
+        assertEquals(409, assertFailsWith<TestPilotException> { example.explores.replan(example.site()) }.status)
     }
 
     @Test
@@ -137,21 +105,22 @@ class WebExploresTest {
         )
         // The explore plans once as it ends, then generate and replan plan once each.
         Files.write(replies.resolve("${TestGeneratorAgent.PURPOSE}.jsonl"), session + session + session)
-        explores(planning()).use { explores ->
-            val project = project()
-            explores.start(project)
-            explores.jobs[project]?.join()
-            val generated = explores.generate(project, TestGenerateRequest(listOf(TestScenarioMessage("person", "Test the About page."))))
-            assertEquals(listOf("Open About from Home"), generated.tests.map { it.title })
-            assertEquals(3, generated.screens)
-            store.cases(project).forEach { store.deleteCase(it.id) }
-            val replanned = explores.replan(project)
-            explores.jobs[project]?.join()
-            val cases = store.cases(project)
-            assertEquals(listOf("Open About from Home"), cases.map { it.definition.title })
-            assertTrue(TestCases.planned(cases.single().definition))
-            assertEquals(origin, cases.single().definition.origin)
-            assertEquals(1, explores.get(project, replanned.id).plannedScreens)
-        }
+        // On the stand-in, the model explorer has no replies: its sessions end at once and the crawl finds the pages.
+        val example = example(ai = true)
+        val (explores, project) = example.explores to example.site()
+        explores.start(project)
+        explores.jobs[project]?.join()
+        val generated = explores.generate(project, TestGenerateRequest(listOf(TestScenarioMessage("person", "Test the About page."))))
+        assertEquals(listOf("Open About from Home"), generated.tests.map { it.title })
+        // The three pages the crawl found, and the view of Home the model explorer's session opened on.
+        assertEquals(4, generated.screens)
+        example.pilot.cases(project).forEach { example.pilot.delete(it.id) }
+        val replanned = explores.replan(project)
+        explores.jobs[project]?.join()
+        val cases = example.pilot.cases(project)
+        assertEquals(listOf("Open About from Home"), cases.map { it.definition.title })
+        assertTrue(TestCases.planned(cases.single().definition))
+        assertEquals(origin, cases.single().definition.origin)
+        assertEquals(1, explores.get(project, replanned.id).plannedScreens)
     }
 }

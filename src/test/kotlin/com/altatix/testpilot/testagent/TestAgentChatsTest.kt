@@ -3,23 +3,17 @@ package com.altatix.testpilot.testagent
 import com.altatix.ai.AiModels
 import com.altatix.ai.AiSettings
 import com.altatix.ai.StandInChatModel
-import com.altatix.automator.spec.SpecRunner
 import com.altatix.client.request.TestChatConfirmRequest
 import com.altatix.client.request.TestChatStartRequest
+import com.altatix.client.request.TestSetupRequest
+import com.altatix.client.request.TestTargetRequest
 import com.altatix.client.response.TestChatResponse
-import com.altatix.client.response.TestProjectResponse
-import com.altatix.notification.Notifier
-import com.altatix.testpilot.TestAccess
-import com.altatix.testpilot.scenario.AppSource
+import com.altatix.testpilot.example.Example
 import com.sun.net.httpserver.HttpServer
 import dev.langchain4j.data.message.ToolExecutionResultMessage
 import dev.langchain4j.model.chat.ChatModel
 import dev.langchain4j.model.chat.request.ChatRequest
 import dev.langchain4j.model.chat.response.ChatResponse
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -37,7 +31,6 @@ import kotlin.test.assertTrue
 
 class TestAgentChatsTest {
     private val folder: Path = Files.createTempDirectory("test-agent")
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val json = JsonMapper.builder().build()
     private val seen = CopyOnWriteArrayList<ChatRequest>()
     private val app = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -75,28 +68,26 @@ class TestAgentChatsTest {
         });
     """.trimIndent()
 
-    /** The chats on the stand-in model answering [replies] in turn, every request it was sent kept in [seen]. */
-    private fun chats(vararg replies: Any): TestAgentChats {
-        Files.write(folder.resolve("test-agent.jsonl"), replies.map { json.writeValueAsString(it) })
-        val standIn = StandInChatModel(folder.resolve("test-agent.jsonl"))
+    /**
+     * The example on the stand-in model, every request it was sent kept in [seen]: a refused spec shows only in what
+     * the agent sends the model, so the example is given this model in place of the settings'.
+     */
+    private val example = StandInChatModel(folder.resolve("test-agent.jsonl")).let { standIn ->
         val recording = object : ChatModel {
             override fun doChat(request: ChatRequest): ChatResponse = standIn.chat(request).also { seen += request }
         }
-        return TestAgentChats(
-            models = AiModels(AiSettings(true, "stand-in", null, null), { _, _ -> recording }),
-            source = object : AppSource {
-                override suspend fun endpoints() = emptyList<com.altatix.testpilot.scenario.ApiEndpoint>()
-                override suspend fun read(file: String): String? = null
-            },
-            files = { emptyList() },
-            project = { TestProjectResponse(it, folder.toString(), "clients", folder.toString(), 0, 0) },
-            webOrigin = { origin },
-            access = { _, at -> TestAccess(at, folder.resolve("session.json")) },
-            runner = SpecChatRunner(SpecRunner::run, folder.resolve("runs")),
-            looks = WebPageLooks(folder.resolve("pictures")),
-            notifier = Notifier.NONE,
-            scope = scope,
-        )
+        Example(folder.resolve("data"), Files.createDirectories(folder.resolve("app")), models = AiModels(AiSettings(true, "stand-in", null, null), { _, _ -> recording }))
+    }
+
+    /** The example's project, with the app as its web target. */
+    private val project = runBlocking {
+        example.project().id.also { example.host.setup.save(it, TestSetupRequest(targets = listOf(TestTargetRequest(kind = "web", origin = origin)))) }
+    }
+
+    /** The example's chats, the stand-in answering [replies] in turn. */
+    private fun chats(vararg replies: Any): TestAgentChats {
+        Files.write(folder.resolve("test-agent.jsonl"), replies.map { json.writeValueAsString(it) })
+        return example.chats
     }
 
     private fun call(name: String, arguments: Any = emptyMap<String, Any>()) = mapOf("calls" to listOf(mapOf("name" to name, "arguments" to arguments)))
@@ -105,7 +96,7 @@ class TestAgentChatsTest {
 
     @AfterTest
     fun end() {
-        scope.cancel()
+        example.close()
         app.stop(0)
     }
 
@@ -116,7 +107,7 @@ class TestAgentChatsTest {
             call("write_spec", mapOf("code" to spec)), call("run_spec"),
             call("report", mapOf("verdict" to "passed", "summary" to "The heading shows.")),
         )
-        val id = chats.start("p1", TestChatStartRequest("Check that the home page lists clients")).id
+        val id = chats.start(project, TestChatStartRequest("Check that the home page lists clients")).id
         val planned = chats.idle(id)
         assertEquals("planned", planned.phase)
         assertTrue(planned.entries.single { it.tool == "look" }.output!!.contains("heading \"Clients\""), planned.entries.toString())
@@ -137,7 +128,7 @@ class TestAgentChatsTest {
             call("propose_plan", plan), mapOf("text" to "Here is the plan."),
             call("write_spec", mapOf("code" to bad)), mapOf("text" to "I will fix it."),
         )
-        val id = chats.start("p1", TestChatStartRequest("Check the home page")).id
+        val id = chats.start(project, TestChatStartRequest("Check the home page")).id
         chats.confirm(id, TestChatConfirmRequest(chats.idle(id).plan!!))
         assertNull(chats.idle(id).spec)
         val result = seen.last().messages().filterIsInstance<ToolExecutionResultMessage>().last()
@@ -148,7 +139,7 @@ class TestAgentChatsTest {
     @Test
     fun `a chat stopped while the agent works says so`() = runBlocking {
         val chats = chats(call("look", mapOf("path" to "/slow")), mapOf("text" to "Seen."))
-        val id = chats.start("p1", TestChatStartRequest("Check the slow page")).id
+        val id = chats.start(project, TestChatStartRequest("Check the slow page")).id
         withTimeout(30_000) { chats.watch(id).first { state -> state.entries.any { it.tool == "look" } } }
         chats.stop(id)
         val stopped = chats.idle(id)

@@ -3,19 +3,11 @@ package com.altatix.testpilot.webexplore
 import com.altatix.ai.AiModels
 import com.altatix.ai.AiSettings
 import com.altatix.ai.StandInChatModel
-import com.altatix.client.request.TestProjectRequest
 import com.altatix.client.request.TestSetupRequest
 import com.altatix.client.request.TestTargetRequest
-import com.altatix.client.response.TreeResponse
-import com.altatix.testpilot.agent.ModelTestPilotAgents
 import com.altatix.testpilot.agent.engineer.EngineerAgent
 import com.altatix.testpilot.agent.explorer.ExplorerAgent
-import com.altatix.testpilot.agent.webexplore.ExploreInputs
-import com.altatix.testpilot.example.ProjectsHost
-import com.altatix.testpilot.explore.DefaultWebExplores
-import com.altatix.testpilot.project.ProjectFolders
-import com.altatix.testpilot.scenario.ApiEndpoint
-import com.altatix.testpilot.store.SqliteTestPilotStore
+import com.altatix.testpilot.example.Example
 import com.sun.net.httpserver.HttpServer
 import dev.langchain4j.data.message.ToolExecutionResultMessage
 import dev.langchain4j.model.chat.ChatModel
@@ -37,8 +29,6 @@ class ModelWebExploreTest {
     private val app = Files.createTempDirectory("testpilot-app")
     private val data = Files.createTempDirectory("testpilot-data")
     private val replies = Files.createTempDirectory("testpilot-replies")
-    private val store = SqliteTestPilotStore.open(data)
-    private val host = ProjectsHost(data, app, store)
     private val clients = CopyOnWriteArrayList<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
@@ -65,7 +55,10 @@ class ModelWebExploreTest {
     /** What the stand-in model was asked, by every agent. */
     private val asked = CopyOnWriteArrayList<ChatRequest>()
 
-    /** The stand-in model, one per purpose as [AiModels.standIn] keeps them, noting each request in [asked]. */
+    /**
+     * The stand-in model, one per purpose as [AiModels.standIn] keeps them, noting each request in [asked]: the tools'
+     * results are seen only in what the agents send the model, so the example is given this model in place of the settings'.
+     */
     private val models = ConcurrentHashMap<String, ChatModel>().let { standIns ->
         AiModels(AiSettings(true, "stand-in", null, null), { purpose, _ ->
             standIns.computeIfAbsent(purpose) {
@@ -76,11 +69,11 @@ class ModelWebExploreTest {
             }
         })
     }
+    private val example = Example(data, app, models = models)
 
     @AfterTest
     fun close() {
-        host.close()
-        store.close()
+        example.close()
         server.stop(0)
     }
 
@@ -89,16 +82,13 @@ class ModelWebExploreTest {
         Files.write(replies.resolve("$purpose.jsonl"), lines.toList())
     }
 
-    /** Starts an explore through the explores and the model's agents as the example builds them, and waits for its end. */
+    /** Starts an explore through the example's explores and waits for its end. */
     private fun explore() = runBlocking {
-        val agents = ModelTestPilotAgents(models, host.source, { TreeResponse() }, { NoInputs })
-        DefaultWebExplores(store, ProjectFolders(data), host.projects, host.setup, source = host.source, agents = agents).use { explores ->
-            val project = host.projects.create(app, TestProjectRequest("Clients")).id
-            host.setup.save(project, TestSetupRequest(targets = listOf(TestTargetRequest(kind = "web", origin = origin), TestTargetRequest(kind = "api", origin = "$origin/api"))))
-            val started = explores.start(project)
-            explores.jobs[project]?.join()
-            explores.get(project, started.id)
-        }
+        val project = example.project().id
+        example.host.setup.save(project, TestSetupRequest(targets = listOf(TestTargetRequest(kind = "web", origin = origin), TestTargetRequest(kind = "api", origin = "$origin/api"))))
+        val started = example.explores.start(project)
+        example.explores.jobs[project]?.join()
+        example.explores.get(project, started.id)
     }
 
     @Test
@@ -138,10 +128,5 @@ class ModelWebExploreTest {
         val scan = explore()
         assertEquals("done", scan.state, scan.toString())
         assertTrue("/" in scan.screens.map { it.path }, scan.screens.toString())
-    }
-
-    /** No explore inputs beyond the app's code. */
-    private object NoInputs : ExploreInputs {
-        override suspend fun endpoints(): List<ApiEndpoint>? = null
     }
 }
