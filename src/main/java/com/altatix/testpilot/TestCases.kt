@@ -72,7 +72,7 @@ object TestCases {
             if (definition.title.isBlank()) add("A test needs a title.")
             runCatching { Origins.requireLoopback(definition.origin) }.onFailure { add(it.message ?: "") }
             definition.web.forEachIndexed { index, step ->
-                WebStep(step.action, step.role, step.name, step.value).problem()?.let { add("Step ${index + 1}: $it") }
+                WebStep(step.action, step.role, step.name, step.value, step.testId).problem()?.let { add("Step ${index + 1}: $it") }
             }
             if (definition.web.none { it.action in WebStep.CHECKS }) add("A web test needs at least one check (see, see text or url).")
         }

@@ -45,7 +45,9 @@ class SpecRunnerTest {
             val port = FreePort.find()
             val frame = async { withTimeoutOrNull(30.seconds) { PageScreencast(port).frames().first() } }
             val good = SpecRunner.run(
-                SpecRun(spec("await expect(page.getByRole('heading', { name: 'Clients' })).toBeVisible(); await page.waitForTimeout(1500);"),
+                SpecRun(spec("await expect(page.getByRole('heading', { name: 'Clients' })).toBeVisible(); " +
+                    // The page keeps painting for a while, so the screencast has frames to send even when it starts late.
+                    "for (let i = 0; i < 30; i++) { await page.evaluate(n => document.body.append(String(n)), i); await page.waitForTimeout(100); }"),
                     app.origin, session, folder = dir.resolve("good"), port = port),
             ).toList()
             assertEquals(SpecEvent.Ended(SpecStatus.PASSED, (good.last() as SpecEvent.Ended).durationMs), good.last(), good.toString())
