@@ -105,6 +105,9 @@ class Example(
 
     private val chatScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
+    /** Runs the chats' specs with the screencast; the host serves a run's frames and pictures from it. */
+    val chatRuns = SpecChatRunner({ SpecRunner.run(it) }, data.resolve("pictures").resolve("chats"))
+
     /** The test-agent chats: specs run with the screencast, pages looked at in Chromium. */
     val chats = TestAgentChats(
         models = models,
@@ -113,7 +116,7 @@ class Example(
         project = { host.projects.get(it) },
         webOrigin = { host.setup.setup(it).targets.firstOrNull { t -> t.kind == "web" }?.origin },
         access = { project, origin -> host.setup.access(project, origin) },
-        runner = SpecChatRunner({ SpecRunner.run(it) }, data.resolve("pictures").resolve("chats")),
+        runner = chatRuns,
         looks = WebPageLooks(data.resolve("pictures")),
         notifier = Notifier.NONE,
         scope = chatScope,

@@ -86,6 +86,10 @@ class WebExploresTest {
         // Read from the store as a second reader: the example's own reads give the live explore first.
         assertEquals("stopped", SqliteTestPilotStore.open(data).use { it.scan(started.id)?.state })
         assertEquals("stopped", explores.last(project)?.state)
+        // Resumed, it goes on under a new id to the end.
+        val resumed = explores.resume(project)
+        explores.jobs[project]?.join()
+        assertEquals("done" to 3, explores.get(project, resumed.id).let { it.state to it.screens.size })
     }
 
     @Test

@@ -5,15 +5,19 @@ import com.altatix.ai.AiSettings
 import com.altatix.ai.StandInChatModel
 import com.altatix.client.request.TestChatConfirmRequest
 import com.altatix.client.request.TestChatStartRequest
+import com.altatix.client.request.TestChatWatchRequest
 import com.altatix.client.request.TestSetupRequest
 import com.altatix.client.request.TestTargetRequest
 import com.altatix.client.response.TestChatResponse
+import com.altatix.client.response.TestChatWatch
+import com.altatix.testpilot.TestPilotException
 import com.altatix.testpilot.example.Example
 import com.sun.net.httpserver.HttpServer
 import dev.langchain4j.data.message.ToolExecutionResultMessage
 import dev.langchain4j.model.chat.ChatModel
 import dev.langchain4j.model.chat.request.ChatRequest
 import dev.langchain4j.model.chat.response.ChatResponse
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -26,6 +30,7 @@ import java.util.concurrent.Executors
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
@@ -33,11 +38,12 @@ class TestAgentChatsTest {
     private val folder: Path = Files.createTempDirectory("test-agent")
     private val json = JsonMapper.builder().build()
     private val seen = CopyOnWriteArrayList<ChatRequest>()
+    @Volatile private var heading = "Clients"
     private val app = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         executor = Executors.newCachedThreadPool()
         createContext("/") { exchange ->
             if (exchange.requestURI.path == "/slow") Thread.sleep(2_000)
-            val page = "<html><head><title>Clients</title></head><body><h1>Clients</h1><button>Add a client</button></body></html>"
+            val page = "<html><head><title>Clients</title></head><body><h1>$heading</h1><button>Add a client</button></body></html>"
             val body = page.toByteArray()
             exchange.responseHeaders.add("Content-Type", "text/html")
             exchange.sendResponseHeaders(200, body.size.toLong())
@@ -92,7 +98,22 @@ class TestAgentChatsTest {
 
     private fun call(name: String, arguments: Any = emptyMap<String, Any>()) = mapOf("calls" to listOf(mapOf("name" to name, "arguments" to arguments)))
 
-    private suspend fun TestAgentChats.idle(id: String): TestChatResponse = withTimeout(120_000) { watch(id).first { !it.busy } }
+    /** The chat once the agent is not working and [done] holds: a turn may not have begun when this is called. */
+    private suspend fun TestAgentChats.idle(id: String, done: (TestChatResponse) -> Boolean = { true }): TestChatResponse =
+        withTimeout(120_000) { watch(id).first { !it.busy && done(it) } }
+
+    /** [action] once the agent's job has ended: the chat shows it idle just before the job ends. */
+    private suspend fun <T> afterJob(action: suspend () -> T): T {
+        repeat(50) {
+            try {
+                return action()
+            } catch (e: TestPilotException) {
+                if (e.status != 409) throw e
+                delay(100)
+            }
+        }
+        return action()
+    }
 
     @AfterTest
     fun end() {
@@ -101,24 +122,37 @@ class TestAgentChatsTest {
     }
 
     @Test
-    fun `the agent looks, plans, and after confirm writes a spec that runs in Chromium and passes`() = runBlocking {
+    fun `the agent looks, plans, and after confirm writes a spec that runs in Chromium and passes, then reruns, is fixed and closes`() = runBlocking {
         val chats = chats(
             call("look", mapOf("path" to "/")), call("propose_plan", plan), mapOf("text" to "Here is the plan."),
             call("write_spec", mapOf("code" to spec)), call("run_spec"),
             call("report", mapOf("verdict" to "passed", "summary" to "The heading shows.")),
+            call("report", mapOf("verdict" to "bug", "summary" to "The heading is gone.")),
         )
         val id = chats.start(project, TestChatStartRequest("Check that the home page lists clients")).id
-        val planned = chats.idle(id)
+        val planned = chats.idle(id) { it.plan != null }
         assertEquals("planned", planned.phase)
         assertTrue(planned.entries.single { it.tool == "look" }.output!!.contains("heading \"Clients\""), planned.entries.toString())
 
-        chats.confirm(id, TestChatConfirmRequest(planned.plan!!))
-        val ran = chats.idle(id)
-        chats.close(id)
+        afterJob { chats.confirm(id, TestChatConfirmRequest(planned.plan!!)) }
+        val ran = chats.idle(id) { state -> state.entries.any { it.kind == "verdict" } }
         val run = ran.entries.last { it.kind == "run" }.runResult!!
         assertEquals("passed", run.state, run.toString())
         assertEquals(listOf("Open the home page" to "passed", "Check: the heading shows" to "passed"), run.steps.map { it.title to it.state })
         assertEquals(listOf("spec", "run", "verdict"), ran.entries.map { it.kind }.filter { it in setOf("spec", "run", "verdict") })
+
+        // The pace is kept and get shows it; the kept spec reruns against the app, whose heading is now gone.
+        assertEquals(TestChatWatch("app", "fast"), chats.watching(id, TestChatWatchRequest(pace = "fast")).watch)
+        assertEquals(TestChatWatch("app", "fast"), chats.get(id).watch)
+        heading = "Customers"
+        afterJob { chats.rerun(id) }
+        val rerun = chats.idle(id) { state -> state.entries.count { it.kind == "run" } == 2 }.entries.filter { it.kind == "run" }.map { it.runResult!!.state }
+        assertEquals(listOf("passed", "failed"), rerun)
+        afterJob { chats.fix(id) }
+        val fixed = chats.idle(id) { it.entries.last().text == "The heading is gone." }
+        assertEquals(listOf("Fix the test from its last run.", "The heading is gone."), fixed.entries.takeLast(2).map { it.text })
+        chats.close(id)
+        assertEquals(404, assertFailsWith<TestPilotException> { chats.get(id) }.status)
     }
 
     @Test
@@ -129,8 +163,9 @@ class TestAgentChatsTest {
             call("write_spec", mapOf("code" to bad)), mapOf("text" to "I will fix it."),
         )
         val id = chats.start(project, TestChatStartRequest("Check the home page")).id
-        chats.confirm(id, TestChatConfirmRequest(chats.idle(id).plan!!))
-        assertNull(chats.idle(id).spec)
+        val plan = chats.idle(id) { it.plan != null }.plan!!
+        afterJob { chats.confirm(id, TestChatConfirmRequest(plan)) }
+        assertNull(chats.idle(id) { state -> state.entries.any { it.text == "I will fix it." } }.spec)
         val result = seen.last().messages().filterIsInstance<ToolExecutionResultMessage>().last()
         assertEquals("write_spec", result.toolName())
         assertTrue(result.text().startsWith("The spec was not kept") && "[locators]" in result.text(), result.text())
@@ -142,7 +177,7 @@ class TestAgentChatsTest {
         val id = chats.start(project, TestChatStartRequest("Check the slow page")).id
         withTimeout(30_000) { chats.watch(id).first { state -> state.entries.any { it.tool == "look" } } }
         chats.stop(id)
-        val stopped = chats.idle(id)
+        val stopped = chats.idle(id) { it.entries.last().kind == "error" }
         chats.close(id)
         assertEquals("Stopped.", stopped.entries.last().text)
         assertEquals("error", stopped.entries.last().kind)

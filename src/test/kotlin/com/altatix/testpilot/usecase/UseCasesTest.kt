@@ -5,11 +5,15 @@ import com.altatix.client.request.TestSetupRequest
 import com.altatix.client.request.TestTargetRequest
 import com.altatix.client.request.TestUseCaseChange
 import com.altatix.client.request.TestUseCaseChatRequest
+import com.altatix.client.request.TestUseCaseConfirmRequest
 import com.altatix.client.request.TestUseCaseEditRequest
+import com.altatix.client.request.TestUseCaseNew
+import com.altatix.testpilot.TestCases
 import com.altatix.testpilot.TestPilotException
 import com.altatix.testpilot.agent.drafter.UseCaseDrafter
 import com.altatix.testpilot.agent.explorer.ExplorerAgent
 import com.altatix.testpilot.example.Example
+import com.altatix.testpilot.plan.TestGeneratorAgent
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import java.net.InetSocketAddress
@@ -97,6 +101,33 @@ class UseCasesTest {
         assertEquals("Add a client" to "The client is listed", drafted.title to drafted.expected)
         // The explore's knowledge knows a use case like it.
         assertTrue(drafted.similar.isNotEmpty())
+    }
+
+    @Test
+    fun `a confirm walks the use case into a new scan, and a plan of it keeps planned cases linked to it`() = runBlocking<Unit> {
+        val project = project()
+        val first = explore(project)
+        // The second explorer session walks the confirmed use case's charter.
+        val confirming = useCases.confirm(project, TestUseCaseConfirmRequest(listOf(TestUseCaseNew(title = "Add a client"))))
+        example.explores.jobs[project]?.join()
+        val confirmed = example.explores.get(project, confirming.id)
+        assertEquals("done", confirmed.state)
+        assertTrue(first != confirmed.id && confirmed.coverage!!.useCases.any { it.title == "Add a client" }, confirmed.toString())
+        assertTrue(confirmed.activity.any { it.kind == "session-start" && it.charter == "Add a client" }, confirmed.activity.joinToString("\n"))
+        // The confirm's sighting is filed; its use case is green-lit and planned.
+        val key = useCases.tree(project).useCases.single { it.explore == confirmed.id }.key
+        useCases.edit(project, TestUseCaseEditRequest(listOf(TestUseCaseChange(key, approved = true))))
+        Files.writeString(folder.resolve("app/index.html"), "<h1>Clients</h1><button>Add</button>\n")
+        Files.write(replies.resolve("${TestGeneratorAgent.PURPOSE}.jsonl"), listOf(
+            """{"calls": [{"name": "read_file", "arguments": {"file": "index.html"}}]}""",
+            """{"calls": [{"name": "submit_tests", "arguments": {"reply": "One test.", "groups": [{"name": "Add a client", "tests": [{"title": "Add a client by name", "kind": "web", "priority": "high", "category": "crud", "steps": [{"text": "Click 'Add'", "check": false, "basis": ""}, {"text": "Type 'Client {run}' as the name and save", "check": false, "basis": ""}, {"text": "See 'Client {run}' listed", "check": true, "basis": "made"}], "screens": [], "notes": ""}]}]}}]}""",
+            """{"calls": [{"name": "done", "arguments": {"summary": "Planned."}}]}""",
+        ))
+        useCases.plan(project)
+        example.explores.jobs[project]?.join()
+        val planned = example.pilot.cases(project).single { TestCases.planned(it.definition) }
+        assertEquals("Add a client by name" to key, planned.definition.title to planned.definition.useCase)
+        assertEquals(listOf(planned.id), useCases.tree(project).useCases.single { it.key == key }.tests)
     }
 
     @Test

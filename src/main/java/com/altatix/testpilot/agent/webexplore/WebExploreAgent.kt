@@ -190,7 +190,7 @@ class WebExploreAgent(
             val round = Ref.IntRef().apply { element = resumed?.round ?: 1 }
             // The person's charters are walked alone; otherwise the first round takes the plan's charters.
             val current = Ref.ObjectRef<List<Charter>>().apply {
-                element = resumed?.let { it.queued + it.running.map { r -> r.charter } }
+                element = resumed?.takeIf { config.charters.isEmpty() }?.let { it.queued + it.running.map { r -> r.charter } }
                     ?: config.charters.map { Charter(it.title, Charter.PERSON, start = it.start, persona = it.persona, useCase = it.notes) }
                         .ifEmpty { Charters.first(ledger.coverage, screens.map { it.path }) }
             }
