@@ -7,7 +7,7 @@ object ApiCases {
     val SAFE_METHODS: Set<String> = setOf("GET", "HEAD", "OPTIONS")
 
     private val METHODS = SAFE_METHODS + setOf("POST", "PUT", "PATCH", "DELETE")
-    private val TYPES = setOf("string", "number", "boolean", "object", "array", "null")
+    private val TYPES = setOf("string", "number", "integer", "boolean", "object", "array", "null")
 
     /** What keeps [case] from running, one readable line each; empty when it can run. */
     fun problems(case: ApiCase): List<String> = buildList {

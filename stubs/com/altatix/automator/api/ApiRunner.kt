@@ -105,7 +105,7 @@ class ApiRunner(private val transport: () -> ApiTransport = { HttpApiTransport()
                 if (node == null || !same(node, want)) failures += "Expected ${check.path} to equal $want, got ${node ?: "nothing"}."
             }
             check.type?.let { type ->
-                if (node == null || typeOf(node) != type) failures += "Expected ${check.path} to be a $type, got ${node?.let(::typeOf) ?: "nothing"}."
+                if (node == null || typeOf(node) != type && !(type == "integer" && node.isIntegralNumber)) failures += "Expected ${check.path} to be a $type, got ${node?.let(::typeOf) ?: "nothing"}."
             }
             check.contains?.let { part ->
                 val got = node?.let { if (it.isValueNode) it.asString() else it.toString() }

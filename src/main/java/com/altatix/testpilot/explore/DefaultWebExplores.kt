@@ -5,6 +5,7 @@ import com.altatix.automator.scan.ScanConfig
 import com.altatix.automator.scan.ScanCoverage
 import com.altatix.automator.scan.ScanPaths
 import com.altatix.automator.scan.ScannedScreen
+import com.altatix.automator.scan.ScreenFound
 import com.altatix.automator.web.SignInException
 import com.altatix.client.request.TestCaseRequest
 import com.altatix.client.request.TestGenerateRequest
@@ -69,6 +70,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
@@ -308,10 +310,11 @@ class DefaultWebExplores(
                 }
                 // Each ScanEnded event overwrites the last, so the final one decides the use cases.
                 val ended = Ref.ObjectRef<ScanCoverage?>()
-                events.collect(WalkCollector(ended, this, project, first, pages))
+                val screens = mutableListOf<ScannedScreen>()
+                events.onEach { if (it is ScreenFound) screens += it.screen }.collect(WalkCollector(ended, this, project, first, pages))
                 end = ended.element
-                // The scan's findings are kept as the app's knowledge, beside the explore, for the use-case chat.
-                end?.let { KnowledgeStore(folders.explores(project)).write(AppKnowledge.of(first.id, owner.root, first.origin, now(), it, emptyList(), emptyList())) }
+                // The scan's findings and screens are kept as the app's knowledge, beside the explore, for the use-case chat.
+                end?.let { KnowledgeStore(folders.explores(project)).write(AppKnowledge.of(first.id, owner.root, first.origin, now(), it, screens, emptyList())) }
                 walkChange(this, project, first) { walkLambda35(this, it) }
                 work.done("${live.value.getValue(project).screens.size} screens found")
             } catch (e: CancellationException) {
@@ -821,12 +824,12 @@ class DefaultWebExplores(
         jobs[project] =
             scope.launch {
                 work(scan) { mutate ->
-                    // every update keeps the live scan flagged as planning
+                    // the scan stays flagged as planning until the plan's last update clears it
                     live.update {
                         // If the project's live scan has been removed meanwhile, the update is
                         // dropped rather than bringing the scan back.
                         val current = it[project] ?: return@update it
-                        it + (project to mutate(current).copy(planning = true))
+                        it + (project to mutate(current))
                     }
                 }
             }
@@ -996,6 +999,7 @@ class DefaultWebExplores(
 
         private fun planLambda1(it: TestScanResponse): TestScanResponse =
             it.copy(
+                planning = false,
                 message = "No screens were found to plan tests from.",
             )
 

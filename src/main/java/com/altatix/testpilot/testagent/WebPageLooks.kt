@@ -91,6 +91,7 @@ class WebPageLooks(private val pictures: Path? = null) : PageLooks {
             folder = folder,
             session = access?.session,
             account = access?.account,
+            readOnly = true,
             trace = true,
         )
         return Opened(driver, origin, folder).also { opened[chat] = it }

@@ -121,6 +121,7 @@ class WebExploresTest {
         example.pilot.cases(project).forEach { example.pilot.delete(it.id) }
         val replanned = explores.replan(project)
         explores.jobs[project]?.join()
+        assertEquals(false, explores.last(project)?.planning)
         val cases = example.pilot.cases(project)
         assertEquals(listOf("Open About from Home"), cases.map { it.definition.title })
         assertTrue(TestCases.planned(cases.single().definition))

@@ -3,6 +3,7 @@ package com.altatix.testpilot.pilot
 import com.altatix.client.Json
 import com.altatix.client.request.TestCaseRequest
 import com.altatix.client.request.TestExpectRequest
+import com.altatix.client.request.TestJsonCheck
 import com.altatix.client.request.TestPlanCase
 import com.altatix.client.request.TestPlanEditRequest
 import com.altatix.client.request.TestScenarioMessage
@@ -40,6 +41,7 @@ class PilotTest {
             val (status, body) = when (ex.requestURI.path) {
                 "/" -> 200 to "<html><title>Home</title><body><h1>Hello</h1></body></html>"
                 "/slow" -> { Thread.sleep(4000); 200 to "<html><body><h1>Slow</h1></body></html>" }
+                "/count" -> 200 to """{"whole":3,"half":3.5,"text":"3"}"""
                 "/login" -> 200 to """{"token":"t${logins.incrementAndGet()}"}"""
                 // Only the second token signed in is taken, so the first draws a 401.
                 "/private" -> if (ex.requestHeaders.getFirst("Authorization") == "Bearer t2") 200 to "{}" else 401 to "{}"
@@ -189,10 +191,18 @@ class PilotTest {
 
     @Test
     fun `drafts an api test from a scenario and runs it`() = runBlocking {
-        reply("test-scenario", home.replace("ORIGIN", origin))
-        val drafted = example.pilot.draft(example.project().id, TestScenarioRequest(listOf(TestScenarioMessage("person", "The home page answers")), origin))
+        // The drafter's prompt offers "integer": the first answer checking it is kept and run, and passes a whole number.
+        reply("test-scenario", home.replace("ORIGIN", origin).replace("\"path\":\"/\",\"expect\":{\"status\":200}",
+            "\"path\":\"/count\",\"expect\":{\"status\":200,\"json\":[{\"path\":\"$.whole\",\"type\":\"integer\"}]}"))
+        val project = example.project().id
+        val drafted = example.pilot.draft(project, TestScenarioRequest(listOf(TestScenarioMessage("person", "The count is a whole number")), origin))
         assertEquals("Home", drafted.definition?.title)
-        assertEquals("passed", drafted.run?.state)
+        assertEquals("passed", drafted.run?.state, drafted.toString())
+        val loose = example.pilot.save(project, api("/count").let { case -> case.copy(steps = case.steps.map { step ->
+            step.copy(expect = TestExpectRequest(status = 200, json = listOf(TestJsonCheck("\$.half", type = "integer"), TestJsonCheck("\$.text", type = "integer"))))
+        }) })
+        assertEquals(listOf("Expected \$.half to be a integer, got number.", "Expected \$.text to be a integer, got string."),
+            example.pilot.run(loose.id).steps.single().failures)
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -39,11 +40,15 @@ class TestAgentChatsTest {
     private val json = JsonMapper.builder().build()
     private val seen = CopyOnWriteArrayList<ChatRequest>()
     @Volatile private var heading = "Clients"
+    private val posts = AtomicInteger()
     private val app = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         executor = Executors.newCachedThreadPool()
         createContext("/") { exchange ->
             if (exchange.requestURI.path == "/slow") Thread.sleep(2_000)
-            val page = "<html><head><title>Clients</title></head><body><h1>$heading</h1><button>Add a client</button></body></html>"
+            if (exchange.requestMethod == "POST") posts.incrementAndGet()
+            // The page writes on load, as a dashboard pinging its API does.
+            val page = "<html><head><title>Clients</title></head><body><h1>$heading</h1><button>Add a client</button>" +
+                "<script>fetch('/api/ping', { method: 'POST' })</script></body></html>"
             val body = page.toByteArray()
             exchange.responseHeaders.add("Content-Type", "text/html")
             exchange.sendResponseHeaders(200, body.size.toLong())
@@ -133,6 +138,7 @@ class TestAgentChatsTest {
         val planned = chats.idle(id) { it.plan != null }
         assertEquals("planned", planned.phase)
         assertTrue(planned.entries.single { it.tool == "look" }.output!!.contains("heading \"Clients\""), planned.entries.toString())
+        assertEquals(0, posts.get(), "a look only reads")
 
         afterJob { chats.confirm(id, TestChatConfirmRequest(planned.plan!!)) }
         val ran = chats.idle(id) { state -> state.entries.any { it.kind == "verdict" } }

@@ -11,6 +11,7 @@ import com.altatix.client.request.TestUseCaseNew
 import com.altatix.testpilot.TestCases
 import com.altatix.testpilot.TestPilotException
 import com.altatix.testpilot.agent.drafter.UseCaseDrafter
+import com.altatix.testpilot.agent.engineer.EngineerAgent
 import com.altatix.testpilot.agent.explorer.ExplorerAgent
 import com.altatix.testpilot.example.Example
 import com.altatix.testpilot.plan.TestGeneratorAgent
@@ -41,16 +42,16 @@ class UseCasesTest {
 
     /**
      * A project on a one-screen app on 127.0.0.1, set up with the app as its web target; in each of two explores, the
-     * stand-in's explorer walks one use case there.
+     * stand-in's explorer walks one use case there: "Add a client", then [second].
      */
-    private suspend fun project(): String {
-        val session = listOf(
+    private suspend fun project(second: String = "Add a client"): String {
+        fun session(title: String) = listOf(
             """{"calls": [{"name": "open", "arguments": {"path": "/"}}]}""",
-            """{"calls": [{"name": "begin_use_case", "arguments": {"title": "Add a client"}}]}""",
+            """{"calls": [{"name": "begin_use_case", "arguments": {"title": "$title"}}]}""",
             """{"calls": [{"name": "note_use_case", "arguments": {"observed": "The Add button is there.", "state": "reached-to-commit"}}]}""",
             """{"calls": [{"name": "done", "arguments": {"summary": "Found adding a client."}}]}""",
         )
-        Files.write(replies.resolve("${ExplorerAgent.PURPOSE}.jsonl"), session + session)
+        Files.write(replies.resolve("${ExplorerAgent.PURPOSE}.jsonl"), session("Add a client") + session(second))
         server.createContext("/") { exchange ->
             val bytes = "<html><head><title>Clients app</title></head><body><h1>Clients</h1><button>Add</button></body></html>".toByteArray()
             exchange.responseHeaders.add("Content-Type", "text/html")
@@ -93,34 +94,45 @@ class UseCasesTest {
         explore(project)
         Files.writeString(
             replies.resolve("${UseCaseDrafter.PURPOSE}.jsonl"),
-            """{"text": "{\"reply\": \"One to add.\", \"use_cases\": [{\"title\": \"Add a client\", \"expected\": \"The client is listed\"}]}"}""",
+            """{"text": "{\"reply\": \"One to add.\", \"use_cases\": [{\"title\": \"Add a client\", \"start\": \"/\", \"expected\": \"The client is listed\"}]}"}""",
         )
         val chat = useCases.chat(project, TestUseCaseChatRequest(listOf(TestScenarioMessage("person", "I add a client"))))
         assertEquals("One to add.", chat.reply)
         val drafted = chat.proposals.single()
         assertEquals("Add a client" to "The client is listed", drafted.title to drafted.expected)
-        // The explore's knowledge knows a use case like it.
-        assertTrue(drafted.similar.isNotEmpty())
+        // The explore's knowledge holds the screen it starts on and a use case like it.
+        assertEquals("/", drafted.start)
+        assertTrue(drafted.similar.isNotEmpty() && !drafted.notInCode)
     }
 
     @Test
-    fun `a confirm walks the use case into a new scan, and a plan of it keeps planned cases linked to it`() = runBlocking<Unit> {
-        val project = project()
+    fun `a confirm walks the person's use case into a new scan as theirs, and a plan of it keeps planned cases linked to it`() = runBlocking<Unit> {
+        val project = project(second = "Add a client with a name")
+        // The first explore's three engineer sessions (drafting, personas, review) say nothing; the confirm's review
+        // gives its verdict on the person's use case.
+        Files.write(replies.resolve("${EngineerAgent.PURPOSE}.jsonl"), List(3) { """{"text": "Nothing to add."}""" } + listOf(
+            """{"calls": [{"name": "confirm_use_case", "arguments": {"id": "person-1", "verdict": "confirmed", "trace": ["index.html:1 the Add button"], "expected": "The client is added."}}]}""",
+            """{"calls": [{"name": "done", "arguments": {"summary": "Reviewed."}}]}""",
+        ))
         val first = explore(project)
         // The second explorer session walks the confirmed use case's charter.
-        val confirming = useCases.confirm(project, TestUseCaseConfirmRequest(listOf(TestUseCaseNew(title = "Add a client"))))
+        val confirming = useCases.confirm(project, TestUseCaseConfirmRequest(listOf(
+            TestUseCaseNew(id = "person-1", title = "Add a client with a name", persona = "Office manager", notes = "The new client is listed"))))
         example.explores.jobs[project]?.join()
         val confirmed = example.explores.get(project, confirming.id)
-        assertEquals("done", confirmed.state)
-        assertTrue(first != confirmed.id && confirmed.coverage!!.useCases.any { it.title == "Add a client" }, confirmed.toString())
-        assertTrue(confirmed.activity.any { it.kind == "session-start" && it.charter == "Add a client" }, confirmed.activity.joinToString("\n"))
-        // The confirm's sighting is filed; its use case is green-lit and planned.
-        val key = useCases.tree(project).useCases.single { it.explore == confirmed.id }.key
+        assertTrue(first != confirmed.id && confirmed.state == "done")
+        val walked = confirmed.coverage!!.useCases.single { it.title == "Add a client with a name" }
+        assertEquals("person" to "confirmed", walked.foundBy to walked.verdict, confirmed.toString())
+        assertTrue(confirmed.activity.any { it.kind == "session-start" && it.charter == "Add a client with a name" }, confirmed.activity.joinToString("\n"))
+        // The confirm's sighting is filed as the person's; its use case is green-lit and planned.
+        val filed = useCases.tree(project).useCases.single { it.named == "Add a client with a name" }
+        assertEquals(confirmed.id to "person", filed.explore to filed.foundBy)
+        val key = filed.key
         useCases.edit(project, TestUseCaseEditRequest(listOf(TestUseCaseChange(key, approved = true))))
         Files.writeString(folder.resolve("app/index.html"), "<h1>Clients</h1><button>Add</button>\n")
         Files.write(replies.resolve("${TestGeneratorAgent.PURPOSE}.jsonl"), listOf(
             """{"calls": [{"name": "read_file", "arguments": {"file": "index.html"}}]}""",
-            """{"calls": [{"name": "submit_tests", "arguments": {"reply": "One test.", "groups": [{"name": "Add a client", "tests": [{"title": "Add a client by name", "kind": "web", "priority": "high", "category": "crud", "steps": [{"text": "Click 'Add'", "check": false, "basis": ""}, {"text": "Type 'Client {run}' as the name and save", "check": false, "basis": ""}, {"text": "See 'Client {run}' listed", "check": true, "basis": "made"}], "screens": [], "notes": ""}]}]}}]}""",
+            """{"calls": [{"name": "submit_tests", "arguments": {"reply": "One test.", "groups": [{"name": "Add a client with a name", "tests": [{"title": "Add a client by name", "kind": "web", "priority": "high", "category": "crud", "steps": [{"text": "Click 'Add'", "check": false, "basis": ""}, {"text": "Type 'Client {run}' as the name and save", "check": false, "basis": ""}, {"text": "See 'Client {run}' listed", "check": true, "basis": "made"}], "screens": [], "notes": ""}]}]}}]}""",
             """{"calls": [{"name": "done", "arguments": {"summary": "Planned."}}]}""",
         ))
         useCases.plan(project)

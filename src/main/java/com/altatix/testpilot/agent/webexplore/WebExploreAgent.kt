@@ -188,6 +188,8 @@ class WebExploreAgent(
             val finished = CopyOnWriteArrayList(resumed?.finished.orEmpty())
             val again = resumed?.running.orEmpty().associateBy { it.charter }
             val round = Ref.IntRef().apply { element = resumed?.round ?: 1 }
+            // The person's use cases are listed as found by the person, under their charters' ids, for the walk and the review.
+            config.charters.forEach { ledger.person(UseCaseCoverage(it.id, it.title, "person", it.persona, start = it.start, asked = it.notes)) }
             // The person's charters are walked alone; otherwise the first round takes the plan's charters.
             val current = Ref.ObjectRef<List<Charter>>().apply {
                 element = resumed?.takeIf { config.charters.isEmpty() }?.let { it.queued + it.running.map { r -> r.charter } }
