@@ -313,9 +313,8 @@ class DefaultWebExplores(
                 val screens = mutableListOf<ScannedScreen>()
                 events.onEach { if (it is ScreenFound) screens += it.screen }.collect(WalkCollector(ended, this, project, first, pages))
                 end = ended.element
-                // The scan's findings, screens and the cases written from its walks are kept as the app's knowledge, beside
-                // the explore, for the use-case chat.
-                end?.let { KnowledgeStore(folders.explores(project)).write(AppKnowledge.of(first.id, owner.root, first.origin, now(), it, screens, ExploredTests.of(it.useCases, first.origin, runner = kept.runner))) }
+                // The scan's findings and screens are kept as the app's knowledge, beside the explore, for the use-case chat.
+                end?.let { KnowledgeStore(folders.explores(project)).write(AppKnowledge.of(first.id, owner.root, first.origin, now(), it, screens, emptyList())) }
                 walkChange(this, project, first) { walkLambda35(this, it) }
                 work.done("${live.value.getValue(project).screens.size} screens found")
             } catch (e: CancellationException) {
