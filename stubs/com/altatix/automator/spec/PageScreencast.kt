@@ -15,6 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.future.await
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
 import tools.jackson.databind.json.JsonMapper
 
@@ -41,6 +42,14 @@ class PageScreencast(private val port: Int) {
             if (address == null) delay(200)
         }
         val ids = AtomicInteger()
+        val start = AtomicInteger()
+        fun startScreencast(socket: WebSocket) {
+            start.set(ids.incrementAndGet())
+            socket.sendText(
+                """{"id":${start.get()},"method":"Page.startScreencast","params":{"format":"jpeg","quality":60,"everyNthFrame":1}}""",
+                true,
+            )
+        }
         val listener = object : WebSocket.Listener {
             private val text = StringBuilder()
 
@@ -49,7 +58,10 @@ class PageScreencast(private val port: Int) {
                 if (last) {
                     val message = json.readTree(text.toString())
                     text.setLength(0)
-                    if (message.get("method")?.asString() == "Page.screencastFrame") {
+                    // A page only just made refuses the start ("Not attached to an active page"): ask again shortly.
+                    if (message.get("id")?.asInt() == start.get() && message.has("error")) {
+                        launch { delay(200); startScreencast(socket) }
+                    } else if (message.get("method")?.asString() == "Page.screencastFrame") {
                         val params = message.get("params")
                         val session = params.get("sessionId").asInt()
                         socket.sendText("""{"id":${ids.incrementAndGet()},"method":"Page.screencastFrameAck","params":{"sessionId":$session}}""", true)
@@ -84,10 +96,7 @@ class PageScreencast(private val port: Int) {
             awaitClose()
             return@callbackFlow
         }
-        socket.sendText(
-            """{"id":${ids.incrementAndGet()},"method":"Page.startScreencast","params":{"format":"jpeg","quality":60,"everyNthFrame":1}}""",
-            true,
-        )
+        startScreencast(socket)
         awaitClose { socket.abort() }
     }
 }

@@ -2,7 +2,6 @@ package com.altatix.testpilot.browser
 
 import com.altatix.automator.spec.FreePort
 import com.altatix.automator.spec.PageScreencast
-import com.altatix.automator.spec.ScreenFrame
 import com.altatix.automator.spec.SpecEvent
 import com.altatix.automator.spec.SpecRun
 import com.altatix.automator.spec.SpecRunner
@@ -15,7 +14,7 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
@@ -44,8 +43,7 @@ class SpecRunnerTest {
         )
         ClientsApp().use { app ->
             val port = FreePort.find()
-            // A page that closes before it sends a frame ends the frames; the watch starts again on the next page.
-            val frame = async { withTimeoutOrNull(30.seconds) { var got: ScreenFrame? = null; while (got == null) got = PageScreencast(port).frames().firstOrNull(); got } }
+            val frame = async { withTimeoutOrNull(30.seconds) { PageScreencast(port).frames().first() } }
             val good = SpecRunner.run(
                 SpecRun(spec("await expect(page.getByRole('heading', { name: 'Clients' })).toBeVisible(); " +
                     // The page keeps painting for a while, so the screencast has frames to send even when it starts late.
