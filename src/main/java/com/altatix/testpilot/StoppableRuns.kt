@@ -3,6 +3,7 @@ package com.altatix.testpilot
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -27,9 +28,9 @@ class StoppableRuns(private val scope: CoroutineScope = CoroutineScope(Superviso
         id: String,
         work: suspend () -> T,
     ): T {
-        // The work starts before the id is claimed, so a rejected duplicate may already have
-        // begun. It is cancelled, never awaited.
-        val job = scope.async { work() }
+        // The work starts only once the id is claimed (await starts it), so a rejected duplicate
+        // never begins. It is cancelled, never awaited.
+        val job = scope.async(start = CoroutineStart.LAZY) { work() }
         if (going.putIfAbsent(id, job) != null) {
             job.cancel()
             throw TestPilotException(409, "This test is already running.")

@@ -212,13 +212,14 @@ object TestCases {
      * One line for the reader: what passed, or where it stopped and why.
      */
     fun summary(run: TestRunResponse): String {
-        // Only the last recorded step decides the outcome. With no steps it reports "Passed: 0 of
-        // N steps."; with 3 of 5 recorded and passing, it reports "Passed: 3 of 5 steps."
-        val failed = run.steps.lastOrNull()?.takeIf { !it.passed }
+        // The first step that did not pass decides. With 3 of 5 recorded and passing, it reports
+        // "Passed: 3 of 5 steps."; a run that failed or could not run with no such step says so.
+        val failed = run.steps.firstOrNull { !it.passed }
+        val verb = if (run.state == "error") "Could not run" else "Failed"
         return if (failed == null) {
-            "Passed: ${run.steps.size} of ${run.stepCount} steps."
+            if (run.state == "failed" || run.state == "error") "$verb after ${run.steps.size} of ${run.stepCount} steps."
+            else "Passed: ${run.steps.size} of ${run.stepCount} steps."
         } else {
-            val verb = if (run.state == "error") "Could not run" else "Failed"
             "$verb at step ${failed.index + 1} (${failed.name}): ${failed.error ?: failed.failures.firstOrNull().orEmpty()}"
         }
     }

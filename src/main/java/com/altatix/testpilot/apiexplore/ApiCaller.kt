@@ -7,6 +7,7 @@ import com.altatix.automator.site.Origins
 import com.altatix.client.Json
 import com.altatix.client.response.TestApiCall
 import com.altatix.client.response.TestApiCallBodies
+import java.util.concurrent.CancellationException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.coroutines.NonCancellable
@@ -108,8 +109,9 @@ class ApiCaller(
      * unauthenticated request.
      */
     if (first.response.status != 401 || header(false) == null) return first
-    // A failed retry or a second 401 leaves the first answer as the result.
-    val second = runCatching { sendOnce(url, body, method, fresh = true) }.getOrNull()
+    // A failed retry or a second 401 leaves the first answer as the result; a cancellation goes on.
+    val second = runCatching { sendOnce(url, body, method, fresh = true) }
+        .onFailure { if (it is CancellationException) throw it }.getOrNull()
     /**
      * A failed retry or a second 401 is dropped, and the original answer is returned.
      */

@@ -197,7 +197,9 @@ class ApiExplorerAgent(
                 emit(ApiCallMade(made.call, made.bodies, used))
                 // Ids an answer gives are remembered by value, so a later call that uses one is linked to this one.
                 made.ids.forEach { (field, found) -> found.forEach { values.putIfAbsent(it, id to field) } }
-                if (method == "POST") made.ids.values.forEach { own += it }
+                // Only the record a POST made is the run's own: the answer's first id, not the ids of the
+                // existing records it names.
+                if (method == "POST") made.ids["id"]?.firstOrNull()?.let { own += it }
                 told(made.call, made.answer, made.ids, used)
             },
         )

@@ -33,6 +33,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -109,12 +110,18 @@ class DefaultApiExplores(
             detail = "Reading ${api.name}'s description",
             writes = request.writes,
         )
-        // Published before launching so stream shows "starting" at once.
-        live.update { it + (project to start) }
-
-        jobs[project] = scope.launch {
+        // The project is claimed at once: of two starts that both passed the check above, only
+        // one launches.
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             startExplore(this@DefaultApiExplores, owner, start, api, agent)
         }
+        if (jobs.compute(project) { _, running -> if (running != null && !running.isCompleted) running else job } !== job) {
+            job.cancel()
+            throw TestPilotException(409, "An API explore of this project is already going on: stop it first.")
+        }
+        // Published before launching so stream shows "starting" at once.
+        live.update { it + (project to start) }
+        job.start()
         return start
     }
 

@@ -53,10 +53,10 @@ object FieldValues {
                 when {
                     maxLength != null && maxLength < typed -> null
                     // Pads after a space up to minLength. For example, minLength 14 gives 14 - 10
-                    // - 1 = 3 x's, 14 characters in all.
+                    // - 1 = 3 x's, 14 characters in all; minLength 11 gives one x and no space.
                     minLength > typed -> {
                         val fill = "x".repeat(minLength - typed - 1)
-                        value + " " + fill.ifEmpty { "x" }
+                        if (fill.isEmpty()) value + "x" else "$value $fill"
                     }
                     else -> value
                 }

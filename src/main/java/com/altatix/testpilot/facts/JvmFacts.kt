@@ -124,7 +124,13 @@ internal object JvmFacts {
                         kind = "guard",
                         file = file,
                         line = node.startLine,
-                        text = if (arguments.isEmpty()) "Needs a sign-in ($name)" else "Needs $name " + arguments.trim('"'),
+                        text = when {
+                            // These two need no sign-in: one lets anyone in, the other no one.
+                            name == "PermitAll" -> "Open to anyone ($name)"
+                            name == "DenyAll" -> "Refused to everyone ($name)"
+                            arguments.isEmpty() -> "Needs a sign-in ($name)"
+                            else -> "Needs $name " + arguments.trim('"')
+                        },
                         detail = owner,
                     )
         }

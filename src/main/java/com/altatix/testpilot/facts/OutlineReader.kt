@@ -75,7 +75,7 @@ object OutlineReader {
   private val EMPTY = Regex("(?i)\\.length\\s*===?\\s*0|!\\w+(\\?)?\\.length|empty|\\bnone\\b")
 
   private val ROLE =
-    Regex("(?i)role|admin|permission|can[A-Z]\\w*|isOwner|hasRole|allowed|isStaff|isManager|plan|feature|flag")
+    Regex("(?i)role|admin|permission|(?-i:can[A-Z])\\w*|isOwner|hasRole|allowed|isStaff|isManager|plan|feature|flag")
 
   fun read(file: String, text: String): ScreenOutline {
     // The size check comes before detection and parsing, so an oversized file costs nothing

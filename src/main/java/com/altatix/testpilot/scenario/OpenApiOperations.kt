@@ -138,11 +138,14 @@ internal object OpenApiOperations {
         Level.OUTLINE -> if (keepShape) shape(schema, 0) else fields(schema)
     }
 
-    /** Drop prose keys and vendor extensions (`x-`), keep structure (type, enum, items, properties, required, $ref). */
-    private fun plain(node: Any?): Any? = when (node) {
-        is Map<*, *> -> node.entries.filter { "${it.key}" !in PROSE && !"${it.key}".startsWith("x-") }
-            .associate { "${it.key}" to plain(it.value) }
-        is List<*> -> node.map(::plain)
+    /**
+     * Drop prose keys and vendor extensions (`x-`), keep structure (type, enum, items, properties, required, $ref).
+     * The keys of a `properties` map ([fields]) are field names, so a field named title or description stays.
+     */
+    private fun plain(node: Any?, fields: Boolean = false): Any? = when (node) {
+        is Map<*, *> -> node.entries.filter { fields || "${it.key}" !in PROSE && !"${it.key}".startsWith("x-") }
+            .associate { "${it.key}" to plain(it.value, !fields && "${it.key}" == "properties") }
+        is List<*> -> node.map { plain(it) }
         else -> node
     }
 

@@ -374,7 +374,8 @@ object SpecCheck {
                     )
                 }
 
-                path == "setTimeout" || path.endsWith(".setTimeout") -> {
+                // test.setTimeout sets the test's time limit; it waits for nothing.
+                (path == "setTimeout" || path.endsWith(".setTimeout")) && path != "test.setTimeout" -> {
                     problem(
                         "no-sleep",
                         call.startLine,

@@ -147,11 +147,12 @@ internal class MemoryTestPilotStore : TestPilotStore {
         newest(caseId).take(limit)
 
     override fun putRun(run: TestRunResponse, keep: Int) {
+        // A run must have a caseId, because trimming is done per case; one without is refused
+        // before anything changes.
+        val requiredCaseId = requireNotNull(run.caseId)
         // Removing any run with the same id first keeps a re-put from duplicating it.
         runs.removeIf { it.id == run.id }
         runs.add(run)
-        // A run must have a caseId, because trimming is done per case.
-        val requiredCaseId = requireNotNull(run.caseId)
         val old = newest(requiredCaseId)
             .drop(keep)
             .map { it.id }

@@ -176,8 +176,10 @@ class TestAgentChats(
         }
         // Only one action can wait, in afterTurn. A second confirm during the same turn replaces
         // the first one's action. The waiting action runs in turn() after busy is cleared, and it
-        // may launch a new job into chat.turn.
-        if (chat.turn?.isActive == true) chat.afterTurn = proceed else proceed()
+        // may launch a new job into chat.turn. The turn takes it under the same lock, so a turn
+        // that has already looked is no longer active here.
+        val waits = synchronized(chat) { (chat.turn?.isActive == true).also { if (it) chat.afterTurn = proceed } }
+        if (!waits) proceed()
         return chat.state.value
     }
 
@@ -270,7 +272,7 @@ class TestAgentChats(
                 state = "could-not-run",
                 summary = "The run ended without saying how.",
             )
-            chat.change(shown) { it.copy(runResult = run) }
+            chat.change(shown) { it.copy(runResult = run, text = run.summary) }
         }
         // onEnd compares the kept spec with this value. A spec written after the last run makes
         // the agent run it before its turn can end.

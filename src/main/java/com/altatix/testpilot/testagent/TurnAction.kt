@@ -64,9 +64,11 @@ internal class TurnAction(
             chat.set { it.copy(busy = false) }
         }
         // This runs only if no exception escaped. It is cleared before the call, so each job runs
-        // once.
-        chat.afterTurn?.let { job ->
-            chat.afterTurn = null
+        // once; the turn lets go of chat.turn under the lock that confirm takes.
+        synchronized(chat) {
+            chat.turn = null
+            chat.afterTurn.also { chat.afterTurn = null }
+        }?.let { job ->
             job.invoke()
         }
     }

@@ -59,8 +59,12 @@ class WebPageLooks(private val pictures: Path? = null) : PageLooks {
     }
 
     override suspend fun close(chat: String) {
-        locks.remove(chat)
-        shut(chat)
+        // Shut under the chat's lock, so a look going on finishes first; the lock goes with it.
+        val lock = locks.getOrPut(chat) { Mutex() }
+        lock.withLock {
+            locks.remove(chat, lock)
+            shut(chat)
+        }
     }
 
     private suspend fun shut(chat: String) {
@@ -85,15 +89,21 @@ class WebPageLooks(private val pictures: Path? = null) : PageLooks {
             pictures?.resolve("looks")?.resolve(chat)?.also { Files.createDirectories(it) }
                 ?: Files.createTempDirectory("test-agent-look")
         }
-        val driver = WebDriver.open(
-            origin = origin,
-            start = start,
-            folder = folder,
-            session = access?.session,
-            account = access?.account,
-            readOnly = true,
-            trace = true,
-        )
+        val driver = try {
+            WebDriver.open(
+                origin = origin,
+                start = start,
+                folder = folder,
+                session = access?.session,
+                account = access?.account,
+                readOnly = true,
+                trace = true,
+            )
+        } catch (failed: Throwable) {
+            // A browser that did not open leaves no folder behind.
+            folder.toFile().deleteRecursively()
+            throw failed
+        }
         return Opened(driver, origin, folder).also { opened[chat] = it }
     }
 }

@@ -5,9 +5,12 @@ import com.altatix.client.request.TestSetupRequest
 import com.altatix.client.request.TestTargetRequest
 import com.altatix.client.response.TestApiAuth
 import com.altatix.client.response.TestApiExploreResponse
+import com.altatix.testpilot.TestPilotException
 import com.altatix.testpilot.example.Example
 import com.altatix.testpilot.store.SqliteTestPilotStore
 import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -37,7 +40,8 @@ class ApiExploresTest {
             val (status, body) = if (exchange.requestMethod == "POST") {
                 val name = Regex("\"name\"\\s*:\\s*\"([^\"]*)\"").find(exchange.requestBody.readAllBytes().decodeToString())!!.groupValues[1]
                 items += name
-                201 to """{"id":"${items.size}","name":"$name"}"""
+                // The new item names the existing shelf it is on.
+                201 to """{"id":"${items.size}","name":"$name","shelfId":"7"}"""
             } else {
                 200 to items.mapIndexed { i, name -> """{"id":"${i + 1}","name":"$name"}""" }.joinToString(",", "[", "]")
             }
@@ -91,6 +95,8 @@ class ApiExploresTest {
         replies(
             call("GET", "/items"),
             call("POST", "/items", """{"name":"pen {run}"}"""),
+            // The shelf the answer names is not the explore's own record, so it may not be deleted.
+            call("DELETE", "/items/7"),
             """{"calls":[{"name":"record_use_case","arguments":{"title":"Add an item","calls":["c1","c2"],"verdict":"confirmed"}}]}""",
             """{"calls":[{"name":"done","arguments":{"summary":"Items can be added."}}]}""",
         )
@@ -105,7 +111,9 @@ class ApiExploresTest {
         // The run token replaced {run} in what was sent, and both bodies are kept.
         val bodies = explores.bodies(project, started.id, "c2")
         assertTrue("{run}" !in bodies.requestBody!! && items.single() in bodies.requestBody!!, bodies.requestBody)
-        assertEquals("""{"id":"1","name":"${items.single()}"}""", bodies.responseBody)
+        assertEquals("""{"id":"1","name":"${items.single()}","shelfId":"7"}""", bodies.responseBody)
+        val refused = done.activity.filter { it.kind == "result" && it.tool == ApiExplorerAgent.CALL_API }.last()
+        assertEquals("refused", refused.text)
         assertEquals("[]", explores.bodies(project, started.id, "c1").responseBody)
         // Kept in the store, and read back by a second reader: the example's own reads give the live explore first.
         assertEquals(done.calls, stored { it.apiExplore(started.id)?.calls })
@@ -128,6 +136,16 @@ class ApiExploresTest {
         assertEquals(emptyList(), seen.toList())
         val result = done.activity.first { it.kind == "result" && it.tool == ApiExplorerAgent.CALL_API }
         assertEquals("failed", result.text)
+    }
+
+    @Test
+    fun `of two starts of one project at once, the second is refused`() = runBlocking<Unit> {
+        val project = project()
+        replies("""{"calls":[{"name":"done","arguments":{"summary":"Nothing."}}]}""")
+        val starts = List(2) { async { runCatching { explores.start(project, TestApiExploreRequest()) } } }.awaitAll()
+
+        assertEquals(409, (starts.single { it.isFailure }.exceptionOrNull() as TestPilotException).status)
+        assertEquals(starts.single { it.isSuccess }.getOrThrow().id, ended(project).id)
     }
 
     @Test

@@ -54,6 +54,9 @@ class FactReaderTest {
                 fun promote(age: Int) {
                     require(age >= 18) { "Must be an adult" }
                 }
+
+                @PermitAll
+                fun terms() = "Terms"
             }
         """.trimIndent()
         val f = "src/main/kotlin/SignUp.kt"
@@ -62,6 +65,7 @@ class FactReaderTest {
             TestFact("rule", f, 2, "Name is required", "name: @NotBlank(message = \"Name is required\")"),
             TestFact("guard", f, 4, "Needs PreAuthorize hasRole('ADMIN')", "promote"),
             TestFact("rule", f, 6, "Must be an adult", "age >= 18"),
+            TestFact("guard", f, 9, "Open to anyone (PermitAll)", "terms"),
         )
     }
 }

@@ -3,6 +3,8 @@ package com.altatix.testpilot.pilot
 import com.altatix.client.request.TestCaseRequest
 import com.altatix.client.request.TestStepRequest
 import com.altatix.client.request.TestWebStep
+import com.altatix.client.response.TestRunResponse
+import com.altatix.client.response.TestStepResultResponse
 import com.altatix.testpilot.TestCases
 import com.altatix.testpilot.spec.SpecCheck
 import kotlin.test.Test
@@ -43,5 +45,16 @@ class TestCasesTest {
         assertEquals(2, plan.size, "$plan")
         assertEquals("mobile is not a kind of test; use api or web.", plan[0])
         assertTrue("not on this machine" in plan[1], plan[1])
+    }
+
+    @Test
+    fun `a run's summary names its first failing step, and a run that could not run is never passed`() {
+        fun step(index: Int, passed: Boolean) = TestStepResultResponse(index, "Step ${index + 1}", passed = passed, failures = listOf("status 500"))
+        fun run(state: String, vararg steps: TestStepResultResponse) =
+            TestRunResponse("r", "c", "p", "t", origin, state, 0, 0, null, steps.toList(), 3)
+
+        assertEquals("Failed at step 1 (Step 1): status 500", TestCases.summary(run("failed", step(0, false), step(1, true))))
+        assertEquals("Could not run after 0 of 3 steps.", TestCases.summary(run("error")))
+        assertEquals("Passed: 3 of 3 steps.", TestCases.summary(run("passed", step(0, true), step(1, true), step(2, true))))
     }
 }

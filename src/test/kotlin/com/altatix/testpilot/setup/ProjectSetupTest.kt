@@ -97,7 +97,8 @@ class ProjectSetupTest {
             app.resolve("docs/openapi.json"),
             """{"openapi":"3.0.3","info":{"title":"Shop API","version":"1"},"paths":{
               "/api/items":{"get":{"summary":"Lists items","responses":{"200":{"description":"The items"}}},
-                            "post":{"summary":"Adds an item","responses":{"201":{"description":"Added"}}}},
+                            "post":{"summary":"Adds an item","responses":{"201":{"description":"Added"}},"requestBody":{"content":{"application/json":
+                              {"schema":{"type":"object","properties":{"title":{"type":"string","description":"${"Long prose. ".repeat(250)}"}}}}}}}},
               "/api/items/{id}":{"get":{"summary":"One item","responses":{"200":{"description":"The item"}}}}}}""",
         )
         val project = host.projects.create(app, TestProjectRequest("Shop")).id
@@ -110,6 +111,9 @@ class ProjectSetupTest {
         val contract = assertNotNull(host.app().contract(project))
         assertEquals(setOf("GET /api/items", "POST /api/items", "GET /api/items/{id}"), contract.operations.keys)
         assertTrue("Lists items" in contract.operations.getValue("GET /api/items"))
+        // Too long whole, the operation is told without its prose, yet keeps its body's field named title.
+        val adds = contract.operations.getValue("POST /api/items")
+        assertTrue("Long prose" !in adds && "\"title\":{\"type\":\"string\"}" in adds, adds)
         val document = host.setup.apiDocument(project)
         assertEquals("docs/openapi.json", document.source)
         assertEquals(setOf("/api/items", "/api/items/{id}"), (document.document["paths"] as Map<*, *>).keys)

@@ -24,6 +24,7 @@ class SpecCheckTest {
             import { test, expect } from '@playwright/test';
 
             test('adds a client', async ({ page }) => {
+              test.setTimeout(60_000);
               await test.step('Open Clients', async () => {
                 await page.goto('/clients');
               });

@@ -42,7 +42,8 @@ class ModelWebExploreTest {
             }
             val body = ("<html><head><title>Clients</title></head><body><h1>Clients</h1>" +
                 "<ul>${clients.joinToString("") { "<li>$it</li>" }}</ul>" +
-                "<form method=\"post\" action=\"/\"><label>Name <input name=\"name\"></label><button type=\"submit\">Save</button></form>" +
+                "<form method=\"post\" action=\"/\"><label>Name <input name=\"name\"></label>" +
+                "<label>Kind <select name=\"kind\"><option>Person</option><option>Company</option></select></label><button type=\"submit\">Save</button></form>" +
                 "</body></html>").toByteArray()
             exchange.responseHeaders.add("Content-Type", "text/html")
             exchange.sendResponseHeaders(200, body.size.toLong())
@@ -107,6 +108,7 @@ class ModelWebExploreTest {
             """{"calls": [{"name": "open", "arguments": {"path": "/"}}]}""",
             """{"calls": [{"name": "begin_use_case", "arguments": {"title": "Add a client"}}]}""",
             """{"calls": [{"name": "type", "arguments": {"role": "textbox", "name": "Name", "text": "Ada {run}"}}]}""",
+            """{"calls": [{"name": "select", "arguments": {"role": "combobox", "name": "Kind", "option": "Company"}}]}""",
             """{"calls": [{"name": "commit", "arguments": {"role": "button", "name": "Save"}}]}""",
             """{"calls": [{"name": "note_use_case", "arguments": {"observed": "The form is filled; Save was refused.", "state": "reached-to-commit", "why": "The scan is read-only."}}]}""",
             """{"calls": [{"name": "ask_engineer", "arguments": {"question": "Where is a client saved?"}}]}""",
@@ -116,6 +118,7 @@ class ModelWebExploreTest {
         assertEquals("done", scan.state, scan.toString())
         assertTrue(clients.isEmpty(), clients.toString())
         val results = asked.flatMap { it.messages() }.filterIsInstance<ToolExecutionResultMessage>()
+        assertTrue(results.any { it.toolName() == "select" && !it.text().startsWith("FAILED") }, results.toString())
         assertTrue(results.any { it.toolName() == "commit" && "read-only" in it.text() }, results.toString())
         assertTrue(results.any { it.toolName() == "ask_engineer" && "clients.html:2" in it.text() }, results.toString())
         assertTrue(results.any { it.toolName() == "api_get" && "answered 200" in it.text() }, results.toString())

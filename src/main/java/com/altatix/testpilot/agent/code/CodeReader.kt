@@ -51,8 +51,8 @@ object CodeReader {
                 "\nRead on with read_code offset=${upto + 1} to see the rest of it."
         }
         // The line sits about a third of the way down the page. For example, line 100 with limit
-        // 120 starts at 60.
-        val start = (line - limit / 3).coerceAtLeast(1)
+        // 120 starts at 60. A line past the end starts at the file's last line.
+        val start = (line - limit / 3).coerceIn(1, all.size.coerceAtLeast(1))
         return page(file, all, start, (start + limit - 1).coerceAtMost(all.size), "lines around $line")
     }
 
@@ -165,10 +165,11 @@ object CodeReader {
                 out.appendLine(numbered(lines, child.startLine, child.startLine) + more)
             }
         }
-        val tail = children.lastOrNull()?.endLine ?: node.endLine
-        // This always comes to node.endLine, so only the declaration's last line is printed after
-        // its parts.
-        val end  = maxOf(node.endLine, tail + 1).coerceAtMost(node.endLine)
+        // With no parts, only the closing line follows the head.
+        val tail = children.lastOrNull()?.endLine ?: (node.endLine - 1)
+        // The lines after the last part, up to the declaration's last line; none when the last part
+        // ends on it.
+        val end  = tail + 1
         out.append(numbered(lines, end, node.endLine))
         return out.toString().trimEnd()
     }

@@ -441,7 +441,9 @@ class CoverageLedger(
             appendLine("- ${u.id} \"${u.title}\" [${u.foundBy}$who] ${u.state}$verdict$why$starts$needs")
         }
         if (s.useCases.size > maxUseCases) {
-            appendLine("- … ${s.useCases.size - maxUseCases} more, walked and confirmed, not listed")
+            // Only when every case left out is walked and confirmed does the line say so.
+            val open = s.useCases.count { !(it.state == "walked" && it.verdict == "confirmed") }
+            appendLine("- … ${s.useCases.size - maxUseCases} more${if (open <= maxUseCases) ", walked and confirmed," else ""} not listed")
         }
         if (s.personas.isNotEmpty()) {
             appendLine("Personas: " + s.personas.joinToString("; ") { p ->

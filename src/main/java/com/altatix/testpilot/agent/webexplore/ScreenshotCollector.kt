@@ -45,14 +45,13 @@ internal class ScreenshotCollector(
         }
     }
 
-    private fun Path.moveScreenshot(target: Path): Path {
-        // Any failure during the move is swallowed, and target is still returned.
+    private fun Path.moveScreenshot(target: Path): Path =
+        // A failed move keeps the screenshot where it was, and that path is returned.
         runCatching {
             // Nothing is moved when the path already equals target or is not a regular file.
             if (this != target && Files.isRegularFile(this)) {
                 Files.move(this, target, StandardCopyOption.REPLACE_EXISTING)
             }
-        }
-        return target
-    }
+            target
+        }.getOrDefault(this)
 }
