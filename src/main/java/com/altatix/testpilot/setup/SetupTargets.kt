@@ -115,7 +115,7 @@ object SetupTargets {
                 val asIs = request.signIn.takeIf { it in API_SIGN_INS && it != NONE }
                 // The repo API's own way to sign in is kept only when the request names a UI;
                 // otherwise an unnamed or none way gives none.
-                val apiSignIn = asIs ?: firstApi?.signIn?.takeIf { !request.web.isNullOrBlank() } ?: NONE
+                val apiSignIn = asIs ?: firstApi?.signIn?.takeIf { request.web != null } ?: NONE
                 // Only token and api-login take the sent password; browser-token never gets a
                 // secret from the request. The runner falls back to the repo API's own when the
                 // request's runner is null.
