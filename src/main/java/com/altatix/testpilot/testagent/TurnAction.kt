@@ -68,8 +68,6 @@ internal class TurnAction(
         synchronized(chat) {
             chat.turn = null
             chat.afterTurn.also { chat.afterTurn = null }
-        }?.let { job ->
-            job.invoke()
-        }
+        }?.invoke()
     }
 }

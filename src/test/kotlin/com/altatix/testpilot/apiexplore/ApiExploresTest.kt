@@ -112,7 +112,7 @@ class ApiExploresTest {
         val bodies = explores.bodies(project, started.id, "c2")
         assertTrue("{run}" !in bodies.requestBody!! && items.single() in bodies.requestBody!!, bodies.requestBody)
         assertEquals("""{"id":"1","name":"${items.single()}","shelfId":"7"}""", bodies.responseBody)
-        val refused = done.activity.filter { it.kind == "result" && it.tool == ApiExplorerAgent.CALL_API }.last()
+        val refused = done.activity.last { it.kind == "result" && it.tool == ApiExplorerAgent.CALL_API }
         assertEquals("refused", refused.text)
         assertEquals("[]", explores.bodies(project, started.id, "c1").responseBody)
         // Kept in the store, and read back by a second reader: the example's own reads give the live explore first.
