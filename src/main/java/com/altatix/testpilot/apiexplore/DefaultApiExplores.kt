@@ -311,7 +311,7 @@ class DefaultApiExplores(
      */
     private fun header(origin: String, access: TestAccess?): suspend (Boolean) -> Pair<String, String>? {
         // Without API credentials every call goes out with no header.
-        val api = access?.api ?: return ::headerApiStub
+        val api = access?.api ?: return ::noHeader
         val kept = Ref.ObjectRef<Pair<String, String>?>()
         // The header is signed in once and reused; fresh signs in again when there is a login.
         return { fresh -> headerSignIn(this, api, kept, origin, fresh) }

@@ -270,13 +270,13 @@ class DefaultWebExplores(
         var closed: (TestScanResponse) -> TestScanResponse? = { s -> s }
         var end: ScanCoverage? = null
         try {
-            val work = notifier.begin(Work("test-scan", "Explore of ${first.origin}", owner.root))
+            val work = notifier.begin(Work(NOTIFICATION, "Explore of ${first.origin}", owner.root))
             try {
                 val host = starter.ready(owner.root, first.origin, kept.runner)
                 // Browser sign-in runs only when the access has no api set.
                 val sign = setup.access(project, first.origin)?.takeIf { it.api == null }
                 if (sign != null) {
-                    walkChange(this, project, first) { s -> walkLambda31(sign, s.copy(state = "signingIn")) }
+                    walkChange(this, project, first) { s -> markSigningIn(sign, s.copy(state = "signingIn")) }
                     try {
                         signIn(sign)
                     } catch (e: SignInException) {
@@ -285,7 +285,7 @@ class DefaultWebExplores(
                         throw TestPilotException(409, e.message ?: "")
                     }
                 }
-                walkChange(this, project, first) { s -> walkLambda32(host, s).copy(startedBy = host) }
+                walkChange(this, project, first) { s -> markScanning(host, s).copy(startedBy = host) }
                 val pages = pages(owner)
                 val hints = pages.mapNotNull { RouteMatch.address(it.path) }.map(ScanPaths::normal).distinct()
                 val config = ScanConfig(
@@ -315,7 +315,7 @@ class DefaultWebExplores(
                 end = ended.element
                 // The scan's findings and screens are kept as the app's knowledge, beside the explore, for the use-case chat.
                 end?.let { KnowledgeStore(folders.explores(project)).write(AppKnowledge.of(first.id, owner.root, first.origin, now(), it, screens, emptyList())) }
-                walkChange(this, project, first) { walkLambda35(this, it) }
+                walkChange(this, project, first) { markDone(this, it) }
                 work.done("${live.value.getValue(project).screens.size} screens found")
             } catch (e: CancellationException) {
                 work.cancelled()
@@ -335,7 +335,7 @@ class DefaultWebExplores(
                 // Use cases the walk already found are kept; otherwise they are planned from the scan.
                 val used = end?.useCases ?: emptyList()
                 if (used.isNotEmpty()) {
-                    walkChange(this, project, first) { walkLambda50(used, it) }
+                    walkChange(this, project, first) { markUseCasesFound(used, it) }
                     keepExplored(project, ending.coverage?.useCases.orEmpty(), first.origin, kept)
                 } else {
                     plan(owner, ending, kept, { edit -> walkChange(this, project, first, edit) })
@@ -349,11 +349,11 @@ class DefaultWebExplores(
             } else {
                 "Stopped"
             }
-            closed = { s -> walkLambda6(this, why, s) }
+            closed = { s -> markStopped(this, why, s) }
         } catch (e: Exception) {
             // Errors that are not Exceptions skip this, leaving the scan saved with its current
             // state.
-            closed = { s -> walkLambda7(this, e, s) }
+            closed = { s -> markFailed(this, e, s) }
         } finally {
             // Record how the walk ended even when it was cancelled, and only on the scan this walk started.
             withContext(NonCancellable) {
@@ -425,7 +425,7 @@ class DefaultWebExplores(
         owner: TestProjectResponse,
         scan: TestScanResponse,
         kept: TestSetupResponse,
-        change: (((com.altatix.client.response.TestScanResponse) -> com.altatix.client.response.TestScanResponse) -> kotlin.Unit),
+        change: ((TestScanResponse) -> TestScanResponse) -> Unit,
         useCases: List<String> = emptyList(),
         useCaseIds: Map<String, String> = emptyMap()
     ) {
@@ -436,10 +436,10 @@ class DefaultWebExplores(
         // With no usable screens and no use cases, the scan is updated and no notifier work is
         // started.
         if (pages.isEmpty() && useCases.isEmpty()) {
-            change(::planLambda1)
+            change(::markNothingToPlan)
             return
         }
-        change(::planLambda2)
+        change(::markPlanning)
         try {
             val work = Work(
                 "test-plan",
@@ -478,12 +478,12 @@ class DefaultWebExplores(
                 running.failed(FailureReason.of(cause))
                 throw cause
             }
-            change { planLambda5(planned, it) }
+            change { markPlanned(planned, it) }
         } catch (cause: CancellationException) {
-            change(::planLambda6)
+            change(::markPlanningStopped)
             throw cause
         } catch (cause: Exception) {
-            change { planLambda7(cause, it) }
+            change { markPlanningFailed(cause, it) }
         }
     }
 
@@ -516,7 +516,7 @@ class DefaultWebExplores(
         // fall back to the endpoint files when no source files were picked for the pages
         val files = sources.keys.ifEmpty {
             // This is capped at 12 distinct files, to bound the fact lookup.
-            endpoints.map { it.file }.distinct().take(12)
+            endpoints.map { it.file }.distinct().take(FACT_FILES)
         }
         val factSheet: List<FileFacts> = facts?.around(files) ?: emptyList()
         // expose the declared contract's per-operation semantics to the planner
@@ -671,7 +671,7 @@ class DefaultWebExplores(
         // With nothing to attach, the brief keeps its earlier shown and unread lists.
         if (wanted.isEmpty()) return brief
         // Only the first 30 files are read; a failed read counts as unreadable.
-        val shownRaw = wanted.take(30).map { it to runCatching { source?.read(it) }.getOrNull() }
+        val shownRaw = wanted.take(ATTACHED_FILES).map { it to runCatching { source?.read(it) }.getOrNull() }
         // The excerpt spans line 1 to the line count. For "a\nb" that is 1..2.
         val shown = shownRaw.mapNotNull { (file, content) ->
             content?.let { SourceExcerpt(file, 1, it.lines().size, it) }
@@ -679,7 +679,7 @@ class DefaultWebExplores(
         // Null content marks a file as unreadable. Without a source, every file lands here.
         val unread = shownRaw.filter { it.second == null }.map {
             "${it.first} (not readable: not a file of this folder, or over the 400 KB a file may be)"
-        } + wanted.drop(30).map {
+        } + wanted.drop(ATTACHED_FILES).map {
             "$it (more than 30 files were attached at once; it is shown when attached with fewer)"
         }
         // Facts come only from files that were actually read.
@@ -866,7 +866,7 @@ class DefaultWebExplores(
             // The fallback is read once per collector, and only when nothing is live for the
             // project at the moment collection starts.
             val last = if (live.value[project] == null) io { store.scans(project).firstOrNull() } else null
-            emitAll(StreamMapFlow(live, project, last))
+            emitAll(MappedScanFlow(live, project, last))
         }.distinctUntilChanged()
 
     override suspend fun picture(
@@ -952,14 +952,12 @@ class DefaultWebExplores(
             }
         }
 
-        private fun walkLambda1(it: TestScanResponse): TestScanResponse = it
-
-        private fun walkLambda31(access: TestAccess, it: TestScanResponse): TestScanResponse =
+        private fun markSigningIn(access: TestAccess, it: TestScanResponse): TestScanResponse =
             it.copy(
                 summary = access.account?.let { "Signing in as ${it.email}" } ?: "Checking the kept sign-in",
             )
 
-        private fun walkLambda32(startedBy: String?, it: TestScanResponse): TestScanResponse =
+        private fun markScanning(startedBy: String?, it: TestScanResponse): TestScanResponse =
             it.copy(
                 state = "scanning",
                 summary = startedBy?.let { "Started $it" },
@@ -967,19 +965,19 @@ class DefaultWebExplores(
 
         // Terminal states stamp finishedAt from the injected clock and clear step, as do stopped
         // and failed.
-        private fun walkLambda35(explores: DefaultWebExplores, it: TestScanResponse): TestScanResponse =
+        private fun markDone(explores: DefaultWebExplores, it: TestScanResponse): TestScanResponse =
             it.copy(
                 state = "done",
                 finishedAt = explores.now(),
                 step = null,
             )
 
-        private fun walkLambda50(found: List<*>, it: TestScanResponse): TestScanResponse =
+        private fun markUseCasesFound(found: List<*>, it: TestScanResponse): TestScanResponse =
             it.copy(
                 message = "${found.size} use cases found: review them on Use cases, then generate tests for the ones you want.",
             )
 
-        private fun walkLambda6(explores: DefaultWebExplores, why: String, it: TestScanResponse): TestScanResponse =
+        private fun markStopped(explores: DefaultWebExplores, why: String, it: TestScanResponse): TestScanResponse =
             it.copy(
                 state = "stopped",
                 finishedAt = explores.now(),
@@ -989,7 +987,7 @@ class DefaultWebExplores(
 
         // Keeps only the first line of the message. An empty message stays empty, and the fallback
         // is used only when the message is null.
-        private fun walkLambda7(explores: DefaultWebExplores, e: Exception, it: TestScanResponse): TestScanResponse =
+        private fun markFailed(explores: DefaultWebExplores, e: Exception, it: TestScanResponse): TestScanResponse =
             it.copy(
                 state = "failed",
                 finishedAt = explores.now(),
@@ -997,31 +995,31 @@ class DefaultWebExplores(
                 step = null,
             )
 
-        private fun planLambda1(it: TestScanResponse): TestScanResponse =
+        private fun markNothingToPlan(it: TestScanResponse): TestScanResponse =
             it.copy(
                 planning = false,
                 message = "No screens were found to plan tests from.",
             )
 
         // Clears the previous plan message so an old failure does not show while planning.
-        private fun planLambda2(it: TestScanResponse): TestScanResponse =
+        private fun markPlanning(it: TestScanResponse): TestScanResponse =
             it.copy(
                 planning = true,
                 message = null,
             )
 
-        private fun planLambda5(planned: Int, it: TestScanResponse): TestScanResponse =
+        private fun markPlanned(planned: Int, it: TestScanResponse): TestScanResponse =
             it.copy(
                 planning = false,
                 plannedScreens = planned,
             )
 
-        private fun planLambda6(it: TestScanResponse): TestScanResponse =
+        private fun markPlanningStopped(it: TestScanResponse): TestScanResponse =
             it.copy(
                 planning = false,
             )
 
-        private fun planLambda7(e: Exception, it: TestScanResponse): TestScanResponse =
+        private fun markPlanningFailed(e: Exception, it: TestScanResponse): TestScanResponse =
             it.copy(
                 planning = false,
                 message = e.message?.lines()?.firstOrNull() ?: "Tests could not be planned.",

@@ -13,6 +13,7 @@ import com.altatix.client.response.TestScanActivity
 import com.altatix.client.response.TestScanResponse
 import com.altatix.client.response.TestScreenLinkResponse
 import com.altatix.client.response.TestScreenVisit
+import com.altatix.testpilot.explore.DefaultWebExplores.Companion.ACTIVITY
 import com.altatix.testpilot.explore.DefaultWebExplores.Companion.walkChange
 import com.altatix.testpilot.scenario.AppPage
 
@@ -73,7 +74,7 @@ internal class WalkCollector(
                     at = event.at,
                     session = event.id,
                     charter = event.charter,
-                )).takeLast(60),
+                )).takeLast(ACTIVITY),
             )
         }
 

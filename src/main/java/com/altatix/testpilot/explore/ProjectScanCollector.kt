@@ -4,7 +4,7 @@ import com.altatix.client.response.TestScanResponse
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class StreamMapCollector(
+class ProjectScanCollector(
     private val collector: FlowCollector<TestScanResponse?>,
     private val project: String,
     private val kept: TestScanResponse?,

@@ -3,4 +3,4 @@ package com.altatix.testpilot.apiexplore
 /**
  * Never supplies a header, whether fresh or not.
  */
-internal suspend fun headerApiStub(fresh: Boolean): Pair<String, String>? = null
+internal suspend fun noHeader(fresh: Boolean): Pair<String, String>? = null
