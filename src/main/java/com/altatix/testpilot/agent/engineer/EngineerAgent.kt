@@ -103,7 +103,7 @@ class EngineerAgent(
     @Volatile
     internal var drafting: MapCoverage? = null
 
-    override val name = "engineer"
+    override val name = AGENT
 
     override suspend fun run(input: EngineerTask): SessionEnd = when (input) {
         is EngineerTask.Answer -> answering(input.question, input.budget)
@@ -228,7 +228,7 @@ class EngineerAgent(
     /** Answer the QA's question from the code, with citations: the summary that holds the answer. */
     suspend fun answer(question: String, budget: SessionBudget = ANSWER): String =
         run(EngineerTask.Answer(question, budget)).let { end ->
-            end.summary?.takeIf { end.reason != "model" } ?: "The engineer could not answer (${end.summary ?: end.reason})."
+            end.summary?.takeIf { end.reason != "model" } ?: "$NO_ANSWER (${end.summary ?: end.reason})."
         }
 
     private suspend fun answering(question: String, budget: SessionBudget): SessionEnd {
@@ -730,8 +730,8 @@ class EngineerAgent(
          */
         private const val ROUTES_PAGE = 60
         private const val ENDPOINTS_PAGE = 60
-        private const val MAX_FACTS = 120
-        private const val GUARD_FILES = 80
+        internal const val MAX_FACTS = 120
+        internal const val GUARD_FILES = 80
 
         /**
          * The same three values as confirm_use_case's enum. Keep both in step.

@@ -11,8 +11,8 @@ internal suspend fun EngineerAgent.factsInFileAndImports(args: JsonNode): String
     // The count covers every fact, not just the 120 listed; 150 facts yield 120 lines and "… 30
     // more".
     return "${items.size} facts in $file and what it imports.\n" +
-        items.take(120).joinToString("\n") { it ->
+        items.take(EngineerAgent.MAX_FACTS).joinToString("\n") {
             "- ${it.kind} ${it.file}:${it.line} \"${it.text}\"${it.detail?.let { " ($it)" }.orEmpty()}"
         } +
-        (if (items.size > 120) "\n- … ${items.size - 120} more: code_facts on one imported file at a time" else "")
+        (if (items.size > EngineerAgent.MAX_FACTS) "\n- … ${items.size - EngineerAgent.MAX_FACTS} more: code_facts on one imported file at a time" else "")
 }

@@ -5,7 +5,7 @@ import tools.jackson.databind.JsonNode
 /** Lists the guards and role checks found in the files of up to 80 pages. */
 internal suspend fun EngineerAgent.guardsAndRoles(args: JsonNode): String {
     // Pages sharing a file count once, so the cap of 80 is on distinct files, not pages.
-    val files = pages.map { it.file }.distinct().take(80)
+    val files = pages.map { it.file }.distinct().take(EngineerAgent.GUARD_FILES)
     val guards =
         files.flatMap { f ->
             facts?.of(f)?.facts?.filter { it.kind == "guard" } ?: emptyList()

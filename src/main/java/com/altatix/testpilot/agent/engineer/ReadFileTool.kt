@@ -19,6 +19,6 @@ internal suspend fun EngineerAgent.readFile(args: JsonNode): String {
     if (line != null) CodeReader.around(file, text, line)?.let { return it }
     // Without arguments, the listing starts at line 1 and shows 120 lines.
     val offset = ToolArgs.int(args, "offset") ?: 1
-    val limit = ToolArgs.int(args, "limit") ?: 120
+    val limit = ToolArgs.int(args, "limit") ?: CodeReader.PAGE
     return CodeReader.lines(file, text, offset, limit)
 }

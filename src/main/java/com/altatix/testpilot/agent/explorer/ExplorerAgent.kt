@@ -115,7 +115,7 @@ class ExplorerAgent(
   /**
    * Same text as AGENT and as the source passed in activity. Keep the three alike.
    */
-  override val name: String get() = "explorer"
+  override val name: String get() = AGENT
 
   /**
    * The charter, personas and resuming flag come straight from the input.
@@ -137,7 +137,7 @@ class ExplorerAgent(
    * in one scan can be told apart.
    */
   private suspend fun activity(kind: String, text: String, tool: String? = null, charter: String) =
-    emit(AgentActivity("explorer", kind, text, tool, now(), id = id, charter = charter))
+    emit(AgentActivity(AGENT, kind, text, tool, now(), id = id, charter = charter))
 
 
   /** Runs one session of [charter] in the app and notes what it covered, found and asked. */
@@ -162,7 +162,7 @@ class ExplorerAgent(
 
     val end = SessionLoop(
       models = models,
-      purpose = "test-explore-qa",
+      purpose = PURPOSE,
       system = SYSTEM,
       tools = tools(),
       skills = ExplorerSkills.EXPLORER,
@@ -230,7 +230,7 @@ class ExplorerAgent(
       },
       // Once the atlas is full, the loop is pointed at the screens.
       guard = { if (atlas.full) "screens" else null },
-      waitFor = setOf("session-charters"),
+      waitFor = setOf(ExplorerSkills.SESSION_CHARTERS),
     )
     // A use case still begun when the loop returns is closed as blocked, so it does not stay
     // open without a note.
@@ -477,13 +477,13 @@ class ExplorerAgent(
   ): String {
     // One snapshot feeds the tree, the nodes and the address below, so all three describe the
     // same moment of the page.
-    val now = page.snapshot()
-    tree = now.outline
+    val shot = page.snapshot()
+    tree = shot.outline
     // Parsed only after the tree is replaced, so the nodes always come from the outline just
     // read and never from the previous one.
     nodes = AriaOutline.parse(tree)
     // An address without a path of the app keeps the last known path.
-    url = pathOf(now.url) ?: url
+    url = pathOf(shot.url) ?: url
     // Read after the snapshot; both the requests and the blocked ones go into the reply.
     val traffic = page.traffic()
     // The requests are passed on here before the reply is built from the same list.
@@ -492,7 +492,7 @@ class ExplorerAgent(
     // when the snapshot's address had none.
     return said(
       "Looked at $url",
-      now.title,
+      shot.title,
       region,
       part,
       traffic.requests,
@@ -517,7 +517,7 @@ class ExplorerAgent(
     // A page that does not open is tried again up to twice, with a
     // doubling delay, before being held as one that would not open.
     var tries = 1
-    while (outcome.problem != null && tries <= 2) {
+    while (outcome.problem != null && tries <= RETRIES) {
       // The wait doubles for each retry. With retryDelayMs of 500, the second try comes
       // after 500 ms and the third after 1000 ms, so a page that keeps failing ends with
       // tries at 3.
@@ -652,8 +652,8 @@ class ExplorerAgent(
       // Lists stop at eight entries. With 11 matching buttons, eight are named and ", and 3
       // more" follows.
       if (same.isEmpty()) "No ${step.role} on the screen."
-      else "The ${step.role}s on the screen: ${same.take(8).joinToString()}" +
-        if (same.size > 8) ", and ${same.size - 8} more" else ""
+      else "The ${step.role}s on the screen: ${same.take(INSTEAD).joinToString()}" +
+        if (same.size > INSTEAD) ", and ${same.size - INSTEAD} more" else ""
     }
     else -> {
       val headings = nodes.filter { it.role == "heading" && it.name.isNotBlank() }.map { it.name }
@@ -664,11 +664,11 @@ class ExplorerAgent(
       // only when both exist.
       listOfNotNull(
         if (headings.isEmpty()) null
-        else "Headings: ${headings.take(8).joinToString { h -> "\"$h\"" }}" +
-          if (headings.size > 8) ", and ${headings.size - 8} more" else "",
+        else "Headings: ${headings.take(INSTEAD).joinToString { h -> "\"$h\"" }}" +
+          if (headings.size > INSTEAD) ", and ${headings.size - INSTEAD} more" else "",
         if (actions.isEmpty()) null
-        else "To act on: ${actions.take(8).joinToString()}" +
-          if (actions.size > 8) ", and ${actions.size - 8} more" else "",
+        else "To act on: ${actions.take(INSTEAD).joinToString()}" +
+          if (actions.size > INSTEAD) ", and ${actions.size - INSTEAD} more" else "",
       ).joinToString(". ").ifEmpty { "Nothing named on the screen." }
     }
   }
@@ -848,13 +848,13 @@ class ExplorerAgent(
     // The screen's heading: the highest-level non-blank heading on it.
     val heading = nodes.filter { it.role == "heading" && !it.name.isBlank() }.minByOrNull { it.level ?: 6 }?.name
     // Did the page actually say 404? A broken page may still answer with a success status.
-    val said = if (status != null && status < 400 && NotFound.says(title, heading, "")) 404 else (status ?: 200)
+    val shownStatus = if (status != null && status < 400 && NotFound.says(title, heading, "")) 404 else (status ?: 200)
     // Example: a status of 200 whose title or heading reads as not found is stored as 404. A
     // missing status is stored as 200 without that check.
     val screen = ScannedScreen(
       path = path, title = title, heading = heading, screenshot = picture,
       actions = nodes.filter { it.role in AriaOutline.ACTIONABLE && !it.name.isBlank() }.distinct(),
-      requests = requests.distinct(), depth = depth, status = said, reachedBy = steps,
+      requests = requests.distinct(), depth = depth, status = shownStatus, reachedBy = steps,
     )
     emit(ScreenFound(screen))
     // A screen whose from is itself gets no incoming link.
@@ -908,7 +908,7 @@ class ExplorerAgent(
     title: String,
     focusRegion: String?,
     focusAfter: Int,
-    oeb: List<ScreenRequest>,
+    requests: List<ScreenRequest>,
     blocked: List<ScreenRequest>,
   ): String =
     buildString {
@@ -916,11 +916,11 @@ class ExplorerAgent(
       val actionable = nodes.count { it.role in AriaOutline.ACTIONABLE }
       // The count of unseen elements is left out when there is no alignment or it is zero.
       append(
-        "$head. $actionable things to act on, ${oeb.size} requests" +
+        "$head. $actionable things to act on, ${requests.size} requests" +
           (aligned?.missing?.size?.takeIf { it > 0 }?.let { ", $it more the code renders here not seen yet" } ?: "") + ".",
       ).appendLine()
       append("Address: $url \u2014 $title (screen $here)").appendLine()
-      if (oeb.isNotEmpty()) append("Its requests: " + oeb.joinToString(", ") { said(it) }).appendLine()
+      if (requests.isNotEmpty()) append("Its requests: " + requests.joinToString(", ") { said(it) }).appendLine()
       if (blocked.isNotEmpty()) {
         append(
           "Writes the page tried and the engine held back (nothing was sent): " +
@@ -943,10 +943,10 @@ class ExplorerAgent(
       // The code engineer's map of what this screen can also show but was not seen yet.
       aligned?.missing?.takeIf { it.isNotEmpty() }?.let { gap ->
         append("The engineer's map (from the code) of what this screen can also show, not seen yet:").appendLine()
-        gap.take(15).forEach { append("- ${it.said()}").appendLine() }
+        gap.take(MAP_ITEMS).forEach { append("- ${it.said()}").appendLine() }
         // With 20 missing, 15 lines are listed, then "… 5 more".
-        if (gap.size > 15) {
-          append("- … ${gap.size - 15} more: ask_engineer about them.").appendLine()
+        if (gap.size > MAP_ITEMS) {
+          append("- … ${gap.size - MAP_ITEMS} more: ask_engineer about them.").appendLine()
         }
       }
       aligned?.dataDriven?.takeIf { it.isNotEmpty() }?.let { data ->
@@ -1036,7 +1036,7 @@ class ExplorerAgent(
     // Returns on an empty walk or when the last step already has a picture.
     val at = open.steps.lastIndex.takeIf { it >= 0 && open.steps[it].picture == null } ?: return
     // The step number is one-based and zero-padded, e.g. index 2 gives "step-03.jpg".
-    val path = "use-cases/${folder(open.id)}/step-%02d.jpg".format(at + 1)
+    val path = "$USE_CASES/${folder(open.id)}/step-%02d.jpg".format(at + 1)
     // Null when the picture could not be taken, so no path is stored.
     val picture = path.takeIf { page.picture(config.folder.resolve(it)) != null }
     open.steps[at] = open.steps[at].copy(picture = picture, at = here, seen = saw?.general())
@@ -1105,16 +1105,12 @@ class ExplorerAgent(
         "png" -> Files.write(
           file,
           Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==",
+            PNG,
           ),
         )
         "pdf" -> Files.writeString(
           file,
-          "%PDF-1.1\n" +
-            "1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n" +
-            "2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n" +
-            "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 200]>>endobj\n" +
-            "trailer<</Root 1 0 R>>\n%%EOF\n",
+          PDF,
         )
         "csv" -> Files.writeString(file, "name,email\nE2E $token,e2e.$token@example.test\n")
         else -> throw SessionRefusal("$extension is not a file the engine makes: png, pdf or csv.")
@@ -1132,7 +1128,7 @@ class ExplorerAgent(
   }
 
   /** The text with the run's token put back as the `{run}` placeholder. */
-  private fun generalBack(back: String?): String? = back?.replace(token, "{run}")
+  private fun generalBack(text: String?): String? = text?.replace(token, "{run}")
 
   /** The session's context: a window holding the budget's whole results, kept for the host to read. */
   private fun sessionContext(
@@ -1180,10 +1176,10 @@ class ExplorerAgent(
     state: String,
     walk: Walk,
     reason: String?,
-    n: String?,
+    observed: String?,
     kept: List<UseCaseStep>,
-    screen: UseCaseCoverage,
-  ): UseCaseCoverage = screen.copy(
+    use: UseCaseCoverage,
+  ): UseCaseCoverage = use.copy(
     state = state,
     why = reason ?: if (walk.uploads && state == "walked") {
       "a file is uploaded: the written test stops before it"
@@ -1192,7 +1188,7 @@ class ExplorerAgent(
       // "walked".
       null
     },
-    observed = n,
+    observed = observed,
     steps = kept + walk.steps,
     requests = walk.requests.distinct(),
     screens = walk.screens.toList(),
@@ -1272,7 +1268,7 @@ class ExplorerAgent(
       .addStringProperty("name", "The exact name, as in the tree.")
       .addStringProperty(
         "intent",
-        "What this step is for, in a person's words (\"Fill in the client's name\"). It becomes the written test's step.",
+        INTENT,
       )
       .required("role", "name")
       .build()
@@ -1290,7 +1286,7 @@ class ExplorerAgent(
       .addStringProperty(valueKey, valueDescription)
       .addStringProperty(
         "intent",
-        "What this step is for, in a person's words (\"Fill in the client's name\"). It becomes the written test's step.",
+        INTENT,
       )
       .required("role", "name", valueKey)
       .build()
@@ -1302,7 +1298,7 @@ class ExplorerAgent(
       .addStringProperty("path", description)
       .addStringProperty(
         "intent",
-        "What this step is for, in a person's words (\"Fill in the client's name\"). It becomes the written test's step.",
+        INTENT,
       )
       .required("path")
       .build()

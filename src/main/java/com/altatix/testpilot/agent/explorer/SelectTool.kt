@@ -9,13 +9,13 @@ internal class SelectTool(private val agent: ExplorerAgent) : suspend (JsonNode)
 
   override suspend fun invoke(args: JsonNode): String {
     // Only the option goes through agent.fill; role and name go into the step as given.
-    val option = WebStep(
+    val step = WebStep(
       action = "select",
       role = ToolArgs.required(args, "role"),
       name = ToolArgs.required(args, "name"),
       value = agent.fill(ToolArgs.required(args, "option")),
     )
     // Built as a generic "select" step rather than a dedicated agent method.
-    return agent.step(option, ToolArgs.text(args, "intent"))
+    return agent.step(step, ToolArgs.text(args, "intent"))
   }
 }
