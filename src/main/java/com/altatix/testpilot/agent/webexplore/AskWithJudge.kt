@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.withLock
  * is told to go on with what the app shows.
  */
 class AskWithJudge(
-    private val judge: Mutex,
+    private val lock: Mutex,
     private val agent: WebExploreAgent,
     private val ledger: CoverageLedger,
     private val engineer: EngineerAgent,
@@ -22,7 +22,7 @@ class AskWithJudge(
      * The lock is held across every attempt, so a second question waits until the first has its
      * final answer or its fallback reply.
      */
-    suspend operator fun invoke(question: String): String = judge.withLock {
+    suspend operator fun invoke(question: String): String = lock.withLock {
         agent.twice(
             what = "An answer to an explorer",
             ledger = ledger,

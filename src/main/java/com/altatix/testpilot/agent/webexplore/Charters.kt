@@ -18,7 +18,7 @@ object Charters {
         val named = coverage.personas.filter { it.blocked == null }.flatMap { persona ->
             persona.goals.take(goalsEach).map { goal ->
                 // The charter reads as the persona acting on its goal.
-                Charter("As ${persona.name}, $goal", "user", persona = persona.name)
+                Charter("As ${persona.name}, $goal", Charter.USER, persona = persona.name)
             }
         }
             // A declared goal the scan already inherited is the same journey twice.
@@ -37,7 +37,7 @@ object Charters {
                     "${area.replaceFirstChar { it.uppercase() }}: discover what a person can do here, walk each use case, " +
                         "then try its edges (empty, invalid, reload, permissions)"
                 }
-                Charter(title, "qa", area = area, start = start)
+                Charter(title, Charter.QA, area = area, start = start)
             }
         // Qa charters are not checked against inherited areas here.
         return inherited + named + qa
@@ -89,7 +89,7 @@ object Charters {
             // A persona-held use case is a user's walk; the rest are the engineer's.
             Charter(
                 title,
-                if (use.persona != null) "user" else "qa",
+                if (use.persona != null) Charter.USER else Charter.QA,
                 area = use.start?.let { area(it) },
                 start = use.start?.takeIf { it.startsWith("/") && '$' !in it && ':' !in it && '[' !in it },
                 persona = use.persona,

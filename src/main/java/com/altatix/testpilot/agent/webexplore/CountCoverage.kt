@@ -13,5 +13,5 @@ internal suspend fun ProducerScope<ScanEvent>.countCoverage(ledger: CoverageLedg
     CoverageMapFlow(ledger.changes).distinctUntilChanged()
         .filter { (cases, personas) -> cases.isNotEmpty() || personas.isNotEmpty() }
         .conflate()
-        .collect(CoverageEmitter<Any?>(this, ledger))
+        .collect(CoverageEmitter(this, ledger))
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class EventRouter<T>(
+internal class EventRouter(
     private val limited: Ref.BooleanRef,
     private val ledger: CoverageLedger,
     private val seen: LinkedHashMap<String, String>,

@@ -59,9 +59,9 @@ internal suspend inline fun WebExploreAgent.walkCharter(
     // A resumed session keeps its id. A new one takes the next run-wide number, for example "s3"
     // after two others.
     val id = resumed?.id ?: "s${sessions.incrementAndGet()}"
-    val sessionSerial = resumed?.token ?: tokens()
+    val token = resumed?.token ?: tokens()
     val priorBrief = resumed?.brief
-    val end: SessionEnd = session(id, charter, sessionSerial, priorBrief, thinking, housekeeping, config, pages, ledger, emit, ask, outlines, atlas, running, agents)
+    val end: SessionEnd = session(id, charter, token, priorBrief, thinking, housekeeping, config, pages, ledger, emit, ask, outlines, atlas, running, agents)
     // A charter failing for the first time is tried again later in the round; a second failure finishes it.
     if (end.reason in WebExploreAgent.FAILURES && failedOnce.add(charter)) {
         // failedOnce.add both tests and records the first failure, so a concurrent walk cannot

@@ -155,7 +155,7 @@ class WebExploreAgent(
             val limited = Ref.BooleanRef()
             val seen = LinkedHashMap<String, String>()
             if (resumed == null) {
-                floor?.invoke(config)?.collect(EventRouter<Unit>(limited, ledger, seen, pages) { handler(it) })
+                floor?.invoke(config)?.collect(EventRouter(limited, ledger, seen, pages) { handler(it) })
             } else {
                 ledger.restore(resumed.coverage, resumed.questions)
                 kept += resumed.screens
@@ -169,7 +169,7 @@ class WebExploreAgent(
             val api = config.api?.let { ApiReader(it, { transport(config.session) }, { transport(null) }) }
             api?.let { reader -> invokeOnClose { reader.close() } }
             val engineer = EngineerAgent(
-                thinking, housekeeping, config, pages, apis, ledger, AppSourceReadReference(source), { handler(it) },
+                thinking, housekeeping, config, pages, apis, ledger, AppSourceReader(source), { handler(it) },
                 CodeFacts(source), outlines, api, contract, search, serverOutput, now,
             )
             val judge = AskWithJudge(Mutex(), this@WebExploreAgent, ledger, engineer)

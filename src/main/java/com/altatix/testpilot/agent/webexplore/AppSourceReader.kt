@@ -5,7 +5,7 @@ import com.altatix.testpilot.scenario.AppSource
 /**
  * Lets an AppSource be passed where a suspend (String) -> String is expected.
  */
-internal class AppSourceReadReference(
+internal class AppSourceReader(
     private val source: AppSource,
 ) : suspend (String) -> String {
     override suspend operator fun invoke(query: String): String =
