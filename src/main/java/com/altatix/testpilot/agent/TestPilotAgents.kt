@@ -48,8 +48,8 @@ public interface TestPilotAgents {
     config: ScanConfig,
   ): Flow<ScanEvent> {
     // Resolved when walk is called, not when the returned flow is collected.
-    val walk = webExplorer(project)
-    return if (walk == null) {
+    val explorer = webExplorer(project)
+    return if (explorer == null) {
       // Used whenever there is no web explorer, which is always the case for NONE.
       Scanner().scan(config)
     } else {
@@ -57,7 +57,7 @@ public interface TestPilotAgents {
       // and the ScanCoverage that run returns is dropped, so only the steps reach the collector.
       // Each collection runs the explorer again.
       channelFlow {
-        walk.run(WebExploreInput(config) { step -> send(step) })
+        explorer.run(WebExploreInput(config) { step -> send(step) })
       }
     }
   }

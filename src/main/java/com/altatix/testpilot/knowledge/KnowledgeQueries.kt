@@ -4,7 +4,7 @@ import com.altatix.automator.scan.ScanFinding
 import com.altatix.client.request.TestCaseRequest
 
 /**
- * Read-only views over a loaded {@link AppKnowledge}.
+ * Read-only views over a loaded [AppKnowledge].
  */
 object KnowledgeQueries {
 
@@ -26,8 +26,8 @@ object KnowledgeQueries {
                 ).joinToString(" ") + " " + useCase.steps.joinToString(" "))
                 // A word matches another when either is a prefix of it, so "mark" lands
                 // on "marked".
-                val score = haystack.count { mine ->
-                    asked.any { it.startsWith(mine) || mine.startsWith(it) }
+                val score = haystack.count { word ->
+                    asked.any { it.startsWith(word) || word.startsWith(it) }
                 }
                 // The score counts distinct use-case words that match. The index breaks ties, so
                 // equal scores keep their stored order.

@@ -75,8 +75,8 @@ class ApiReader(
                 // Opened here, on the reader thread, so inside and outside are only read and
                 // written there.
                 val transport =
-                    if (signed) inside ?: this@ApiReader.signedIn().also { inside = it }
-                    else outside ?: this@ApiReader.signedOut().also { outside = it }
+                    if (signed) inside ?: signedIn().also { inside = it }
+                    else outside ?: signedOut().also { outside = it }
                 transport.send(
                     ApiRequest(
                         verb,

@@ -73,11 +73,11 @@ object CodeReader {
      * file cannot be parsed or no declaration holds it.
      */
     fun declaration(file: String, text: String, line: Int): Pair<Int, Int>? {
-        val ref = Language.forFile(file) { text.take(4000) } ?: return null
+        val language = Language.forFile(file) { text.take(4000) } ?: return null
         // JavaScript is parsed with the tsx grammar.
-        val topLanguage = when (ref) { Language.TSX, Language.JAVASCRIPT -> "tsx"; Language.TYPESCRIPT -> "typescript"; else -> ref.id }
+        val grammar = when (language) { Language.TSX, Language.JAVASCRIPT -> "tsx"; Language.TYPESCRIPT -> "typescript"; else -> language.id }
         // A parser failure gives null rather than throwing.
-        val tree        = runCatching { SyntaxParser.parse(topLanguage, text) }.getOrNull() ?: return null
+        val tree        = runCatching { SyntaxParser.parse(grammar, text) }.getOrNull() ?: return null
         // Single-line nodes are skipped. The shortest span wins, and on a tie the first one the
         // walk yields.
         return tree.root.walk()
@@ -108,9 +108,9 @@ object CodeReader {
     }
 
     private fun tree(file: String, text: String): SyntaxTree? {
-        val ref = Language.forFile(file) { text.take(4000) } ?: return null
-        val topLanguage = when (ref) { Language.TSX, Language.JAVASCRIPT -> "tsx"; Language.TYPESCRIPT -> "typescript"; else -> ref.id }
-        return runCatching { SyntaxParser.parse(topLanguage, text) }.getOrNull()
+        val language = Language.forFile(file) { text.take(4000) } ?: return null
+        val grammar = when (language) { Language.TSX, Language.JAVASCRIPT -> "tsx"; Language.TYPESCRIPT -> "typescript"; else -> language.id }
+        return runCatching { SyntaxParser.parse(grammar, text) }.getOrNull()
     }
 
     /** The smallest declaration in the tree that holds [line], or null. */

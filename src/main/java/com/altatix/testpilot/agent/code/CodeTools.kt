@@ -70,7 +70,7 @@ class CodeTools(
                     around ?: CodeReader.lines(
                         file, text,
                         ToolArgs.int(args, "offset") ?: 1,
-                        ToolArgs.int(args, "limit") ?: 120,
+                        ToolArgs.int(args, "limit") ?: CodeReader.PAGE,
                     )
                 },
             ),
@@ -127,8 +127,8 @@ class CodeTools(
                 val found = facts?.around(listOf(file), depth = 1)?.flatMap { it.facts } ?: emptyList()
                 "${found.size} facts in $file and what it imports.\n" +
                     found.take(MAX_FACTS).joinToString("\n") { fact ->
-                        val s = fact.detail?.let { " ($it)" } ?: ""
-                        "- ${fact.kind} ${fact.file}:${fact.line} \"${fact.text}\"$s"
+                        val detail = fact.detail?.let { " ($it)" } ?: ""
+                        "- ${fact.kind} ${fact.file}:${fact.line} \"${fact.text}\"$detail"
                     } +
                     (if (found.size > MAX_FACTS) "\n- … ${found.size - MAX_FACTS} more: code_facts on one imported file at a time" else "")
             },

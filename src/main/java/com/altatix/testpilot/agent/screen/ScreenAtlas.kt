@@ -99,8 +99,8 @@ class ScreenAtlas(
         outlined.entries.sortedBy { it.key }.flatMap { (template, outline) ->
             val seen = matched[template].orEmpty()
             ScreenAlignment.of(emptyList(), emptyList(), outline).missing
-                // Only nodes no screen showed that are conditional or carry one of [myRoles].
-                .filter { node -> node !in seen && (node.condition != null || node.role in myRoles) }
+                // Only nodes no screen showed that are conditional or carry one of [REPORTED_ROLES].
+                .filter { node -> node !in seen && (node.condition != null || node.role in REPORTED_ROLES) }
                 .map { node ->
                     val name = node.name
                     // For example, a "tab" named "Billing" with condition "admin" reads: The code
@@ -114,6 +114,6 @@ class ScreenAtlas(
         }
 
     private companion object {
-        val myRoles = setOf("dialog", "tab", "tabpanel", "menu")
+        val REPORTED_ROLES = setOf("dialog", "tab", "tabpanel", "menu")
     }
 }
