@@ -95,7 +95,7 @@ public class DefaultTestPilot(
                         override suspend fun replays(response: TestCaseResponse, started: String?) =
                                 this@DefaultTestPilot.replays(response, started)
 
-                        override suspend fun write(response: TestCaseResponse) = refreshProof(response)
+                        override suspend fun write(response: TestCaseResponse) = writeWeb(response)
                 }
         private val apiRunner =
                 object : KindRunner {
@@ -332,8 +332,7 @@ public class DefaultTestPilot(
                 val work = Work("test-draft", "Test draft", owner.root)
                 val step = notifier.begin(work)
                 try {
-                        val contract = app.contract
-                        val described = contract(project)
+                        val described = app.contract(project)
                         val declared = source?.endpoints().orEmpty()
                         // When a contract is described, its endpoints are combined with those found in source.
                         // Otherwise only source endpoints are used.
@@ -342,7 +341,7 @@ public class DefaultTestPilot(
                         // Only the person's messages, joined by spaces, drive endpoint ranking.
                         val message = scenario.messages.filter {
                                 it.role == "person"
-                        }.joinToString(" ") { draftStepText(it) }
+                        }.joinToString(" ") { messageText(it) }
                         val ranked = ScenarioSources.ranked(endpoints, message)
                         val excerpts = source?.let { code -> ScenarioSources.excerpts(ranked) { path -> code.read(path) } }
                                 .orEmpty()
@@ -479,7 +478,7 @@ public class DefaultTestPilot(
          * Writes a planned web case by running it with the writer, which keeps the steps of a run
          * that passes, then proves what was written.
          */
-        private suspend fun refreshProof(case: TestCaseResponse) {
+        private suspend fun writeWeb(case: TestCaseResponse) {
                 web(case)
                 // A run that wrote no steps leaves the case planned, with nothing to prove.
                 if (!TestCases.planned(io { found(case.id) }.definition)) proveNow(case.id)
@@ -491,10 +490,9 @@ public class DefaultTestPilot(
          * The app is started first so it's up.
          */
         suspend fun runOnce(caseId: String?, project: String, definition: TestCaseRequest): TestRunResponse {
-                val starter = app.starter
                 // The app is started before access is looked up, so every path below, refused ones
                 // included, reports the same started value.
-                val started = starter.ready(folder(project), definition.origin, definition.runner)
+                val started = app.starter.ready(folder(project), definition.origin, definition.runner)
                 val access = app.access(project, definition.origin)
 
                 // An API token takes its own sign-in path.
@@ -584,7 +582,7 @@ public class DefaultTestPilot(
         ): TestRunResponse {
                 // Use a signed-in engine when a session file is there, otherwise the plain one.
                 val session = captured?.session?.takeIf { io { Files.isRegularFile(it) } }
-                val engine = session?.let { apiTests.signedIn.invoke(it) } ?: apiTests.engine
+                val engine = session?.let { apiTests.signedIn(it) } ?: apiTests.engine
                 // The token a signed-in case fetches, supplied per call under "run".
                 val environment = mapOf("run" to ApiRunner.given(FieldValues.token()))
                 // A case the engine refuses to build is reported as a 422.
@@ -723,10 +721,10 @@ public class DefaultTestPilot(
                 definition.copy(kind = "api", origin = scenario.origin)
 
         /** The text of a scenario message. */
-        private fun draftStepText(it: TestScenarioMessage): CharSequence = it.text
+        private fun messageText(message: TestScenarioMessage): CharSequence = message.text
 
         /** Records the latest steps on a watched run. */
-        private fun webOnceUpdate(
+        private fun publishSteps(
                 watched: Boolean,
                 case: TestCaseResponse,
                 going: TestRunResponse,
@@ -741,7 +739,7 @@ public class DefaultTestPilot(
         }
 
         /** The run a spec finished with. */
-        private fun specOnceRun(
+        private fun specRunResponse(
                 runId: String,
                 case: TestCaseResponse,
                 definition: TestCaseRequest,
@@ -767,7 +765,7 @@ public class DefaultTestPilot(
                 )
 
         /** The first part of a documented pair. */
-        private fun documentedSaid(pair: Pair<String, String>): CharSequence {
+        private fun headOf(pair: Pair<String, String>): CharSequence {
                 // Destructuring with one name takes only component1, the first of the pair.
                 val (said) = pair
                 return said
@@ -798,9 +796,9 @@ public class DefaultTestPilot(
                 val progress = notifier.begin(work)
 
                 return try {
-                        val project = app.starter.ready(folder(response.project), definition.origin, definition.runner)
+                        val started = app.starter.ready(folder(response.project), definition.origin, definition.runner)
                         val context = if (planned) codeBehind(definition) else CodeBehind.NONE
-                        val (first, provenance) = webOnce(response, project, context, true)
+                        val (first, provenance) = webOnce(response, started, context, true)
 
                         // Only a failed run of an unplanned case is diagnosed.
                         val run =
@@ -902,7 +900,7 @@ public class DefaultTestPilot(
                 )
                 if (watched) runsGoing.update { it + (response.id to going) }
                 val told: (List<TestStepResultResponse>) -> Unit =
-                        { saved -> webOnceUpdate(watched, response, going, saved) }
+                        { saved -> publishSteps(watched, response, going, saved) }
                 val (state, results, written) = try {
                         // use closes the page whether the run finishes, fails or is cancelled.
                         page.use {
@@ -962,7 +960,7 @@ public class DefaultTestPilot(
                 // so far; total comes from the spec text, letting a watcher compare steps done against
                 // steps expected.
                 fun snapshot(status: String, steps: List<TestStepResultResponse>) =
-                        specOnceRun(runId, response, definition, begun, totalSteps, started, status, steps)
+                        specRunResponse(runId, response, definition, begun, totalSteps, started, status, steps)
                 // Without a runner the run ends here as an error, before any access is requested or any
                 // watched entry is added.
                 val runner = webTests.specs
@@ -973,7 +971,7 @@ public class DefaultTestPilot(
                                         error = "Tests kept as code cannot run here: Playwright's runner is not set up.",
                                 ),
                         ))
-                val token = app.access(response.project, definition.origin)
+                val access = app.access(response.project, definition.origin)
                 val steps = mutableListOf<TestStepResultResponse>()
                 val errored = Ref.ObjectRef<String?>()
                 // Starts as "error" so a runner whose event stream ends without an Ended event reports
@@ -984,7 +982,7 @@ public class DefaultTestPilot(
                 if (watched) runsGoing.update { it + (response.id to snapshot("running", emptyList())) }
                 try {
                         // Use the stored session only if there is one and its file still exists.
-                        val session = token?.session?.takeIf { Files.exists(it) }
+                        val session = access?.session?.takeIf { Files.exists(it) }
                         runner(
                                 SpecRun(
                                         spec = spec,
@@ -1045,8 +1043,6 @@ public class DefaultTestPilot(
                         }
                 // Only the first four excerpts are kept.
                 val reading = ScenarioSources.excerpts(implementing) { path -> code.read(path) }.take(4)
-                // The local copy lets the nullable property smart-cast below.
-                val facts = facts
                 val read =
                         if (facts == null) {
                                 emptyList()
@@ -1080,7 +1076,7 @@ public class DefaultTestPilot(
                 val more =
                         left.takeIf(List<Pair<String, String>>::isNotEmpty)?.let {
                                 "(${it.size} more documented, less like the scenario, not shown here: " +
-                                        it.joinToString { documentedSaid(it) } + ")"
+                                        it.joinToString { headOf(it) } + ")"
                         }
                 return buildList {
                         addAll(documented)

@@ -9,5 +9,5 @@ import kotlinx.coroutines.coroutineScope
 internal suspend fun DefaultTestPilot.replays(testCase: TestCaseResponse, started: String?): List<TestRunResponse> =
     coroutineScope {
         // Three concurrent runs, results in start order; one failure cancels the rest.
-        List(3) { async { webOnce(testCase, started, CodeBehind.NONE, watched = false).first } }.map { it.await() }
+        List(Proofs.RUNS) { async { webOnce(testCase, started, CodeBehind.NONE, watched = false).first } }.map { it.await() }
     }

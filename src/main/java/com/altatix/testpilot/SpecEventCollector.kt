@@ -22,7 +22,7 @@ internal class SpecEventCollector(
     private val failure: Ref.ObjectRef<String?>,
     private val state: Ref.ObjectRef<String>,
     private val testCase: TestCaseResponse,
-    private val runner: (String, List<TestStepResultResponse>) -> TestRunResponse,
+    private val snapshot: (String, List<TestStepResultResponse>) -> TestRunResponse,
 ) : FlowCollector<SpecEvent> {
     override suspend fun emit(value: SpecEvent) {
         when (value) {
@@ -40,7 +40,7 @@ internal class SpecEventCollector(
                         )
                     // Only watched runs are published, and the step list is copied so the
                     // published run does not change as later steps are appended.
-                    if (watched) pilot.runsGoing.update { it + (testCase.id to runner("running", steps.toList())) }
+                    if (watched) pilot.runsGoing.update { it + (testCase.id to snapshot("running", steps.toList())) }
                 }
             is SpecEvent.Failed -> failure.element = value.message + value.line?.let { " (line $it of the test)" }.orEmpty()
             is SpecEvent.Ended ->

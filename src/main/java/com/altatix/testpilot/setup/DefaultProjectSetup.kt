@@ -108,7 +108,7 @@ class DefaultProjectSetup(
             listOfNotNull(docsProblem(projectDocs).takeIf { reaches.isEmpty() })
         // All problems are reported together, and nothing is stored.
         if (problems.isNotEmpty()) throw TestPilotException(422, problems.joinToString(" "))
-        val (targets, kept2) = SetupTargets.kept(requested, secrets, ::docs)
+        val (targets, keptSecrets) = SetupTargets.kept(requested, secrets, ::docs)
         io {
             // The request's context replaces the saved one on a save without targets, or when it
             // is non-empty; otherwise the saved context stays. Either way [" a", "a", ""] becomes
@@ -119,7 +119,7 @@ class DefaultProjectSetup(
             // A save with targets resets the project-level description to the code.
             val refs = docs(projectDocs ?: saved.apiDocs.takeIf { request.targets == null })
             store.putSetup(SetupTargets.summary(TestSetupResponse(project, context = context, apiDocs = refs), targets))
-            store.putSecrets(project, kept2)
+            store.putSecrets(project, keptSecrets)
             // The next contract read goes back to the description instead of the cached one.
             read.remove(project)
         }

@@ -45,8 +45,8 @@ class SqliteTestPilotStore private constructor(
         root = this[TestProjectsTable.root],
         name = this[TestProjectsTable.name],
         path = this[TestProjectsTable.path],
-        createdAt = this[TestProjectsTable.createdAt].toLong(),
-        updatedAt = this[TestProjectsTable.updatedAt].toLong(),
+        createdAt = this[TestProjectsTable.createdAt],
+        updatedAt = this[TestProjectsTable.updatedAt],
     )
 
     override fun putProject(project: TestProjectResponse): Unit = db.write {

@@ -1,5 +1,3 @@
-@file:JvmName("ProjectSourceKt")
-
 package com.altatix.testpilot.project
 
 import com.altatix.testpilot.scenario.AppSource
