@@ -146,7 +146,7 @@ object MarkupFacts {
 
     private fun messageOf(tree: SyntaxTree, node: SyntaxNode): String? {
         if (node.kind != "object") return null
-        val pair = node.children?.firstOrNull { it.kind == "pair" && it.field("key")?.let(tree::text) == "message" }
+        val pair = node.children.firstOrNull { it.kind == "pair" && it.field("key")?.let(tree::text) == "message" }
         return pair?.field("value")?.let { Strings.literal(tree, it) }
     }
 

@@ -56,7 +56,7 @@ class ScreenOutlines(private val source: AppSource) {
     val files = outlines.values
     return ScreenOutline(
       files = outlines.keys.toList(),
-      nodes = files.flatMap { it.nodes }.distinct().take(240),
+      nodes = files.flatMap { it.nodes }.distinct().take(OutlineReader.MAX_NODES),
       states = files.flatMap { it.states }.distinct().take(MAX_STATES),
       calls = files.flatMap { it.calls }.distinct().take(MAX_CALLS),
     )

@@ -186,7 +186,7 @@ class TestGeneratorAgent(
                 // Raw tests from all groups are counted before parsing. This count drives the 40
                 // limit and the later mismatch checks.
                 val proposed = mapElements(groups) { group -> mapElements(group.path("tests")) { it } }.flatten()
-                if (proposed.size > 40) throw SessionRefusal("At most 40 tests per submission; select the most relevant complete cases.")
+                if (proposed.size > ModelTestPlanner.MAX_TESTS) throw SessionRefusal("At most 40 tests per submission; select the most relevant complete cases.")
                 if (proposed.isEmpty() && ToolArgs.text(input, "reply").isNullOrBlank()) throw SessionRefusal("Explain why no tests can be supported in reply.")
                 // An empty map means no file was read and the brief supplied none.
                 if (hashes.isEmpty() && proposed.isNotEmpty()) throw SessionRefusal("Read the source files behind this behavior before proposing tests.")

@@ -122,9 +122,7 @@ object SpecCheck {
                     tree.text(callee) ==
                     "require"
             val from =
-                argument(call, 0)?.takeIf { it.kind == "string" }?.let(
-                    { unquote(tree, it) },
-                )
+                argument(call, 0)?.takeIf { it.kind == "string" }?.let { unquote(tree, it) }
             if (loads && from != null && from != PLAYWRIGHT && !from.startsWith("node:")) {
                 out += outsideImport(call.startLine, from)
             }
@@ -219,7 +217,7 @@ object SpecCheck {
 
         val steps = mutableListOf<SyntaxNode>()
         for (statement in body.children.filterNot { it.isComment }) {
-            val step = statement.takeIf { it.kind == "expression_statement" }?.firstNamed()?.unwrapAwait(tree)
+            val step = statement.takeIf { it.kind == "expression_statement" }?.firstNamed()?.unwrapAwait()
             if (step != null && step.isStep(tree)) {
                 steps += step
                 continue
@@ -257,7 +255,7 @@ object SpecCheck {
         }
         // Any await counts as an action, unless what it awaits is a step.
         if (node.kind == "await_expression") {
-            val awaited = node.firstNamed()?.unwrapAwait(tree)
+            val awaited = node.firstNamed()?.unwrapAwait()
             if (awaited == null || !awaited.isStep(tree)) return node
         }
         for (child in node.children) {
@@ -689,7 +687,7 @@ object SpecCheck {
         }
     }
 
-    private fun SyntaxNode.unwrapAwait(tree: SyntaxTree): SyntaxNode =
+    private fun SyntaxNode.unwrapAwait(): SyntaxNode =
         if (this.kind == "await_expression") this.firstNamed() ?: this else this
 
     private fun unquote(tree: SyntaxTree, node: SyntaxNode): String {
