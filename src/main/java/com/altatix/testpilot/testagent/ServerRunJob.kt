@@ -53,7 +53,7 @@ internal class ServerRunJob(
             throw e
         } catch (e: Exception) {
             // one error entry in the chat instead of a thrown failure
-            val detail = e.message?.lineSequence()?.firstOrNull() ?: e.javaClass.kotlin.simpleName
+            val detail = e.message?.lineSequence()?.firstOrNull() ?: e::class.simpleName
             chat.add(TestChatEntry(0, kind = "error", text = "The run stopped: $detail", at = chats.now()))
         } finally {
             // always clear the busy flag

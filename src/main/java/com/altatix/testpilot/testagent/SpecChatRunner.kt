@@ -138,11 +138,11 @@ class SpecChatRunner(
         // A picture name is a single path segment and nothing climbs out of the chat's folder.
         if (!name.matches(Regex("[A-Za-z0-9._-]+")) || name.startsWith(".")) return null
         // Uses the same mapping as run, so it finds the folders run created.
-        val shot = pictures.resolve(safe(chat))
-        if (!Files.isDirectory(shot)) return null
+        val folder = pictures.resolve(safe(chat))
+        if (!Files.isDirectory(folder)) return null
         // Closing the listing releases the directory handle. The listing order is not defined, so
         // if several runs hold the same name, any one of them may be returned.
-        Files.list(shot).use { runs ->
+        Files.list(folder).use { runs ->
             return runs.map { it.resolve(name) }.filter { Files.isRegularFile(it) }.findFirst().orElse(null)
         }
     }

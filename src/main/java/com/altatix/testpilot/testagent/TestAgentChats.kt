@@ -249,14 +249,14 @@ class TestAgentChats(
     /** Runs the current spec, showing its run in the chat as it goes. */
     internal suspend fun runSpec(chat: TestChat, owner: TestProjectResponse): TestChatRun {
         val state = chat.state.value
-        val manifest = state.spec
+        val spec = state.spec
             ?: throw SessionRefusal("There is no spec yet: write it with write_spec.")
         var run = TestChatRun(state = "running")
         // The run's row index is kept so that each event rewrites that same row in place.
         val shown = chat.add(TestChatEntry(0, kind = "run", runResult = run, at = now()))
         runner.run(
             state.id,
-            manifest,
+            spec,
             state.origin,
             access(owner.id, state.origin),
             state.watch,
@@ -276,7 +276,7 @@ class TestAgentChats(
         }
         // onEnd compares the kept spec with this value. A spec written after the last run makes
         // the agent run it before its turn can end.
-        chat.lastRanSpec = manifest
+        chat.lastRanSpec = spec
         chat.lastRunPassed = run.state == "passed"
         chat.expectChangeAllowed = false
         // fixesLeft is 2 minus fixesUsed. For example, one fix used shows 1. The 2 here must match
@@ -341,11 +341,11 @@ class TestAgentChats(
         turn(chat, owner, "The developer said (above). Go on from there.")
     }
 
-    internal fun turn(chat: TestChat, owner: TestProjectResponse, now: String) {
+    internal fun turn(chat: TestChat, owner: TestProjectResponse, instruction: String) {
         // busy is set before the launch, so the snapshot the caller returns already shows the
         // agent working.
         chat.set { it.copy(busy = true) }
-        chat.turn = scope.launch { TurnAction(this@TestAgentChats, owner, chat, now)() }
+        chat.turn = scope.launch { TurnAction(this@TestAgentChats, owner, chat, instruction)() }
     }
 
     /** The first line of how a session ended, or nothing. */
@@ -387,7 +387,7 @@ class TestAgentChats(
         }
         val end = loop.run(
             user = opening,
-            live = RunEnd(chat)::invoke,
+            live = LiveState(chat)::invoke,
             finished = onEnd,
             contents = contents(chat.attachments.toList()),
         )

@@ -8,14 +8,14 @@ import com.altatix.notification.Work
 import java.util.concurrent.CancellationException
 
 internal class TurnAction(
-    private val receiver: TestAgentChats,
+    private val chats: TestAgentChats,
     private val owner: TestProjectResponse,
     private val chat: TestChat,
-    private val now: String,
+    private val instruction: String,
 ) {
     suspend operator fun invoke() {
         try {
-            val running = receiver.notifier.begin(
+            val running = chats.notifier.begin(
                 Work(
                     "test-agent",
                     "Test agent",
@@ -23,8 +23,8 @@ internal class TurnAction(
                 )
             )
             try {
-                val reply = receiver.run(chat, owner, now)
-                running.done(receiver.told(reply))
+                val reply = chats.run(chat, owner, instruction)
+                running.done(chats.told(reply))
             } catch (cause: CancellationException) {
                 running.cancelled()
                 throw cause
@@ -43,7 +43,7 @@ internal class TurnAction(
                     0,
                     "error",
                     "Stopped.",
-                    at = receiver.now().toLong(),
+                    at = chats.now(),
                 ),
             )
             throw cause
@@ -56,7 +56,7 @@ internal class TurnAction(
                     0,
                     "error",
                     "The agent stopped: $reason",
-                    at = receiver.now().toLong(),
+                    at = chats.now(),
                 ),
             )
         } finally {

@@ -36,11 +36,10 @@ class WebPageLooks(private val pictures: Path? = null) : PageLooks {
         access: TestAccess?,
         region: String?,
         page: Int,
-    ): String = locks.getOrPut(chat) { Mutex() }.withLock reuse@{
-        val driver = browser(chat, origin, path, access)
-        val m = driver.driver
-        val r = m.perform(WebStep(action = "navigate", value = path))
-        val look = m.snapshot()
+    ): String = locks.getOrPut(chat) { Mutex() }.withLock {
+        val driver = browser(chat, origin, path, access).driver
+        val opening = driver.perform(WebStep(action = "navigate", value = path))
+        val look = driver.snapshot()
         // Name the page by where the app put us, not where we asked for it — a redirect (`/` to
         // `/orders`) shows up in the text too.
         val reached = look.url.removePrefix(origin.trimEnd('/')).ifEmpty { "/" }
@@ -52,7 +51,7 @@ class WebPageLooks(private val pictures: Path? = null) : PageLooks {
             if (reached.substringBefore('?') != path.substringBefore('?')) {
                 append(" (asked for $path; the app went to $reached)")
             }
-            r.problem?.let { append(". Opening it said: $it") }
+            opening.problem?.let { append(". Opening it said: $it") }
             append('\n')
         }
         where + OutlineCompactor.compact(look.outline, region, page)

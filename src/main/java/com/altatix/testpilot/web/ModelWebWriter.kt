@@ -106,12 +106,12 @@ Steps:
             val payload = ModelJson.objectIn(text)
             // A reply with no JSON object, or one Jackson cannot parse, gives intent 0, no steps,
             // not done, and a blocked message. The turn then ends as a finding, not an exception.
-            val r = payload?.let { runCatching { Json.mapper.readTree(it) }.getOrNull() }
+            val json = payload?.let { runCatching { Json.mapper.readTree(it) }.getOrNull() }
                 ?: return WebMove(0, emptyList(), false, "The model's answer could not be read as steps.")
             // Only the first MAX_STEPS steps are kept. Action and role are trimmed and lowercased.
             // Name and value keep their spaces and case, since the prompt asks for names copied
             // exactly from the tree. Blank fields become null.
-            val steps = r.path("steps").mapElements { s ->
+            val steps = json.path("steps").mapElements { s ->
                 WebStep(
                     action = s.path("action").asString("").trim().lowercase(),
                     role = s.path("role").asString("").trim().lowercase().ifEmpty { null },
@@ -125,10 +125,10 @@ Steps:
             // kept 0-based: 3 becomes 2. A missing value reads as 1 and becomes 0, and 0 or less
             // is held at 0.
             return WebMove(
-                intent = (r.path("intent").asInt(1) - 1).coerceAtLeast(0),
+                intent = (json.path("intent").asInt(1) - 1).coerceAtLeast(0),
                 steps = steps,
-                done = r.path("done").asBoolean(false),
-                blocked = r.path("blocked").asString("").trim().ifEmpty { null },
+                done = json.path("done").asBoolean(false),
+                blocked = json.path("blocked").asString("").trim().ifEmpty { null },
             )
         }
     }

@@ -5,7 +5,7 @@ import com.altatix.ai.session.LiveBlock
 /**
  * The live blocks at the end of a turn: the chat's state, and its draft while no spec is kept.
  */
-internal class RunEnd(
+internal class LiveState(
     private val chat: TestChat,
 ) {
     suspend operator fun invoke(): List<LiveBlock> {
