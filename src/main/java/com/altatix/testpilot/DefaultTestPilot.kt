@@ -90,22 +90,22 @@ public class DefaultTestPilot(
 
         private val webRunner =
                 object : KindRunner {
-                        override suspend fun run(response: TestCaseResponse) = web(response)
+                        override suspend fun run(case: TestCaseResponse) = web(case)
 
-                        override suspend fun replays(response: TestCaseResponse, started: String?) =
-                                this@DefaultTestPilot.replays(response, started)
+                        override suspend fun replays(case: TestCaseResponse, started: String?) =
+                                this@DefaultTestPilot.replays(case, started)
 
-                        override suspend fun write(response: TestCaseResponse) = writeWeb(response)
+                        override suspend fun write(case: TestCaseResponse) = writeWeb(case)
                 }
         private val apiRunner =
                 object : KindRunner {
-                        override suspend fun run(response: TestCaseResponse) =
-                                execute(response.id, response.project, response.definition).also { run -> io { store.putRun(run, keepRuns) } }
+                        override suspend fun run(case: TestCaseResponse) =
+                                execute(case.id, case.project, case.definition).also { run -> io { store.putRun(run, keepRuns) } }
 
-                        override suspend fun replays(response: TestCaseResponse, started: String?) =
-                                List(Proofs.RUNS) { runOnce(response.id, response.project, response.definition) }
+                        override suspend fun replays(case: TestCaseResponse, started: String?) =
+                                List(Proofs.RUNS) { runOnce(case.id, case.project, case.definition) }
 
-                        override suspend fun write(response: TestCaseResponse) = writeApi(response)
+                        override suspend fun write(case: TestCaseResponse) = writeApi(case)
                 }
 
         override suspend fun cases(project: String): List<TestCaseResponse> {
