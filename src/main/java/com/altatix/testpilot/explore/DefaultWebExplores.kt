@@ -782,14 +782,14 @@ class DefaultWebExplores(
         if (last == null || last.state != "done") {
             throw TestPilotException(409, "Explore the app first: its use cases come from an explore.")
         }
-        val ai = setup.setup(project)
+        val kept = setup.setup(project)
         // the re-plan uses every green-lit case
         val useCases = plan.walked.values.flatten()
         return planning(project, last) { scan, update ->
             // the planner works through the green-lit cases, reporting progress through update
             agents.planner() ?: return@planning
             plan(
-                owner, scan, ai, update, UseCaseLines.of(useCases, plan.added, plan.flows),
+                owner, scan, kept, update, UseCaseLines.of(useCases, plan.added, plan.flows),
                 useCases.associate { (it.named ?: it.title).trim().lowercase() to it.key.ifEmpty { it.id } } +
                     plan.added.associate { it.named.trim().lowercase() to it.key },
             )
