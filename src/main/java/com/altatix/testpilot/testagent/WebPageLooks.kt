@@ -68,12 +68,12 @@ class WebPageLooks(private val pictures: Path? = null) : PageLooks {
 
     private suspend fun shut(chat: String) {
         // A chat with no open browser returns here, so closing it twice does nothing.
-        val o = opened.remove(chat) ?: return
+        val open = opened.remove(chat) ?: return
         runInterruptible(Dispatchers.IO) {
-            runCatching { o.driver.close() }
+            runCatching { open.driver.close() }
             // The folder is deleted even if closing the driver throws, because that failure is
             // swallowed.
-            o.folder.toFile().deleteRecursively()
+            open.folder.toFile().deleteRecursively()
         }
     }
 

@@ -58,12 +58,12 @@ object WebRun {
         repeat(MAX_TURNS) {
             // Carried steps hold {run}, not the token, so the writer is shown the general form. A
             // step without an intent is listed under 0.
-            val moved = carried.map { (it.intent ?: 0) to step(it).said() }
+            val done = carried.map { (it.intent ?: 0) to step(it).said() }
             val screen = page.look()
             val next =
                 try {
                     writer.run(
-                        WebTurn(test.title, test.notes, test.intents, moved, refused, screen, code, facts, token),
+                        WebTurn(test.title, test.notes, test.intents, done, refused, screen, code, facts, token),
                     )
                 } catch (broken: CancellationException) {
                     // Cancellation is passed on, not reported as a failed answer.
@@ -113,8 +113,8 @@ object WebRun {
                 // Targets.problem sees the step with {run} put back, and the page gets it filled
                 // in again below. A test run with token "ab12" that types "user-ab12" is checked
                 // as "user-{run}".
-                val worn = general(s, token)
-                val blocked = Targets.problem(worn, facts)
+                val generalStep = general(s, token)
+                val blocked = Targets.problem(generalStep, facts)
                 if (blocked != null) {
                     refused = blocked
                     ok = false
@@ -123,8 +123,8 @@ object WebRun {
                         results.add(
                             TestStepResultResponse(
                                 index = results.size,
-                                description = worn.said(),
-                                action = worn.action,
+                                description = generalStep.said(),
+                                action = generalStep.action,
                                 route = "",
                                 passed = false,
                                 problem = blocked,
@@ -138,7 +138,7 @@ object WebRun {
                     // false.
                     break
                 }
-                val given = filled(worn, token)
+                val given = filled(generalStep, token)
                 val outcome = page.perform(given)
                 results.add(result(results.size, given, outcome, next.intent, runId))
                 when {
@@ -146,7 +146,7 @@ object WebRun {
                     // that does not pass only costs a strike.
                     outcome.broken -> return WebResult("error", results, null)
                     !outcome.passed -> {
-                        refused = "${worn.said()}: ${outcome.problem}"
+                        refused = "${generalStep.said()}: ${outcome.problem}"
                         ok = false
                         strikes++
                         if (strikes >= MAX_STRIKES) return WebResult("failed", results, null)
@@ -156,7 +156,7 @@ object WebRun {
                     }
                     else -> {
                         // Keep the step in its general form, not filled in.
-                        val written = TestWebStep(worn.action, worn.role, worn.name, worn.value, next.intent, worn.testId)
+                        val written = TestWebStep(generalStep.action, generalStep.role, generalStep.name, generalStep.value, next.intent, generalStep.testId)
                         carried += written.copy(fact = FactMatch.step(written, facts))
                         // Any passing step clears the last problem and starts the strike count
                         // again, so strikes only count problems in a row.
