@@ -77,7 +77,7 @@ class CodeTools(
         )
         // search_code is offered only when a search function is given, so the agent never sees a
         // tool it cannot use. With no hits the answer is just "Found 0 places." and an empty line.
-        search?.let { query ->
+        search?.let { find ->
             add(SessionTool(
                 name = SEARCH_CODE,
                 description = "Search the folder's code for words or a name: matching places as file:line with their line.",
@@ -87,7 +87,7 @@ class CodeTools(
                     .build(),
                 parallel = true, readOnly = true,
                 run = { args ->
-                    val hits = query(ToolArgs.required(args, "query"))
+                    val hits = find(ToolArgs.required(args, "query"))
                     "Found ${hits.size} places.\n" + hits.joinToString("\n")
                 },
             ))

@@ -139,11 +139,11 @@ class UseCaseDrafter(models: AiModels) : PromptedAgent<UseCaseDraftRequest, UseC
                         if (title.isEmpty()) return@mapElements null
 
                         // A start is kept only when it is a declared route or a reached screen.
-                        val declared = node.path("start").asString("").trim()
+                        val proposed = node.path("start").asString("").trim()
                         // A start survives only if it is absolute and matches a declared route or
                         // a reached screen. Otherwise it becomes null while the draft itself is
                         // still kept.
-                        val start = declared.takeIf { it.startsWith("/") && known(it, request) }
+                        val start = proposed.takeIf { it.startsWith("/") && known(it, request) }
 
                         val similar = similar(title, start, request)
                         UseCaseDraft(

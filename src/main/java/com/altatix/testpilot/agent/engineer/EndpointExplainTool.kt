@@ -21,9 +21,9 @@ internal class EndpointExplainTool(
             ?: agent.ledger.endpoint(ToolArgs.required(args, "method"), ToolArgs.required(args, "path"))
             ?: throw SessionRefusal("No endpoint matches: list_endpoints shows them.")
         // An unreadable file refuses the call instead of returning the location without code.
-        val file = agent.read(endpoint.file) ?: throw SessionRefusal("${endpoint.file} cannot be read.")
+        val text = agent.read(endpoint.file) ?: throw SessionRefusal("${endpoint.file} cannot be read.")
         return "${endpoint.method} ${endpoint.path} (${endpoint.framework}) is handled at " +
             "${endpoint.file}:${endpoint.line}.\n" +
-            CodeReader.around(endpoint.file, file, endpoint.line)
+            CodeReader.around(endpoint.file, text, endpoint.line)
     }
 }

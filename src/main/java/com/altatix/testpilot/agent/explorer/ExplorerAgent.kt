@@ -718,9 +718,9 @@ class ExplorerAgent(
     }
     // Back, forward and reload are observed as a navigation to "/" flagged navigated; every
     // other move is observed as a click on its role and name.
-    val back = move.action in setOf("back", "forward", "reload")
-    val step = if (back) WebStep("navigate", value = "/") else WebStep("click", move.role, move.name)
-    val said = observe(step, move.role, hit, navigated = back, moved = move.said())
+    val history = move.action in setOf("back", "forward", "reload")
+    val step = if (history) WebStep("navigate", value = "/") else WebStep("click", move.role, move.name)
+    val said = observe(step, move.role, hit, navigated = history, moved = move.said())
     prove()
     return said
   }
@@ -960,13 +960,13 @@ class ExplorerAgent(
   /** Aligns the current screen to its outline; null without outlines or a known
    *  route. Outline elements the atlas has already seen are dropped from the misses. */
   private suspend fun map(): ScreenAlignment? {
-    val sut = outlines ?: return null.also { alignment = null }
+    val screenOutlines = outlines ?: return null.also { alignment = null }
     // The query is dropped so route matching sees only the path.
     val path = ScreenKeys.page(url).substringBefore('?')
     val route = RouteMatch.find(path, pages)
     if (route == null) { alignment = null; return null }
     val template = ScreenKeys.template(url, pages)
-    val outline = atlas.outline(template) { sut.around(route.file) ?: ScreenOutline(listOf(route.file)) }
+    val outline = atlas.outline(template) { screenOutlines.around(route.file) ?: ScreenOutline(listOf(route.file)) }
     // If reading the page elements fails, alignment still runs on the aria nodes alone.
     val aligned = ScreenAlignment.of(nodes, runCatching { page.elements() }.getOrDefault(emptyList()), outline)
     val seen = atlas.saw(template, aligned.matched.map { it.code })

@@ -8,6 +8,6 @@ import com.altatix.testpilot.scenario.AppSource
 internal class AppSourceReader(
     private val source: AppSource,
 ) : suspend (String) -> String {
-    override suspend operator fun invoke(query: String): String =
-        source.read(query).orEmpty()
+    override suspend operator fun invoke(file: String): String =
+        source.read(file).orEmpty()
 }

@@ -155,9 +155,9 @@ class ProductMap(
         fun prefix(path: String): String {
             // For example, "/api/v1/users/{id}" gives "/api/v1/users" and "/health" gives
             // "/health". Parameter segments are not skipped here.
-            val n = path.trim('/').split('/')
-            val head = n.takeWhile { it == "api" || VERSION.matches(it) }
-            return "/" + (head + listOfNotNull(n.getOrNull(head.size))).joinToString("/")
+            val segments = path.trim('/').split('/')
+            val head = segments.takeWhile { it == "api" || VERSION.matches(it) }
+            return "/" + (head + listOfNotNull(segments.getOrNull(head.size))).joinToString("/")
         }
 
         /** The area an endpoint serves by its path: the first non-parameter segment after the
