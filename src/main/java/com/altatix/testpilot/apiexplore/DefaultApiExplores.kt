@@ -339,9 +339,9 @@ class DefaultApiExplores(
         start: TestApiExploreResponse,
         edit: (TestApiExploreResponse) -> TestApiExploreResponse,
     ) = live.update { current ->
-        val now = current[project]
+        val entry = current[project]
         // Edits are dropped once the live entry is gone or belongs to another explore.
-        if (now != null && now.id == start.id) current + (project to edit(now)) else current
+        if (entry != null && entry.id == start.id) current + (project to edit(entry)) else current
     }
 
     // runInterruptible lets a stop interrupt blocking file and store work.

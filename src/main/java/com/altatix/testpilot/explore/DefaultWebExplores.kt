@@ -518,7 +518,7 @@ class DefaultWebExplores(
             // This is capped at 12 distinct files, to bound the fact lookup.
             endpoints.map { it.file }.distinct().take(FACT_FILES)
         }
-        val factSheet: List<FileFacts> = facts?.around(files) ?: emptyList()
+        val fileFacts: List<FileFacts> = facts?.around(files) ?: emptyList()
         // expose the declared contract's per-operation semantics to the planner
         val semantics = contract?.let { c ->
             endpoints.mapNotNull { e -> c.of(e)?.let { "${e.method.uppercase()} ${e.path}" to it } }.toMap()
@@ -531,8 +531,8 @@ class DefaultWebExplores(
             endpoints = endpoints,
             code = excerpted,
             documents = seeded,
-            facts = FactSheet(factSheet.flatMap { it.facts }),
-            sources = factSheet.associate { it.file to it.hash },
+            facts = FactSheet(fileFacts.flatMap { it.facts }),
+            sources = fileFacts.associate { it.file to it.hash },
             documentedBy = contract?.source,
             operations = semantics,
             root = owner.root,
@@ -749,7 +749,7 @@ class DefaultWebExplores(
 
     /** Re-plan the project's tests from its last finished explore. */
     override suspend fun replan(project: String): TestScanResponse {
-        val target = projects.get(project)
+        val owner = projects.get(project)
         idle(project)
         // Only the latest explore counts; if it has not finished, an earlier finished one is not
         // used.
@@ -760,7 +760,7 @@ class DefaultWebExplores(
             throw TestPilotException(503, "Planning tests needs a model: turn on AI in Settings.")
         }
         val kept = setup.setup(project)
-        return planning(project, explored) { scan, change -> plan(target, scan, kept, change) }
+        return planning(project, explored) { scan, change -> plan(owner, scan, kept, change) }
     }
 
     /**
