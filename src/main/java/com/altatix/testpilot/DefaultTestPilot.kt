@@ -352,7 +352,7 @@ public class DefaultTestPilot(
                         val first = ScenarioBrief(
                                 origin = scenario.origin,
                                 messages = scenario.messages,
-                                endpoints = ranked.take(150),
+                                endpoints = ranked.take(ScenarioSources.MAX_ENDPOINTS),
                                 excerpts = excerpts,
                                 current = scenario.current,
                                 documentedBy = described?.source,

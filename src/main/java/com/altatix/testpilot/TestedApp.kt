@@ -17,9 +17,9 @@ class TestedApp(
     /** How the app is started. */
     val starter: AppStarter = AppStarter.NONE,
     /**
-     * How tests get signed in for a project and lab; null means no sign-in.
+     * How tests get signed in for a project and origin; null means no sign-in.
      */
-    val access: suspend (project: String, lab: String) -> TestAccess? = { _, _ -> null },
+    val access: suspend (project: String, origin: String) -> TestAccess? = { _, _ -> null },
     /**
      * The app's source, for planning a test; null when there is none.
      */

@@ -21,7 +21,7 @@ object MarkupFacts {
 
     fun read(file: String, tree: SyntaxTree): Pair<List<TestFact>, List<String>> {
         val facts = mutableListOf<TestFact>()
-        val local = mutableListOf<String>()
+        val imports = mutableListOf<String>()
         val root = tree.root
         // Labels are collected before the main walk so a label written after its input still names
         // it.
@@ -38,12 +38,12 @@ object MarkupFacts {
         for (node in root.walk()) {
             when (node.kind) {
                 "jsx_element", "jsx_self_closing_element" -> element(file, tree, node, labelFor, facts)
-                "import_statement" -> node.field("source")?.let { Strings.literal(tree, it) }?.let { local.add(it) }
+                "import_statement" -> node.field("source")?.let { Strings.literal(tree, it) }?.let { imports.add(it) }
                 "pair" -> if (schemaField(file, tree, node, facts) == null) guard(file, tree, node, facts)
                 "method_definition" -> guard(file, tree, node, facts)
             }
         }
-        return facts to local
+        return facts to imports
     }
 
     private fun element(file: String, tree: SyntaxTree, node: SyntaxNode, labelFor: Map<String, String>, facts: MutableList<TestFact>) {
@@ -76,7 +76,7 @@ object MarkupFacts {
         val wrapping = node.ancestors().firstOrNull { it.kind == "jsx_element" && tag(tree, it) == "label" }
         // Name precedence: label via htmlFor, text of an enclosing label, then the label,
         // aria-label, placeholder and name attributes; a field with none of these gives no fact.
-        val acc = attrs["id"]?.let { labelFor[it] } ?: wrapping?.let { text(tree, it) }
+        val name = attrs["id"]?.let { labelFor[it] } ?: wrapping?.let { text(tree, it) }
             ?: attrs["label"] ?: attrs["aria-label"] ?: attrs["placeholder"] ?: attrs["name"] ?: return
 
         val kind = attrs["type"] ?: when {
@@ -87,13 +87,13 @@ object MarkupFacts {
         }
         val parts = mutableListOf(kind)
         // name is left out when it already serves as the field's name.
-        attrs["name"]?.takeIf { it != acc }?.let { parts.add("name $it") }
+        attrs["name"]?.takeIf { it != name }?.let { parts.add("name $it") }
         // A valueless attribute reads as the bare rule: `required` gives "required",
         // `minLength={3}` gives "minLength 3".
         for (rule in FIELD_RULES) attrs[rule]?.let { parts.add(if (it == "true") rule else "$rule $it") }
         FieldValues.suggest(kind, attrs)?.let { parts.add("try \"$it\"") }
 
-        facts.add(TestFact("field", file, node.startLine, acc, parts.joinToString(" · ")))
+        facts.add(TestFact("field", file, node.startLine, name, parts.joinToString(" · ")))
     }
 
     /** Returns null when this pair is not a Zod/Yup field. */

@@ -215,13 +215,13 @@ object OutlineReader {
       if (attribute.children.firstOrNull()?.let { tree.text(it) } !in HANDLERS) continue
       // The walk reaches calls nested inside handler arrow functions. In source order, the first
       // navigation call and the first setter each win.
-      for (made in attribute.walk()) {
-        if (made.kind != "call_expression") continue
+      for (call in attribute.walk()) {
+        if (call.kind != "call_expression") continue
         // Whitespace is removed so that `router . push` still matches NAVIGATE.
-        val callee = made.field("function")?.let { tree.text(it) }?.replace(Regex("\\s+"), "").orEmpty()
+        val callee = call.field("function")?.let { tree.text(it) }?.replace(Regex("\\s+"), "").orEmpty()
         when {
-          leads == null && callee matches NAVIGATE -> leads = destination(tree, made)
-          opens == null && callee matches SETTER -> opens = tree.text(made).replace(Regex("\\s+"), " ").take(60)
+          leads == null && callee matches NAVIGATE -> leads = destination(tree, call)
+          opens == null && callee matches SETTER -> opens = tree.text(call).replace(Regex("\\s+"), " ").take(60)
         }
       }
     }

@@ -101,11 +101,11 @@ class DefaultProjectSetup(
         val requested = SetupTargets.requested(request, kept)
         // The project-level description only counts for a save without targets.
         val projectDocs = request.apiDocs.takeIf { request.targets == null }
-        val reaches = requested.filter { it.kind == "api" }
+        val apis = requested.filter { it.kind == "api" }
         // The project-level description is only checked when none of the requested targets is an
         // API.
         val problems = SetupTargets.problems(requested, ::docsProblem) +
-            listOfNotNull(docsProblem(projectDocs).takeIf { reaches.isEmpty() })
+            listOfNotNull(docsProblem(projectDocs).takeIf { apis.isEmpty() })
         // All problems are reported together, and nothing is stored.
         if (problems.isNotEmpty()) throw TestPilotException(422, problems.joinToString(" "))
         val (targets, keptSecrets) = SetupTargets.kept(requested, secrets, ::docs)
@@ -179,7 +179,7 @@ class DefaultProjectSetup(
                 "The app has not sent a token yet: sign in in the browser, then use the app until it calls its API.",
             )
         val current = setup(project)
-        val stored = current.targets.map { stored ->
+        val targets = current.targets.map { stored ->
             if (stored.id != api.id) {
                 TestTargetRequest(
                     id = stored.id,
@@ -212,7 +212,7 @@ class DefaultProjectSetup(
             }
         }
         // Being a save with targets, this also resets the project-level description to the code.
-        return save(project, TestSetupRequest(targets = stored))
+        return save(project, TestSetupRequest(targets = targets))
     }
 
     // No path when the access has no session file on disk.
@@ -351,9 +351,9 @@ class DefaultProjectSetup(
         val built = ApiDocument.merged(draft, declared, api?.name ?: "API")
         // A servers entry is added only when an origin is known; without a target, the setup's API
         // address is used.
-        val servers = origin?.let { built + ("servers" to listOf(mapOf("url" to it, "description" to (api?.name ?: "API")))) }
+        val document = origin?.let { built + ("servers" to listOf(mapOf("url" to it, "description" to (api?.name ?: "API")))) }
             ?: built
-        return TestApiDocumentResponse(source, api?.id, origin, servers, problem)
+        return TestApiDocumentResponse(source, api?.id, origin, document, problem)
             .also { documents[key] = clock() to it }
     }
 
