@@ -429,9 +429,9 @@ object SpecCheck {
                 "getByPlaceholder, or getByTestId."
 
         for (call in calls) {
-            val property = call.field("function")?.takeIf { it.kind == "member_expression" } ?: continue
-            val name = property.field("property")?.let { tree.text(it) } ?: continue
-            val receiver = property.field("object")
+            val member = call.field("function")?.takeIf { it.kind == "member_expression" } ?: continue
+            val name = member.field("property")?.let { tree.text(it) } ?: continue
+            val receiver = member.field("object")
             val selector = argument(call, 0)
 
             when {

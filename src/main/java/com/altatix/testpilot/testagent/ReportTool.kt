@@ -14,12 +14,12 @@ internal suspend fun reportTool(
 ): String {
     val verdict = ToolArgs.required(args, "verdict")
     // A null lastRunPassed means nothing has run, so no verdict is accepted.
-    val ran = tools.chat.lastRunPassed ?: throw SessionRefusal("Nothing has run yet.")
+    val passed = tools.chat.lastRunPassed ?: throw SessionRefusal("Nothing has run yet.")
     // The verdict must agree with the last run: no passing a run that failed,
     // no bug for a run that passed.
-    if (verdict == "passed" && !ran) throw SessionRefusal("The last run did not pass.")
+    if (verdict == "passed" && !passed) throw SessionRefusal("The last run did not pass.")
     // Any verdict other than passed or bug skips both checks and is recorded as given.
-    if (verdict == "bug" && ran) {
+    if (verdict == "bug" && passed) {
         throw SessionRefusal("The last run passed: there is no failure to report as a bug.")
     }
     tools.chat.add(TestChatEntry(

@@ -376,7 +376,7 @@ class TestAgentChats(
             state = state,
             root = chat.root,
             app = owner.path,
-            now = instruction,
+            instruction = instruction,
             shownPages = chat.pages.toMap(),
             knownPaths = chat.files.toList(),
         )

@@ -34,12 +34,12 @@ internal object TestAgentPrompt {
         A spec breaking these rules is refused with each problem and its line: fix them and write it again.
     """.trimIndent()
 
-    /** The opening of a turn: the app, what was seen before, the conversation, and what to do [now]. */
+    /** The opening of a turn: the app, what was seen before, the conversation, and the [instruction] of what to do now. */
     fun opening(
         state: TestChatResponse,
         root: String?,
         app: String,
-        now: String,
+        instruction: String,
         shownPages: Map<String, String>,
         knownPaths: List<String>,
     ): String = buildString {
@@ -48,7 +48,7 @@ internal object TestAgentPrompt {
         if (shownPages.isNotEmpty()) append("Pages looked at before: ${shownPages.keys.sorted().joinToString(", ")}\n")
         append("\nThe conversation so far:\n")
         state.entries.mapNotNull(::line).forEach { append(it).append('\n') }
-        append('\n').append(now)
+        append('\n').append(instruction)
     }
 
     /** The chat's live state: phase, plan, spec, last run, and the [draft] while no spec is kept. */

@@ -52,7 +52,7 @@ object WebRun {
         token: String = FieldValues.token(),
     ): WebResult {
         val carried = mutableListOf<TestWebStep>()
-        val results = Told(onStep)
+        val results = StepResults(onStep)
         var refused: String? = null
         var strikes = 0
         repeat(MAX_TURNS) {
@@ -208,7 +208,7 @@ object WebRun {
         onStep: (List<TestStepResultResponse>) -> Unit = {},
         token: String = FieldValues.token(),
     ): WebResult {
-        val results = Told(onStep)
+        val results = StepResults(onStep)
         for (carrier in test.web) {
             // Kept steps hold {run}, so each one is filled with this run's token before the page
             // sees it.
@@ -270,7 +270,7 @@ object WebRun {
      * The results so far. Every added row hands a copy of the whole list to
      * [onStep].
      */
-    private class Told(private val onStep: (List<TestStepResultResponse>) -> Unit) :
+    private class StepResults(private val onStep: (List<TestStepResultResponse>) -> Unit) :
         AbstractList<TestStepResultResponse>() {
         override val size: Int get() = steps.size
 
