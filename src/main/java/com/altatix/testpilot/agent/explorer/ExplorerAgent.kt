@@ -1104,9 +1104,7 @@ class ExplorerAgent(
       when (extension) {
         "png" -> Files.write(
           file,
-          Base64.getDecoder().decode(
-            PNG,
-          ),
+          Base64.getDecoder().decode(PNG),
         )
         "pdf" -> Files.writeString(
           file,
@@ -1266,10 +1264,7 @@ class ExplorerAgent(
     private fun target() = JsonObjectSchema.builder()
       .addStringProperty("role", "The role, as in the tree.")
       .addStringProperty("name", "The exact name, as in the tree.")
-      .addStringProperty(
-        "intent",
-        INTENT,
-      )
+      .addStringProperty("intent", INTENT)
       .required("role", "name")
       .build()
 
@@ -1284,10 +1279,7 @@ class ExplorerAgent(
       .addStringProperty("role", "The field's role, as in the tree.")
       .addStringProperty("name", "Its exact name.")
       .addStringProperty(valueKey, valueDescription)
-      .addStringProperty(
-        "intent",
-        INTENT,
-      )
+      .addStringProperty("intent", INTENT)
       .required("role", "name", valueKey)
       .build()
 
@@ -1296,10 +1288,7 @@ class ExplorerAgent(
      */
     private fun path(description: String) = JsonObjectSchema.builder()
       .addStringProperty("path", description)
-      .addStringProperty(
-        "intent",
-        INTENT,
-      )
+      .addStringProperty("intent", INTENT)
       .required("path")
       .build()
   }
